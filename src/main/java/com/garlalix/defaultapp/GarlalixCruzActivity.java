@@ -157,9 +157,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Main activity of the app. Declares the constants, static state, and
@@ -6360,7 +6360,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		try {
 			FileSystemJsonManager fileManager = FileSystemJsonManager.getInstance(this);
 
-			org.json.douglascrockford.JSONArray jsonArray2 = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
+			org.json.JSONArray jsonArray2 = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
 					catID, true).getJSONArray(catID);
 
 			Log.d("Get Articles", "Calling callback to " + pagerWebviewReference.get());

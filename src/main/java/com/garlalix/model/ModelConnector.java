@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.garlalix.json.dto.JsonDownloadParams;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Contract for the JSON model. ModelFactory hands out the file-system implementation.

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.douglascrockford.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Sends each analytics call to the Adobe measurement library as a track-events hit, then delegates

@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.photoview.PhotoView;

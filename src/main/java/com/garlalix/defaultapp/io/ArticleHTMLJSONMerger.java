@@ -46,9 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Turns category or article JSON into WebviewDto pages by merging each article into its template.

@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This class is responsible for creating the HTML pages for the articles. It

@@ -16,9 +16,9 @@ import com.garlalix.model.ModelFactory;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Builds a section page by putting JSON into every "{jsonStr}" in the section template. The JSON

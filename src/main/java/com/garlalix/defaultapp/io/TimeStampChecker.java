@@ -36,9 +36,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Downloads the server timestamps and compares them with the stored ones

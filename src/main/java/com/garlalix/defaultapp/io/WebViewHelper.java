@@ -62,6 +62,7 @@ import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.json.dto.JsonDownloadParams;
 import com.garlalix.localization.Localization;
 import com.garlalix.localization.LocalizationFactory;
+import com.garlalix.model.ModelConnector;
 import com.garlalix.model.ModelFactory;
 import com.google.gson.Gson;
 
@@ -85,9 +86,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WebViewHelper extends WebViewClient implements Constants.HandlerConstants, Constants.BundleKeys {
 
@@ -2132,7 +2133,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
         // We need to check the latest JSON object which is downloaded recently for getting skeleton data
         // to comfirm about the json object existance when we are navigating to different menu item from search fragment
-        ModelFactory modelInstance = ModelFactory.getModelInstance(mActivity.get());
+        ModelConnector modelInstance = ModelFactory.getModelInstance(mActivity.get());
 
         // we are triggering, clicking on cateories.
         if (!PagerFragment.mIsFavoritesFragment && GarlalixCruzActivity.sDisplayedSearch) {
@@ -2164,7 +2165,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                                 try {
                                     JSONArray tempArray = new JSONArray(data);
                                     modelInstance.getJsonArray().put(tempArray.get(0));
-                                } catch (org.json.douglascrockford.JSONException e) {
+                                } catch (org.json.JSONException e) {
                                     JSONObject jsonData = new JSONObject(data);
                                     modelInstance.getJsonArray().put(jsonData);
 

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Drives downloading, refreshing and cache restoring of user settings, templates, JSON, categories
@@ -1863,7 +1863,7 @@ public class DownloadManager implements Constants.BundleKeys {
             mMergerManager.cleanup();
         }
         if(mUserSettingManager != null) {
-            mUserSettingManager.cleanUp();
+            mUserSettingManager.cleanup();
         }
 
         if (mHandler != null) {

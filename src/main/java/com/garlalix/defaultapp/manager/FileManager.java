@@ -46,9 +46,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * All File related operation needs to be done with this class
@@ -1041,7 +1041,7 @@ public class FileManager implements Constants.JsonFileWritingState {
         try {
             bufferWriter = new BufferedWriter(new FileWriter(file), 8192);
             if (data != null) {
-                data.write(bufferWriter);
+                bufferWriter.write(data.toString(0));
             }
             filePath = file.getPath();
         } catch (FileNotFoundException e) {
@@ -1077,7 +1077,7 @@ public class FileManager implements Constants.JsonFileWritingState {
         try {
             bufferWriter = new BufferedWriter(new FileWriter(file), 8192);
             if (data != null) {
-                data.write(bufferWriter);
+                bufferWriter.write(data.toString(0));
             }
             filePath = file.getPath();
         } catch (FileNotFoundException e) {

@@ -37,6 +37,7 @@ public class LinkedInShareActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         Intent intent       = getIntent();
         String url          = intent.getStringExtra("external_webview_url");
+        mUrl = url;
         setContentView(getView());
         mWebView.loadUrl(url);
         Utility.setActivity(LinkedInShareActivity.class);

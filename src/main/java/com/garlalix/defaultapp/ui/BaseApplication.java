@@ -184,6 +184,10 @@ public class BaseApplication extends Application {
         mActivity = activity;
     }
 
+    public Activity getActivity() {
+        return mActivity;
+    }
+
     private void killAppInBackground(){
         final int mCountDownTimer = getTimeBasedOnConfig();
         // A delay of 0 means the resource is absent, so nothing is scheduled. Only one countdown

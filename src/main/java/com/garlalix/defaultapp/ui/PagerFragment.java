@@ -72,9 +72,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts the article pager. Each page is a WebviewDto shown in a PagerWebView. The fragment also
@@ -980,13 +980,13 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
             if (act instanceof GarlalixCruzActivity) {
 
-                org.json.douglascrockford.JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
+                org.json.JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
 
                 if (generalMap != null) {
                     try {
-                        org.json.douglascrockford.JSONObject jsonObject2 = new JSONObject(generalMap.toString());
+                        org.json.JSONObject jsonObject2 = new JSONObject(generalMap.toString());
                         jsonObject = Utility.mergeJsonObjects(jsonObject, jsonObject2);
-                    } catch (org.json.douglascrockford.JSONException ex) {
+                    } catch (org.json.JSONException ex) {
                         ex.printStackTrace();
                     }
                 }

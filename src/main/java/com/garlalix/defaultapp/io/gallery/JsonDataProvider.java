@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.net.HttpTask;
 
-import org.json.douglascrockford.JSONArray;
+import org.json.JSONArray;
 
 public class JsonDataProvider {
 

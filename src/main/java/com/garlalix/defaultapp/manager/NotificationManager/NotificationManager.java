@@ -12,9 +12,9 @@ import com.garlalix.defaultapp.util.Utility;
 
 import java.util.ArrayList;
 
-import org.json.douglascrockford.JSONArray;
-import org.json.douglascrockford.JSONException;
-import org.json.douglascrockford.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NotificationManager {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
-import org.json.douglascrockford.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Single shared instance that keeps the activity from its first getInstance call until clear()

@@ -1,0 +1,116 @@
+package com.garlalix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.LauncherActivityFactory;
+import com.garlalix.stubs.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The host's part of a start: Robolectric is the Android device. It starts the content stand-in
+ * server, launches LauncherActivityFactory as Android does, starts the activity it asks for, runs
+ * the main looper until the first page shows, and prints what the screen shows.
+ * Run it with: mvn -B -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    private static ContentServer sServer;
+
+    public static void startServer() {
+        if (sServer == null) {
+            sServer = ContentServer.start();
+        }
+    }
+
+    /** Launches the app from its launcher activity; returns the activity the launcher started. */
+    public static Activity launch() {
+        startServer();
+        Robolectric.buildActivity(LauncherActivityFactory.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper (and lets background work finish) until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True once the current page of the pager shows: the splash is gone and its frame is in place. */
+    public static boolean pageShown(GarlalixCruzActivity activity) {
+        return activity.mPagerFragment != null && activity.mCurrentFrame != null
+                && activity.mCurrentFrame.getTranslationY() == 0 && currentPage(activity) != null;
+    }
+
+    /** The web view of the pager's current page. */
+    public static WebView currentPage(GarlalixCruzActivity activity) {
+        return activity.mPagerFragment == null ? null : activity.mPagerFragment.getMainWebView();
+    }
+
+    /** The HTML the web view was last given. */
+    public static String html(WebView webView) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    public static String title(WebView webView) {
+        String html = html(webView);
+        Matcher m = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html == null ? "" : html);
+        return m.find() ? m.group(1).trim() : null;
+    }
+
+    @Test
+    public void start() {
+        Activity activity = launch();
+        System.out.println("Activity: " + (activity == null ? null : activity.getClass().getName()));
+        if (activity instanceof GarlalixCruzActivity) {
+            GarlalixCruzActivity main = (GarlalixCruzActivity) activity;
+            boolean shown = waitFor(() -> pageShown(main));
+            WebView page = currentPage(main);
+            System.out.println("Page shown: " + shown);
+            System.out.println("Page URL: " + main.mSourceUrl);
+            System.out.println("Template type: " + main.mTemplateType);
+            System.out.println("Page title: " + (page == null ? null : title(page)));
+            System.out.println("Pager pages: " + (main.mPagerFragment == null ? 0
+                    : main.mPagerFragment.mViewPager.getAdapter().getCount()));
+        }
+    }
+}
