@@ -130,6 +130,12 @@ public class ContentServer {
         System.out.println("[content server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + " -> " + reply.status);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
+            exchange.sendResponseHeaders(reply.status, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -157,7 +163,7 @@ public class ContentServer {
             if (s.get(1).equals("login")) {
                 return json(login(params.get("username"), params.get("password"), base));
             }
-            return file(new File(mContent, "workspace/" + s.get(1) + ".html"), null);
+            return file(new File(mContent, "workspace/" + new File(s.get(1)).getName() + ".html"), null);
         }
         if (first.equals("favourites") && n == 5 && (s.get(1).equals("add") || s.get(1).equals("delete"))) {
             if (!NET_ID.equals(s.get(2)) || findArticle(s.get(3)) == null) {
@@ -186,7 +192,7 @@ public class ContentServer {
                     return null;
                 }
                 if (s.get(2).equals("active")) {
-                    return json(templateList(base));
+                    return file(new File(mContent, "templates/list.json"), null);
                 }
                 return template(s.get(2), base);
             case "ads":
@@ -265,8 +271,8 @@ public class ContentServer {
     /** N/... : search data, article source pages and documents. */
     private Reply content(List<String> s, Map<String, String> params, String base) throws IOException {
         int n = s.size();
-        if (n == 4 && s.get(1).equals("ajax") && s.get(2).equals("search")) {
-            return json(search(s.get(3)));
+        if (n >= 3 && n <= 4 && s.get(1).equals("ajax") && s.get(2).equals("search")) {
+            return json(n == 4 ? search(s.get(3)) : new JsonArray());
         }
         if (n == 4 && s.get(1).equals("article")) {
             JsonObject article = findArticle(s.get(3));
@@ -408,7 +414,7 @@ public class ContentServer {
         }
         JsonObject answer = new JsonObject();
         answer.add("cache", cache);
-        answer.addProperty("home", base + NET_ID + "/categories/0?pageName=categories.html&templateType=3");
+        answer.addProperty("home", base + NET_ID + "/categories/0?pageName=categories.html");
         return answer;
     }
 
@@ -422,19 +428,13 @@ public class ContentServer {
         return stamp;
     }
 
-    /** templates/list.json with each template's url on this server. */
-    private JsonElement templateList(String base) throws IOException {
-        JsonElement list = JsonParser.parseString(read(new File(mContent, "templates/list.json")));
-        return list;
-    }
-
-    /** A template file, with {serverBase} replaced by this server's base URL. */
+    /** A template file, with {contentBase} replaced by the base of the in-app content URLs (base + "1234/"). */
     private Reply template(String name, String base) throws IOException {
         File file = new File(mContent, "templates/" + new File(name).getName());
         if (!file.isFile() || !name.endsWith(".html")) {
             return null;
         }
-        return text(200, "text/html; charset=utf-8", read(file).replace("{serverBase}", base));
+        return text(200, "text/html; charset=utf-8", read(file).replace("{contentBase}", base + NET_ID + "/"));
     }
 
     private Set<String> favourites(String device) {

@@ -25,7 +25,7 @@ import java.util.Map;
  * when the device is offline or 505 (bad network) otherwise. HttpFailureParams add a wait timeout
  * and a retry.
  */
-public class HttpTask<T> extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.HttpResponse> {
+public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> {
 
     private static final String TAG = "HttpTask";
 
@@ -139,8 +139,9 @@ public class HttpTask<T> extends AsyncTask<HttpTask.HttpRequest, Void, HttpTask.
     }
 
     @Override
-    protected HttpResponse doInBackground(HttpRequest... requests) {
-        HttpRequest request = requests[0];
+    protected HttpResponse doInBackground(Object... requests) {
+        // Object: callers use the raw type, whose varargs array is an Object[]
+        HttpRequest request = (HttpRequest) requests[0];
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.url).openConnection();
