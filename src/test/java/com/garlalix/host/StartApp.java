@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -33,6 +34,7 @@ import java.util.regex.Pattern;
 public class StartApp {
 
     private static ContentServer sServer;
+    private static ActivityController<? extends Activity> sController;
 
     public static void startServer() {
         if (sServer == null) {
@@ -43,6 +45,11 @@ public class StartApp {
     /** Launches the app from its launcher activity; returns the activity the launcher started. */
     public static Activity launch() {
         startServer();
+        return launchActivity();
+    }
+
+    /** Launches the app as it is, with or without the server running. */
+    public static Activity launchActivity() {
         Robolectric.buildActivity(LauncherActivityFactory.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) {
@@ -54,7 +61,16 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return Robolectric.buildActivity(type, next).setup().get();
+        sController = Robolectric.buildActivity(type, next).setup();
+        return sController.get();
+    }
+
+    /** Closes the launched activity as leaving the app would, so the next launch starts afresh. */
+    public static void close() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */

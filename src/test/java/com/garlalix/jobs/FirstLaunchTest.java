@@ -1,0 +1,40 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 2: the first launch downloads settings, templates, timestamp and content and shows the home page. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+
+    @Test
+    public void serverDownShowsNoNetworkMessageThenRetryShowsHomePage() {
+        GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launchActivity();
+        assertTrue(StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_connection_msg),
+                Shadows.shadowOf(alert).getMessage().toString());
+
+        StartApp.startServer();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
+        String html = StartApp.html(StartApp.currentPage(activity));
+        assertTrue(html.contains("News"));
+        assertEquals("categories", activity.mTemplateType);
+        assertNull(GarlalixCruzActivity.mRootLayout.getBackground());
+    }
+}
