@@ -10,7 +10,7 @@
  *
  * Port: system property stub.server.port (default 8765, the port of the base_url string resource).
  * Content folder: system property stub.content.dir (default stubs/content).
- * The paths agree with res/values/urls.xml; see /tmp/work/urls.md and the path list in handle().
+ * The paths agree with res/values/urls.xml (the path list is in handle()).
  */
 package com.garlalix.stubs;
 
