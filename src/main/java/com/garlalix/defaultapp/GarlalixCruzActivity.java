@@ -1235,7 +1235,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     Uri uri = Uri.parse(data.getString("original_url"));
                     String itemId = uri.getQueryParameter(IDENTIFIER_ITEM_ID);
                     if (mPagerFragment != null) {
-                        if (TextUtils.isEmpty(itemId))
+                        if (!TextUtils.isEmpty(itemId))
                             mPagerFragment.removefavorites(true, itemId);
                         else
                             mPagerFragment.removefavorites(false, itemId);
@@ -1895,7 +1895,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 // When offline with no cache, the item is reported as not a favorite.
                 JSONObject objToSend = new JSONObject();
                 try {
-                    objToSend.put("item_id", itemId);
+                    objToSend.put("item", itemId);
                     objToSend.put("result", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2205,7 +2205,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         JSONObject responseObj = new JSONObject();
         try {
             responseObj.put("item", itemId);
-            responseObj.put("result", true);
+            responseObj.put("result", success);
             if (currentHandlerMsgBundle != null && currentHandlerMsgBundle.containsKey("FAV_TAG_MAP")) {
                 Map<String, String> dataMap = (Map<String, String>) currentHandlerMsgBundle.getSerializable("FAV_TAG_MAP");
                 responseObj.put("tag", dataMap.get("tag"));
