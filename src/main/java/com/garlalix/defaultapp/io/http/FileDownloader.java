@@ -2,6 +2,7 @@ package com.garlalix.defaultapp.io.http;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
@@ -42,6 +43,12 @@ public class FileDownloader extends AsyncTask<String, String, String> {
         // Null formats hide the "x/y" and "%" labels, leaving only the bar.
         mProgressDialog.setProgressNumberFormat(null);
         mProgressDialog.setProgressPercentFormat(null);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isCancelled = true;
+            }
+        });
         String downloadMime = fileDownloadParams.mime;
 
         // Without an explicit MIME type it is guessed from the link's extension, e.g. ".pdf" gives
@@ -104,9 +111,9 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // closing streams
                 output.close();
                 input.close();
-                // Opens the file only while the dialog is still up, so a dismissed dialog skips
-                // opening the result.
-                if(mProgressDialog.isShowing()) {
+                // Opens the file unless the dialog was cancelled (the dialog is shown from the UI
+                // thread, so it may not be showing yet when a small file is already in).
+                if(!isCancelled) {
                     ((GarlalixCruzActivity) mActivity).openPDFIntent(file.getAbsolutePath(), url[0], mMime);
                 }
             } else {
