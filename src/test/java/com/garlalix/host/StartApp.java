@@ -113,6 +113,20 @@ public class StartApp {
         return m.find() ? m.group(1).trim() : null;
     }
 
+    /**
+     * Follows an appsurl link as the page would (its callback parameter last); returns what the
+     * app then passed to that callback ("javascript:[obj.]callback(answer)").
+     */
+    public static String ask(WebView page, String link) {
+        String cb = link.substring(link.lastIndexOf('=') + 1) + "(";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/" + link);
+        if (!waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).matches("(?s)javascript:(\\w+\\.)?" + Pattern.quote(cb) + ".*"))) {
+            throw new AssertionError("no answer to " + link);
+        }
+        String url = shadowOf(page).getLastLoadedUrl();
+        return url.substring(url.indexOf(cb) + cb.length(), url.lastIndexOf(')'));
+    }
+
     @Test
     public void start() {
         Activity activity = launch();

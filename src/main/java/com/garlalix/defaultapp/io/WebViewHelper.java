@@ -860,6 +860,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 }
                 else if(url.contains(IN_APP_BILLING_URL)){
                     handleInAppBilling(url);
+                    return true;
                 } else if(url.contains(TEMPLATE_ERROR_URL)){
                     handleTemaplteError(mOriginalUrl);
                     return true;
