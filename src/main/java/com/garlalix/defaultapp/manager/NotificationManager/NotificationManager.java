@@ -142,7 +142,7 @@ public class NotificationManager {
             }
             int type = ((GarlalixCruzActivity) mActivity).mPagerFragment.getCurDto().templateType;
             String name = ((GarlalixCruzActivity) mActivity).mPagerFragment.getCurDto().templateName;
-            settingArray.put(TemplateManager.getInstance(mActivity).getTemplateBy(type, name));
+            settingArray.put(TemplateManager.getInstance(mActivity).getTemplateBy(type, name).sectionSetting.jsonObject);
             webviews.add(((GarlalixCruzActivity) mActivity).mPagerFragment.getMainWebView());
             for (int i = 0; i < settingArray.length(); i++) {
                 try {

@@ -1,0 +1,76 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.manager.NotificationManager.NotificationDataManager;
+import com.garlalix.defaultapp.manager.NotificationManager.NotificationManager;
+import com.garlalix.host.StartApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+/** Job 13: notifications fetched from the stand-in, listed for a page, marked read; the badge follows. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    @Test
+    public void listMarkReadAndBadge() throws Exception {
+        // the stand-in serves a copy of the content, so that a notification can be published later
+        Path content = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/content"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(Paths.get("stubs/content").relativize(f).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        System.setProperty("stub.content.dir", content.toString());
+        GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)
+                && NotificationManager.getInstance(activity).isNotificationDataExist()));
+        WebView page = StartApp.currentPage(activity);
+
+        JSONArray list = new JSONArray(StartApp.ask(page, "notifications/getjson?callback=list"));
+        assertEquals(3, list.length());
+        assertEquals("[3,2,1]", ids(list, "id"));
+        assertEquals("[false,false,false]", ids(list, "read"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "http://appsurl/notifications/toggleReadStatus?id=2");
+        // a link without its query is not acted on
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/notifications/getjson");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:oTmpl.list("));
+        list = new JSONArray(StartApp.ask(page, "notifications/getjson?callback=again"));
+        assertEquals("[false,true,false]", ids(list, "read"));
+
+        // a new notification on the server: the next fetch sets the main page's badge to 1
+        JSONArray published = new JSONArray(Files.readString(content.resolve("notifications.json")));
+        published.put(new JSONObject("{\"id\":4,\"aps\":{\"alert\":\"New\"},\"date\":\"2026-02-01 09:00:00\"}"));
+        Files.writeString(content.resolve("notifications.json"), published.toString());
+        NotificationDataManager.getInstance(activity).downloadNotifications();
+        assertTrue(StartApp.waitFor(() -> "javascript:oTmpl.setBadge(1)".equals(shadowOf(page).getLastLoadedUrl())));
+    }
+
+    private static String ids(JSONArray list, String key) {
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            values.put(list.optJSONObject(i).opt(key));
+        }
+        return values.toString();
+    }
+}
