@@ -150,7 +150,8 @@ public class ContentServer {
      * N/ajax/search/(term), N/article/(cid)/(id), N/docs/(file),
      * favourites/N/(device), favourites/add/N/(id)/(device), favourites/delete/N/(id)/(device),
      * notifications/N (deviceIds), notifications/N/read/(id) (deviceIds),
-     * workspace/login (username, password), workspace/terms, workspace/feedback.
+     * workspace/login (username, password), workspace/terms, workspace/feedback,
+     * 4.0/home/(net id) (the home page of the net id, checked by the app's net id popup).
      * Anything else (or another net id) is null, answered 404.
      */
     private Reply handle(List<String> s, Map<String, String> params, String base) throws IOException {
@@ -164,6 +165,9 @@ public class ContentServer {
                 return json(login(params.get("username"), params.get("password"), base));
             }
             return file(new File(mContent, "workspace/" + new File(s.get(1)).getName() + ".html"), null);
+        }
+        if (first.equals("4.0") && n == 3 && s.get(1).equals("home")) {
+            return NET_ID.equals(s.get(2)) ? template("categories.html", base) : null;
         }
         if (first.equals("favourites") && n == 5 && (s.get(1).equals("add") || s.get(1).equals("delete"))) {
             if (!NET_ID.equals(s.get(2)) || findArticle(s.get(3)) == null) {

@@ -426,7 +426,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	private Map<String, Map<String, String>> customEvent;
 
 	private Map<String, String> mDeeplinkParams;
-	private RefreshParams mRefreshParams;
+	private RefreshParams mRefreshParams = new RefreshParams();
 
 	private Transition defaultTransition;
 
@@ -6785,7 +6785,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			int resCode = -1;
 			if (Utility.isNetworkAvailable(GarlalixCruzActivity.this)) {
 				try {
-					HttpURLConnection con = connectToServer("http://app.publisher.example/4.0/home/" + params[0]);
+					HttpURLConnection con = connectToServer(getString(R.string.home_page_url, params[0]));
 					resCode = con.getResponseCode();
 				} catch (IOException e) {
 					e.printStackTrace();

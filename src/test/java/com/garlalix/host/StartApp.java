@@ -19,10 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * The host's part of a start: Robolectric is the Android device. It starts the content stand-in
@@ -40,6 +45,22 @@ public class StartApp {
         if (sServer == null) {
             sServer = ContentServer.start();
         }
+    }
+
+    /** Makes the stand-in serve a fresh copy of its content, which the test may change; returns its folder. */
+    public static Path copyContent() throws IOException {
+        Path from = Paths.get("stubs/content");
+        Path content = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(from.relativize(f).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        System.setProperty("stub.content.dir", content.toString());
+        return content;
     }
 
     /** Launches the app from its launcher activity; returns the activity the launcher started. */
@@ -71,6 +92,15 @@ public class StartApp {
             sController.pause().stop().destroy();
             sController = null;
         }
+    }
+
+    /** Waits for the next activity the app starts; returns its intent. */
+    public static Intent started() {
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no activity started");
+        }
+        return next[0];
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */

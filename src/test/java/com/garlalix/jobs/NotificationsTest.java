@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /** Job 13: notifications fetched from the stand-in, listed for a page, marked read; the badge follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,16 +28,7 @@ public class NotificationsTest {
     @Test
     public void listMarkReadAndBadge() throws Exception {
         // the stand-in serves a copy of the content, so that a notification can be published later
-        Path content = Files.createTempDirectory("content");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/content"))) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = content.resolve(Paths.get("stubs/content").relativize(f).toString());
-                if (!Files.isDirectory(to)) {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        System.setProperty("stub.content.dir", content.toString());
+        Path content = StartApp.copyContent();
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)
                 && NotificationManager.getInstance(activity).isNotificationDataExist()));
