@@ -19,10 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * The host's part of a start: Robolectric is the Android device. It starts the content stand-in
@@ -40,6 +45,22 @@ public class StartApp {
         if (sServer == null) {
             sServer = ContentServer.start();
         }
+    }
+
+    /** Makes the stand-in serve a fresh copy of its content, which the test may change; returns its folder. */
+    public static Path copyContent() throws IOException {
+        Path from = Paths.get("stubs/content");
+        Path content = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(from.relativize(f).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        System.setProperty("stub.content.dir", content.toString());
+        return content;
     }
 
     /** Launches the app from its launcher activity; returns the activity the launcher started. */
@@ -71,6 +92,15 @@ public class StartApp {
             sController.pause().stop().destroy();
             sController = null;
         }
+    }
+
+    /** Waits for the next activity the app starts; returns its intent. */
+    public static Intent started() {
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("no activity started");
+        }
+        return next[0];
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */
@@ -111,6 +141,20 @@ public class StartApp {
         String html = html(webView);
         Matcher m = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html == null ? "" : html);
         return m.find() ? m.group(1).trim() : null;
+    }
+
+    /**
+     * Follows an appsurl link as the page would (its callback parameter last); returns what the
+     * app then passed to that callback ("javascript:[obj.]callback(answer)").
+     */
+    public static String ask(WebView page, String link) {
+        String cb = link.substring(link.lastIndexOf('=') + 1) + "(";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/" + link);
+        if (!waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).matches("(?s)javascript:(\\w+\\.)?" + Pattern.quote(cb) + ".*"))) {
+            throw new AssertionError("no answer to " + link);
+        }
+        String url = shadowOf(page).getLastLoadedUrl();
+        return url.substring(url.indexOf(cb) + cb.length(), url.lastIndexOf(')'));
     }
 
     @Test
