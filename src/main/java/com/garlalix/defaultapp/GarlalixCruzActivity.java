@@ -3166,7 +3166,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case MotionEvent.ACTION_UP:
                     mWSTabMenuPopover.setVisibility(View.GONE);
                     mIsTabPopOverVisible = false;
-                    loadWorkspaceWebviewDialog("http://vendor.example/terms-of-service/");
+                    loadWorkspaceWebviewDialog(getResources().getString(R.string.ws_terms));
                 // Falls through so the tint set on ACTION_DOWN is removed once the dialog is
                 // requested.
                 case MotionEvent.ACTION_CANCEL:
@@ -3194,7 +3194,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case MotionEvent.ACTION_UP:
                     mWSTabMenuPopover.setVisibility(View.GONE);
                     mIsTabPopOverVisible = false;
-                    loadWorkspaceWebviewDialog("https://support.example/anonymous_requests/new");
+                    loadWorkspaceWebviewDialog(getResources().getString(R.string.ws_feedback));
                     
                 case MotionEvent.ACTION_CANCEL:
                     ((Button) v).getBackground().clearColorFilter();
