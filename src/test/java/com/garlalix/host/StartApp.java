@@ -50,7 +50,14 @@ public class StartApp {
 
     /** Launches the app as it is, with or without the server running. */
     public static Activity launchActivity() {
-        Robolectric.buildActivity(LauncherActivityFactory.class).setup();
+        // An activity that finishes in onCreate is never started or resumed; Android destroys it
+        // once the activity it started is in front.
+        ActivityController<LauncherActivityFactory> launcher =
+                Robolectric.buildActivity(LauncherActivityFactory.class).create();
+        boolean routed = launcher.get().isFinishing();
+        if (!routed) {
+            launcher.start().postCreate(null).resume().visible();
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) {
             return null;
@@ -62,7 +69,23 @@ public class StartApp {
             throw new IllegalStateException(e);
         }
         sController = Robolectric.buildActivity(type, next).setup();
+        if (routed) {
+            launcher.destroy();
+        }
         return sController.get();
+    }
+
+    /** Starts an activity straight from an intent, as Android does for a link or a notification. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        startServer();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sController = controller;
+        return controller.get();
+    }
+
+    /** The controller of the launched activity, to move it through its lifecycle. */
+    public static ActivityController<? extends Activity> controller() {
+        return sController;
     }
 
     /** Closes the launched activity as leaving the app would, so the next launch starts afresh. */

@@ -1,13 +1,16 @@
 /*
  * Stand-in for Adobe's measurement library ADMS_Measurement (com.adobe.adms.measurement), which no
  * registry serves. It sends nothing: it keeps what it is given (configuration, the persistent
- * context data and the last tracked event with its context data) in fields.
+ * context data, the last tracked event with its context data, and each event name tracked with
+ * its latest context data) in fields.
  */
 package com.adobe.adms.measurement;
 
 import android.content.Context;
 
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ADMS_Measurement {
     private static ADMS_Measurement sInstance;
@@ -21,6 +24,7 @@ public class ADMS_Measurement {
     public volatile Hashtable<String, Object> persistentContextData;
     public String lastTrackedEvent;
     public Hashtable<String, Object> lastTrackedContextData;
+    public final Map<String, Hashtable<String, Object>> trackedEvents = new LinkedHashMap<String, Hashtable<String, Object>>();
 
     private ADMS_Measurement() {
     }
@@ -68,5 +72,6 @@ public class ADMS_Measurement {
     public synchronized void trackEvents(String events, Hashtable<String, Object> contextData) {
         lastTrackedEvent = events;
         lastTrackedContextData = contextData;
+        trackedEvents.put(events, contextData);
     }
 }
