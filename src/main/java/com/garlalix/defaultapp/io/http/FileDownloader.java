@@ -2,6 +2,7 @@ package com.garlalix.defaultapp.io.http;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
@@ -104,9 +105,8 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // closing streams
                 output.close();
                 input.close();
-                // Opens the file only while the dialog is still up, so a dismissed dialog skips
-                // opening the result.
-                if(mProgressDialog.isShowing()) {
+                // Opens the file unless the user cancelled the dialog.
+                if(!isCancelled) {
                     ((GarlalixCruzActivity) mActivity).openPDFIntent(file.getAbsolutePath(), url[0], mMime);
                 }
             } else {
@@ -124,6 +124,12 @@ public class FileDownloader extends AsyncTask<String, String, String> {
      */
     private void prepareForDownload(File file) throws IOException {
         mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isCancelled = true;
+            }
+        });
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
