@@ -1,0 +1,62 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.io.TimeStampChecker;
+import com.garlalix.defaultapp.share.LinkedInShareActivity;
+import com.garlalix.defaultapp.util.Constants;
+import com.garlalix.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 18: a garlalix: link opens its page at launch and through onNewIntent; a push message refreshes. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkPushTest {
+
+    @Test
+    public void deepLinksOpenTheirPagesAndPushRefreshes() {
+        String content = "garlalix:" + base().substring("http:".length()) + "1234/";
+        GarlalixCruzActivity activity = StartApp.start(GarlalixCruzActivity.class,
+                view(content + "articles/101?pageName=articles.html"));
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity) && "articles".equals(activity.mTemplateType)));
+        assertTrue(StartApp.html(StartApp.currentPage(activity)).contains("Harbour bridge reopens"));
+
+        // a link while the app runs comes through onNewIntent
+        StartApp.controller().newIntent(view(content + "article/101/n2?pageName=article.html"));
+        assertTrue(StartApp.waitFor(() -> "article".equals(activity.mTemplateType) && StartApp.pageShown(activity)
+                && StartApp.html(StartApp.currentPage(activity)).contains("New library hours")));
+
+        // a link to somewhere outside the content opens in the in-app browser, the page stays
+        shadowOf(activity).clearNextStartedActivities();
+        String outside = "garlalix://localhost:1/elsewhere";
+        StartApp.controller().newIntent(view(outside));
+        StartApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LinkedInShareActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://localhost:1/elsewhere", browser.getStringExtra(Constants.BundleKeys.EXTERNAL_WEBVIEW_URL));
+        assertEquals("article", activity.mTemplateType);
+
+        // a push message downloads the timestamp again and checks it for updated content
+        TimeStampChecker checker = TimeStampChecker.instance(activity);
+        Object before = checker.getUpdatedJsonArray();
+        StartApp.controller().newIntent(new Intent().putExtra("PUSH_MESSAGE", true));
+        assertTrue(StartApp.waitFor(() -> checker.getUpdatedJsonArray() != before));
+    }
+
+    private static String base() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url);
+    }
+
+    private static Intent view(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+}
