@@ -621,7 +621,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                             }
                         }else if("true".equalsIgnoreCase(server)){
                             if(Utility.isNetworkAvailable(GarlalixCruzActivity.this)) {
-                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, rootcatId, mHandler, catCallback1);
+                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, catid, mHandler, catCallback1);
                             }
                         }
                     }
@@ -1795,7 +1795,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 String queryParamJson = "[]";
                 try {
                     Gson gson = new Gson();
-                    Map<String, String> parseUrl = Utility.parseUrl(curDto.url);
+                    Map<String, String> parseUrl = Utility.parseUrl(new URL(curDto.url).getQuery());
                     queryParamJson = gson.toJson(parseUrl);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -334,9 +334,8 @@ public class TimeStampChecker extends BaseManager {
                 		 Bundle bundle = Utility.parseUrl(mActivity.get(), homeUrlString);
 							
 						 bundle.putString("url_from_webviewHelper", homeUrlString);
-						 // The value stored under "jsonId" is used as the key for a second lookup,
-						 // and the result of that lookup becomes mCateId.
-						 mCateId =bundle.getString(bundle.getString("jsonId"));
+						 // The home category id stored under "jsonId" becomes mCateId.
+						 mCateId =bundle.getString("jsonId");
 						 Message message = new Message();
 						 // home page url downloaded
 						 message.what = 301;
