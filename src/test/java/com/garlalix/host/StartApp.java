@@ -42,6 +42,14 @@ public class StartApp {
         }
     }
 
+    /** Stops the content server (the app is offline until startServer). */
+    public static void stopServer() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
     /** Launches the app from its launcher activity; returns the activity the launcher started. */
     public static Activity launch() {
         startServer();
@@ -68,6 +76,7 @@ public class StartApp {
     /** Closes the launched activity as leaving the app would, so the next launch starts afresh. */
     public static void close() {
         if (sController != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             sController.pause().stop().destroy();
             sController = null;
         }

@@ -478,7 +478,8 @@ public class TimeStampChecker extends BaseManager {
     public JSONArray checkForUpdates(JSONArray newarray, String tabs) {
 	    // Returns the entries of newarray whose updated_datetime differs from the stored entry
 	    // with the same tab. At most one tab-3 and one tab-4 entry are kept, however many differ;
-	    // a tab-5 entry is kept only when the stored entry also has the same category_id. With no
+	    // a tab-5 entry is kept only when the stored entry also has the same category_id; tab-2
+	    // (ads) entries are kept as they are. With no
 	    // stored file the result is empty, and any parse failure returns null.
 	    JSONArray updatedJsonArray = new JSONArray();
 	    String timeData = null;
@@ -527,6 +528,8 @@ public class TimeStampChecker extends BaseManager {
 														oldObject.getString(CATEGORY_ID))) {
 												updatedJsonArray.put(newObject);
 										}
+											} else if (getIsUpdated(newObject, tabs, TWO)) {
+												updatedJsonArray.put(newObject);
 											}
 							}
 						}

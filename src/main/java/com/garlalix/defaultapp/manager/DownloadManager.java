@@ -176,6 +176,7 @@ public class DownloadManager implements Constants.BundleKeys {
                         }
                         mIsAllTemplatesDownload = true;
                         mTemplateManager.mIsAllTemplatesDownloaded = true;
+                        TimeStampChecker.instance(mActivity.get()).saveTimestamp("4", "-1");
                         onTemplateDataDownloaded();
                         displayPage();
                     }
@@ -227,6 +228,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     displayPage();
                     break;
                 case 6006:
+                    TimeStampChecker.instance(mActivity.get()).saveTimestamp("2", "-1");
 
                     // With no template, JSON or category work pending, the activity is notified.
                     // If no page is shown yet, the page is selected and this break leaves the
@@ -1352,6 +1354,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     case 5:
                         mCIDProgress = mCIDProgress + cateCount;
                         mUpdatedCategoryIdList.remove(catid);
+                        TimeStampChecker.instance(mActivity.get()).saveTimestamp("5", catid);
                         if (mCIDProgress >= mMaxProgressCategoryId) {
                             String categoryid = Utility.getRootCatOfJSONArray(catid, ModelFactory.getModelInstance(mActivity.get()).getJSONSkeletonArray());
                             FileManager.saveJsonIncrementalDataFile(FileSystemJsonManager.getInstance(mActivity.get()).getCategoryJSONByCatID(ModelFactory.getModelInstance(mActivity.get()).getJsonArray(), categoryid).toString(), mActivity.get(), categoryid);
