@@ -5064,12 +5064,6 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     // stay applied.
                     try {
 
-                        Method destroyMethod = Fragment.class.getDeclaredMethod("performDestroy");
-                        destroyMethod.setAccessible(true);
-                        destroyMethod.invoke(toRemove2);
-
-                        Log.i(TAG, "Invoked performDestory on fragment");
-
                         // free backstack index and move to the last
                         List<Integer> mAvailBackStackIndices = (List<Integer>) getValueFromField(fm.getClass(),fm,"mAvailBackStackIndices");
                         List<FragmentManager.BackStackEntry> mBackStackIndices = (List<FragmentManager.BackStackEntry>) getValueFromField(fm.getClass(),fm,"mBackStackIndices");
@@ -5115,6 +5109,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         detachFragmentMethod.invoke(fm, toRemove2, 0, 0);
 
                         Log.i(TAG, "Fragment detached");
+
+                        // Destroyed after the detach, whose pause still needs the fragment's child
+                        // manager that performDestroy takes down.
+                        Method destroyMethod = Fragment.class.getDeclaredMethod("performDestroy");
+                        destroyMethod.setAccessible(true);
+                        destroyMethod.invoke(toRemove2);
+
+                        Log.i(TAG, "Invoked performDestory on fragment");
 
                         Method makeInactiveMethod = fm.getClass().getDeclaredMethod("makeInactive", Fragment.class);
                         makeInactiveMethod.setAccessible(true);

@@ -19,11 +19,11 @@ public class WebviewDto {
     public int templateType;
     /** the in-app URL of the page */
     public String url;
-    /** the source URL of an article shown from the web */
+    /** the URL the pages were opened for (the frame's tag), when it is not url */
     public String sourceUrl;
     public AnalyticsInfo analyticsInfo = new AnalyticsInfo();
 
     public String getSourceUrl() {
-        return sourceUrl;
+        return sourceUrl != null ? sourceUrl : url;
     }
 }

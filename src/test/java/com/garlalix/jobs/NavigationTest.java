@@ -1,0 +1,94 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** Job 4: links open pages in new frames with the set transition; swipe, Back and Home. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private GarlalixCruzActivity mActivity;
+    private String mBase;
+
+    /** Taps a link in the web view as the page would, then waits for that page to show. */
+    private void tap(WebView webView, String url, String text) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        assertShown(url, text);
+    }
+
+    /** Waits for the page of the URL: its template (by the path) with the text shows. */
+    private void assertShown(String url, String text) {
+        String title = url.contains("/article/") ? "Article page"
+                : url.contains("/articles/") ? "Articles list page" : "Categories page";
+        assertTrue(url, StartApp.waitFor(() -> StartApp.pageShown(mActivity)
+                && title.equals(StartApp.title(StartApp.currentPage(mActivity)))
+                && StartApp.html(StartApp.currentPage(mActivity)).contains(text)));
+    }
+
+    private void assertStack(int entries) {
+        assertTrue(StartApp.waitFor(() -> mActivity.getSupportFragmentManager().getBackStackEntryCount() == entries));
+    }
+
+    private void back(String url, String text) {
+        int entries = mActivity.getSupportFragmentManager().getBackStackEntryCount();
+        mActivity.onBackPressed();
+        assertStack(entries - 1);
+        assertShown(url, text);
+    }
+
+    @Test
+    public void linksOpenPagesSwipeBackAndHome() throws Exception {
+        mActivity = (GarlalixCruzActivity) StartApp.launch();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(mActivity)));
+        String home = mActivity.mSourceUrl;
+        mBase = home.substring(0, home.indexOf("categories/"));
+
+        // category page -> articles list -> article, each in a new frame, with the settings' slideLeft
+        String news = mBase + "articles/101?pageName=articles.html";
+        tap(StartApp.currentPage(mActivity), news, "Harbour bridge reopens");
+        assertEquals("articles", mActivity.mTemplateType);
+        Field transition = GarlalixCruzActivity.class.getDeclaredField("defaultTransition");
+        transition.setAccessible(true);
+        assertEquals("SlideTransition", transition.get(mActivity).getClass().getSimpleName());
+        // a page of the same group replaces the one below it in the back stack (reflective clean-up)
+        String sport = mBase + "articles/102?pageName=articles.html";
+        tap(StartApp.currentPage(mActivity), sport, "City club wins the cup");
+        assertStack(2);
+        String article = mBase + "article/102/s1?pageName=article.html";
+        tap(StartApp.currentPage(mActivity), article, "City club wins the cup");
+        assertEquals("article", mActivity.mTemplateType);
+
+        // swipe to the next article
+        assertTrue(mActivity.mPagerFragment.mViewPager.getAdapter().getCount() > 1);
+        mActivity.mPagerFragment.mViewPager.setCurrentItem(1);
+        assertTrue(StartApp.waitFor(() -> StartApp.html(StartApp.currentPage(mActivity)).contains("Marathon route published")));
+
+        // an article linked from an article: four deep, the clean-up drops the article below
+        tap(StartApp.currentPage(mActivity), mBase + "article/101/n1?pageName=article.html", "Harbour bridge reopens");
+        assertStack(3);
+
+        // Back through the stack to the home page
+        back(sport, "City club wins the cup");
+        back(home, "<h1>Categories</h1>");
+        assertStack(1);
+
+        // Home from three pages deep
+        tap(StartApp.currentPage(mActivity), news, "Harbour bridge reopens");
+        tap(StartApp.currentPage(mActivity), sport, "City club wins the cup");
+        tap(StartApp.currentPage(mActivity), article, "City club wins the cup");
+        tap(mActivity.mTopWebView, home, "<h1>Categories</h1>");
+        assertStack(1);
+    }
+}
