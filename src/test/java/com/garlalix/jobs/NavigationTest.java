@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.garlalix.defaultapp.GarlalixCruzActivity;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Job 4: links open pages in new frames with the set transition; swipe, Back and Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,8 @@ public class NavigationTest {
         assertTrue(url, StartApp.waitFor(() -> StartApp.pageShown(mActivity)
                 && title.equals(StartApp.title(StartApp.currentPage(mActivity)))
                 && StartApp.html(StartApp.currentPage(mActivity)).contains(text)));
+        // the user reads the page a moment before the next tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void assertStack(int entries) {

@@ -12,6 +12,7 @@ import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.manager.GarlalixAdsManager;
 import com.garlalix.host.StartApp;
+import com.garlalix.model.ModelFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -64,15 +65,17 @@ public class RelaunchTest {
         edit(template, "<h1>Categories</h1>", "<h1>Sections</h1>", later);
         edit(new File(content, "ads.json"), "Winter market", "Winter fair", later);
 
-        GarlalixCruzActivity second = launch("Harbour bridge closes");
-        String html = StartApp.html(StartApp.currentPage(second));
-        assertTrue(html.contains("<h1>Sections</h1>"));
-        assertFalse(html.contains("Unstamped"));
+        GarlalixCruzActivity second = launch("<h1>Sections</h1>");
+        assertTrue(StartApp.waitFor(() -> ModelFactory.getModelInstance(second).getJsonArray().toString()
+                .contains("Harbour bridge closes")));
         assertTrue(StartApp.waitFor(() -> GarlalixAdsManager.sAdJson.toString().contains("Winter fair")));
 
-        // nothing stamped since: the next launch finds nothing updated
+        // nothing stamped since: the next launch finds nothing updated and shows the cached content
         GarlalixCruzActivity third = launch("Harbour bridge closes");
         assertEquals(0, TimeStampChecker.instance(third).getUpdatedJsonArray().length());
+        String html = StartApp.html(StartApp.currentPage(third));
+        assertTrue(html.contains("<h1>Sections</h1>"));
+        assertFalse(html.contains("Unstamped"));
 
         // offline (no network, server down): the cached pages still open
         StartApp.stopServer();
