@@ -15,9 +15,7 @@ import com.garlalix.host.StartApp;
 import com.garlalix.model.ModelFactory;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +26,6 @@ import java.nio.charset.StandardCharsets;
 /** Job 3: a relaunch restores the cache, downloads again what the timestamp marks updated, opens offline. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaunchTest {
-
-    @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
 
     private static void edit(File file, String from, String to, long time) throws Exception {
         FileUtils.writeStringToFile(file,
@@ -48,12 +43,10 @@ public class RelaunchTest {
 
     @Test
     public void relaunchRestoresCacheRefetchesUpdatedTabsAndOpensOffline() throws Exception {
-        File content = mTemp.newFolder("content");
-        FileUtils.copyDirectory(new File("stubs/content"), content);
+        File content = StartApp.copyContent().toFile();
         // the publication asks for a type 1 refresh (timestamp check) when the app is launched again
         edit(new File(content, "settings/smartphone.json"), "\"quitToLaunchRefresh\": \"none\"",
                 "\"quitToLaunchRefresh\": \"http://appsurl/refresh?type=1\"", System.currentTimeMillis());
-        System.setProperty("stub.content.dir", content.getPath());
         launch("Harbour bridge reopens");
 
         // on the server: ads (tab 2), templates (tab 4) and category 101 (tab 5) updated; 102 edited unstamped
@@ -77,8 +70,12 @@ public class RelaunchTest {
         assertTrue(html.contains("<h1>Sections</h1>"));
         assertFalse(html.contains("Unstamped"));
 
-        // offline (no network, server down): the cached pages still open
+        // server down: the cached pages still open, also with no network
         StartApp.stopServer();
+        StartApp.close();
+        GarlalixCruzActivity serverDown = (GarlalixCruzActivity) StartApp.launchActivity();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(serverDown)));
+        assertEquals(html, StartApp.html(StartApp.currentPage(serverDown)));
         StartApp.close();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

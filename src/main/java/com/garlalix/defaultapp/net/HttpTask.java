@@ -203,7 +203,11 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
                     mFailureParams.retryCallback.callback(null, elapsed);
                     return;
                 }
-                if (mHandler != null) {
+                if (mFailureParams != null && mFailureParams.cancelOnWaitTimeout
+                        && mFailureParams.waitCallback != null) {
+                    // no answer: the caller goes on as when the wait times out (e.g. from its cache)
+                    mFailureParams.waitCallback.callback(null, elapsed);
+                } else if (mHandler != null) {
                     mHandler.sendEmptyMessage(MSG_BAD_NETWORK);
                 }
             }
