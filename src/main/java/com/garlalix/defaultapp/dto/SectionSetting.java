@@ -10,7 +10,7 @@ import java.util.List;
 public class SectionSetting {
 
     /** the settings object itself; set by the code that parses it, not by Gson */
-    public transient JSONObject jsonObject;
+    public transient JSONObject jsonObject = new JSONObject();
     /** "true"/"false" */
     public String fetchData;
     /** "true"/"false" */

@@ -242,9 +242,8 @@ public class CatHTMLJSONMerger extends BaseManager {
             JSONArray jsonArray = ModelFactory.getModelInstance(mActivity.get()).getJsonArray();
             for (int j = 0; j < noOfPages; j++) {
                 JSONArray mergedJsonArray = new JSONArray();
-                // Stops at whichever is smaller, the array length or objCount, so a short array
-                // never reads past its end.
-                for (int i = 0; i < jsonArray.length() && i < objCount; i++) {
+                // Page j takes its own slice, stopping at the array's end.
+                for (int i = j * objCount; i < jsonArray.length() && i < (j + 1) * objCount; i++) {
                     mergedJsonArray.put(jsonArray.get(i));
                 }
                 String jsonString = mergedJsonArray.toString();

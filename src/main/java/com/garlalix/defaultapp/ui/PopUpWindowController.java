@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.customview.PagerWebView;
 import com.garlalix.defaultapp.dto.WebviewDto;
 import com.garlalix.defaultapp.io.WebViewChromeHelper;
 import com.garlalix.defaultapp.io.WebViewHelper;
@@ -115,7 +116,7 @@ public class PopUpWindowController implements Constants.HandlerConstants {
     private WebView getWebView() {
         if (mWebView == null) {
             mContainer = (ViewGroup) mActivity.findViewById(R.id.popup_window_container);
-            mWebView = new WebView(mActivity);
+            mWebView = new PagerWebView(mActivity);
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setWebChromeClient(new WebViewChromeHelper(mActivity));

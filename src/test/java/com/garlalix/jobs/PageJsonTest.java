@@ -1,0 +1,70 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.StartApp;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: JSON and device info for pages, the page key/value store and publish/subscribe. */
+@RunWith(RobolectricTestRunner.class)
+public class PageJsonTest {
+
+    @Test
+    public void pagesGetTheirJsonThroughTheCallbackTheyName() throws Exception {
+        GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
+        WebView page = StartApp.currentPage(activity);
+
+        // four articles of News: two are cached, the other two are fetched from the server
+        String articles = ask(page, "http://appsurl/getjson/articles/101?cnt=4&callback=gotArticles", "gotArticles(");
+        JSONArray list = new JSONArray(articles.substring("javascript:gotArticles(".length(), articles.length() - 1));
+        assertEquals(4, list.length());
+        assertEquals("n4", list.getJSONObject(3).getString("item_id"));
+
+        assertTrue(ask(page, "http://appsurl/getJson/skeleton?cb=gotSkeleton", "gotSkeleton(").contains("\"Sport\""));
+        assertTrue(ask(page, "http://appsurl/getJson/jsonObject/103?cb=gotCat", "gotCat(").contains("\"c1\""));
+        assertTrue(ask(page, "http://appsurl/getJson/settings/?cb=gotSettings", "gotSettings(").contains("maxArticles"));
+        assertTrue(ask(page, "http://appsurl/getJson/statusObject/?cb=gotStatus", "gotStatus([").endsWith("])"));
+        assertTrue(ask(page, "http://appsurl/getJson/ads/?cb=gotAds", "gotAds(").length() > 20);
+        assertTrue(ask(page, "http://appsurl/getJson/favorites/?cb=gotFavs", "gotFavs(") != null);
+        assertTrue(ask(page, "http://appsurl/deviceinfo?callback=gotDevice", "gotDevice({").endsWith("})"));
+        // a request that names no callback is not answered
+        link(page, "http://appsurl/getJson/skeleton");
+        link(page, "http://appsurl/deviceinfo?callback=last");
+        assertTrue(StartApp.waitFor(() -> last(page).startsWith("javascript:last(")));
+
+        // page values: stored by addhash, returned by gethash; an unknown key gives ""
+        assertEquals("javascript:added(1)", ask(page, "http://appsurl/addhash?key=issue&value=42&callback=added", "added("));
+        assertEquals("javascript:gotHash('42')", ask(page, "http://appsurl/gethash?key=issue&callback=gotHash", "gotHash("));
+        assertEquals("javascript:gotNone('')", ask(page, "http://appsurl/gethash?key=other&callback=gotNone", "gotNone("));
+
+        // a publish reaches the section menu, which subscribed to the event
+        link(page, "http://appsurl/publish?event=catChanged&json=%7B%22cid%22%3A102%7D&callback=published");
+        assertTrue(StartApp.waitFor(() -> last(activity.mLefteMenu).startsWith("javascript:oTmpl.onCatChanged(")));
+        assertEquals("javascript:oTmpl.onCatChanged({\"cid\":102})", last(activity.mLefteMenu));
+    }
+
+    private static String ask(WebView page, String url, String callback) {
+        link(page, url);
+        assertTrue(url, StartApp.waitFor(() -> last(page).startsWith("javascript:" + callback)));
+        return last(page);
+    }
+
+    private static String last(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+
+    private static void link(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+}
