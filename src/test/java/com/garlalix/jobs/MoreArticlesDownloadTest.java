@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
-import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.host.StartApp;
 
 import org.junit.Test;
@@ -22,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: more articles for a list, and categories downloaded for offline use. */
+/** Job 7: pages of a list, more articles for a list, and categories downloaded for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreArticlesDownloadTest {
 
@@ -30,7 +29,22 @@ public class MoreArticlesDownloadTest {
     public void moreArticlesAreAppendedAndCategoriesDownloaded() {
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
-        link(StartApp.currentPage(activity), activity.getString(R.string.base_url) + "1234/articles/101?pageName=articles.html");
+        String content = activity.getString(R.string.base_url) + "1234/";
+
+        // a paged categories list: each page holds its own categories
+        link(StartApp.currentPage(activity), content + "categories/0?pageName=catpages.html");
+        assertTrue(StartApp.waitFor(() -> "Categories pages".equals(StartApp.title(StartApp.currentPage(activity)))));
+        assertEquals(2, activity.mPagerFragment.mViewPager.getAdapter().getCount());
+        String first = StartApp.html(StartApp.currentPage(activity));
+        activity.mPagerFragment.mViewPager.setCurrentItem(1);
+        assertTrue(StartApp.waitFor(() -> !first.equals(StartApp.html(StartApp.currentPage(activity)))));
+        String second = StartApp.html(StartApp.currentPage(activity));
+        for (String title : new String[] {"News", "Sport", "Culture"}) {
+            String key = "\"title\":\"" + title + "\"";
+            assertTrue(title, first.contains(key) != second.contains(key));
+        }
+
+        link(StartApp.currentPage(activity), content + "articles/101?pageName=articles.html");
         assertTrue(StartApp.waitFor(() -> "Articles list page".equals(StartApp.title(StartApp.currentPage(activity)))));
         WebView list = StartApp.currentPage(activity);
         assertFalse(StartApp.html(list).contains("\"n3\""));
@@ -40,13 +54,10 @@ public class MoreArticlesDownloadTest {
         assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onIncrementalFetch([")));
         assertTrue(last(list).contains("\"n2\"") && last(list).contains("\"n4\""));
 
-        // Sport is downloaded whole for offline use and the page is told
-        FileSystemJsonManager model = FileSystemJsonManager.getInstance(activity);
-        assertEquals(2, model.getArticlesJsonArrayByCatID("102").length());
-        link(list, "http://appsurl/download/102");
-        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onCategoriesDownloaded(")));
-        assertTrue(last(list).contains("true"));
-        assertEquals(3, model.getArticlesJsonArrayByCatID("102").length());
+        // Sport and Culture are downloaded for offline use and the page is given their content
+        link(list, "http://appsurl/download/102,103");
+        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onCategoriesDownloaded(true,")));
+        assertTrue(last(list).contains("City club wins the cup") && last(list).contains("Museum night"));
 
         // offline, the download asks to retry; cancelled, the page hears it failed
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
