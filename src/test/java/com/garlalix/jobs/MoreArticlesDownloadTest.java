@@ -1,0 +1,86 @@
+package com.garlalix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.webkit.WebView;
+
+import com.garlalix.android.lib.R;
+import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 7: pages of a list, more articles for a list, and categories downloaded for offline use. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreArticlesDownloadTest {
+
+    @Test
+    public void moreArticlesAreAppendedAndCategoriesDownloaded() {
+        GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
+        String content = activity.getString(R.string.base_url) + "1234/";
+
+        // a paged categories list: each page holds its own categories
+        link(StartApp.currentPage(activity), content + "categories/0?pageName=catpages.html");
+        assertTrue(StartApp.waitFor(() -> "Categories pages".equals(StartApp.title(StartApp.currentPage(activity)))));
+        assertEquals(2, activity.mPagerFragment.mViewPager.getAdapter().getCount());
+        String first = StartApp.html(StartApp.currentPage(activity));
+        activity.mPagerFragment.mViewPager.setCurrentItem(1);
+        assertTrue(StartApp.waitFor(() -> !first.equals(StartApp.html(StartApp.currentPage(activity)))));
+        String second = StartApp.html(StartApp.currentPage(activity));
+        for (String title : new String[] {"News", "Sport", "Culture"}) {
+            String key = "\"title\":\"" + title + "\"";
+            assertTrue(title, first.contains(key) != second.contains(key));
+        }
+
+        link(StartApp.currentPage(activity), content + "articles/101?pageName=articles.html");
+        assertTrue(StartApp.waitFor(() -> "Articles list page".equals(StartApp.title(StartApp.currentPage(activity)))));
+        WebView list = StartApp.currentPage(activity);
+        assertFalse(StartApp.html(list).contains("\"n3\""));
+
+        // the list asks for two more: the server's next articles are appended
+        link(list, "http://appsurl/fetch?size=2");
+        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onIncrementalFetch([")));
+        assertTrue(last(list).contains("\"n2\"") && last(list).contains("\"n4\""));
+
+        // Sport and Culture are downloaded for offline use and the page is given their content
+        link(list, "http://appsurl/download/102,103");
+        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onCategoriesDownloaded(true,")));
+        assertTrue(last(list).contains("City club wins the cup") && last(list).contains("Museum night"));
+
+        // offline, the download asks to retry; cancelled, the page hears it failed
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        link(list, "http://appsurl/download/103");
+        String message = activity.getString(R.string.connection_error_msg);
+        assertTrue(StartApp.waitFor(() -> alert() != null && message.equals(String.valueOf(shadowOf(alert()).getMessage()))));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(StartApp.waitFor(() -> last(list).equals("javascript:oTmpl.onCategoriesDownloaded(false)")));
+        shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    private static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String last(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+
+    private static void link(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+}
