@@ -34,10 +34,7 @@ public class RefreshTest {
     @Test
     public void refreshesBringTheServersNewContent() throws Exception {
         // the server serves a copy of the content, which the test changes as an editor would
-        Path content = Files.createTempDirectory("content");
-        Path stubs = new File("stubs/content").toPath();
-        Files.walk(stubs).forEach(p -> copy(p, content.resolve(stubs.relativize(p).toString())));
-        System.setProperty("stub.content.dir", content.toString());
+        Path content = StartApp.copyContent();
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
         assertTrue(StartApp.html(StartApp.currentPage(activity)).contains("Harbour bridge reopens"));
@@ -77,18 +74,6 @@ public class RefreshTest {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             return alert != null && message.equals(String.valueOf(shadowOf(alert).getMessage()));
         }));
-    }
-
-    private static void copy(Path from, Path to) {
-        try {
-            if (Files.isDirectory(from)) {
-                Files.createDirectories(to);
-            } else {
-                Files.copy(from, to);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Changes a category file and marks it changed a minute later. */
