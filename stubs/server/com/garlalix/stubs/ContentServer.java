@@ -6,7 +6,7 @@
  * stubs/content/ (JSON, HTML and a PDF). Every answer is computed from those files and the request:
  * user settings, the template list and templates, the timestamp, the skeleton and category JSON,
  * more articles, category refresh, search, favourites, notifications, ads, the workspace login and
- * documents. Favourites and notification read state are kept in memory per device id.
+ * documents. Favourites are kept in memory per device id.
  *
  * Port: system property stub.server.port (default 8765, the port of the base_url string resource).
  * Content folder: system property stub.content.dir (default stubs/content).
@@ -49,8 +49,6 @@ public class ContentServer {
     private final File mContent;
     /** device id -> favourite item ids, in the order they were added */
     private final Map<String, Set<String>> mFavourites = new HashMap<>();
-    /** device id -> ids of the notifications marked read */
-    private final Map<String, Set<Integer>> mReadNotifications = new HashMap<>();
 
     private ContentServer(int port, File content) throws IOException {
         mContent = content;
@@ -149,7 +147,7 @@ public class ContentServer {
      * json/N/more/(cid)/(offset)/(next), json/N/refresh/(cid), json/N/articles/(id,id...),
      * N/ajax/search/(term), N/article/(cid)/(id), N/docs/(file),
      * favourites/N/(device), favourites/add/N/(id)/(device), favourites/delete/N/(id)/(device),
-     * notifications/N (deviceIds), notifications/N/read/(id) (deviceIds),
+     * notifications/N (deviceIds),
      * workspace/login (username, password), workspace/terms, workspace/feedback,
      * 4.0/home/(net id) (the home page of the net id, checked by the app's net id popup).
      * Anything else (or another net id) is null, answered 404.
@@ -204,7 +202,7 @@ public class ContentServer {
             case "favourites":
                 return n == 3 ? json(favouriteList(favourites(s.get(2)))) : null;
             case "notifications":
-                return notifications(s, params.get("deviceIds"));
+                return notifications(s);
             case "json":
                 return n >= 3 ? jsonData(s, base) : null;
             default:
@@ -458,30 +456,14 @@ public class ContentServer {
         return list;
     }
 
-    /** notifications/N: the list, newest first, with the device's read state; .../read/(id) toggles it. */
-    private Reply notifications(List<String> s, String device) throws IOException {
-        Set<Integer> read;
-        synchronized (mReadNotifications) {
-            read = mReadNotifications.computeIfAbsent(device == null ? "" : device, d -> new LinkedHashSet<>());
-        }
-        JsonArray all = JsonParser.parseString(read(new File(mContent, "notifications.json"))).getAsJsonArray();
-        if (s.size() == 4 && s.get(2).equals("read")) {
-            int id = Integer.parseInt(s.get(3));
-            synchronized (read) {
-                if (!read.remove(id)) {
-                    read.add(id);
-                }
-            }
-        } else if (s.size() != 2) {
+    /** notifications/N: the list, newest first. */
+    private Reply notifications(List<String> s) throws IOException {
+        if (s.size() != 2) {
             return null;
         }
         List<JsonObject> list = new ArrayList<>();
-        for (JsonElement e : all) {
-            JsonObject notification = e.getAsJsonObject().deepCopy();
-            synchronized (read) {
-                notification.addProperty("read", read.contains(notification.get("id").getAsInt()));
-            }
-            list.add(notification);
+        for (JsonElement e : JsonParser.parseString(read(new File(mContent, "notifications.json"))).getAsJsonArray()) {
+            list.add(e.getAsJsonObject());
         }
         list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
         JsonArray answer = new JsonArray();
