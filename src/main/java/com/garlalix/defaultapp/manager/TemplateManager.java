@@ -153,7 +153,7 @@ public class TemplateManager extends BaseManager {
      * listener as onDownload(4, 1, name). A failed request is told to the handler by HttpTask.
      *
      * @param isRefresh an update of the templates, told to the listener set before; without it
-     *                  (a first download) no listener is told
+     *                  no listener is told, and templates already cached are restored instead
      */
     public void downloadAllTemplates(final Handler handler, boolean isRefresh) {
         final Activity activity = mActivity.get();
@@ -162,6 +162,11 @@ public class TemplateManager extends BaseManager {
         }
         if (!isRefresh) {
             mDownloadListener = null;
+            if (FileManager.getTemplateFile(ACTIVE_TEMPLATE, activity) != null) {
+                // a relaunch: the cached templates serve until the timestamp marks them updated
+                restoreTemplatesFromCache(handler);
+                return;
+            }
         }
         HttpTask.HttpCallback callback = new HttpTask.HttpCallback() {
             @Override
