@@ -1675,6 +1675,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             mShouldAnimate = true;
             // Switches left to the first back stack entry, with animation.
             switchFrames(true, getFirstEntryTagFromBackStack());
+            extractTemplateDetails();
             if (mPopUpWindowController != null) {
                 mPopUpWindowController.dismissPopUp();
             }
@@ -2279,6 +2280,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mPagerFragment.loadTheUrlInRightPane(getString(R.string.js_product_info_cb, mInAppRequestInfoCallback, skuIdInfo.toString()));
 
     }
 
@@ -2389,7 +2391,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 JSONObject object = (JSONObject)array.get(0);
                 Gson gson = new Gson();
                 SectionSetting setting = gson.fromJson(object.toString(), SectionSetting.class);
+                setting.jsonObject = object;
                 TemplateManager.getInstance(this).getSectionTemplate().sectionSetting = setting;
+                mPreferencesManager.setSectionWidth(null);
+                mPreferencesManager.setSectionHeight(null);
                 updateSetionWebview();
             } catch (Exception e) {
 
@@ -6416,8 +6421,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 				Log.d("ARTICLES_FETCH", "Getting Articles data from cache. " + "Local data lenght :" + jsonArray.length()
 						+ "Requested No of articles :" + noOfArticles);
-				callCallbackOnOfflineForGetArticlesJson(msg, bundle, true, articlesFetchCallBack, false, jsonArray,
-						pagerWebviewReference);
+				callCallbackOnOfflineForGetArticlesJson(msg, bundle, true, articlesFetchCallBack, false,
+						fileManager.getSpecifiedArticles(jsonArray, noOfArticles), pagerWebviewReference);
 			}
 
 		} catch (Exception e) {

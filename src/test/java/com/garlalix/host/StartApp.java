@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,17 +178,44 @@ public class StartApp {
         return m.find() ? m.group(1).trim() : null;
     }
 
+    /** The number of URLs the page was given so far: a check marks it before its request. */
+    public static int given(WebView page) {
+        return ((RecordingWebView) Shadow.extract(page)).mLoaded.size();
+    }
+
+    /** The URLs the page was given after the first {@code from}, oldest first. */
+    public static List<String> since(WebView page, int from) {
+        List<String> loaded = ((RecordingWebView) Shadow.extract(page)).mLoaded;
+        synchronized (loaded) {
+            return new ArrayList<>(loaded.subList(from, loaded.size()));
+        }
+    }
+
+    /** Runs the looper until the page was given, after the first {@code from}, a URL matching regex; returns it, else null. */
+    public static String answer(WebView page, int from, String regex) {
+        String[] found = new String[1];
+        waitFor(() -> (found[0] = since(page, from).stream().filter(u -> u.matches("(?s)" + regex))
+                .findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    /** The first URL given after {@code from} that starts with prefix, waiting for it; else null. */
+    public static String answerStarting(WebView page, int from, String prefix) {
+        return answer(page, from, Pattern.quote(prefix) + ".*");
+    }
+
     /**
      * Follows an appsurl link as the page would (its callback parameter last); returns what the
      * app then passed to that callback ("javascript:[obj.]callback(answer)").
      */
     public static String ask(WebView page, String link) {
         String cb = link.substring(link.lastIndexOf('=') + 1) + "(";
+        int from = given(page);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/" + link);
-        if (!waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).matches("(?s)javascript:(\\w+\\.)?" + Pattern.quote(cb) + ".*"))) {
+        String url = answer(page, from, "javascript:(\\w+\\.)?" + Pattern.quote(cb) + ".*");
+        if (url == null) {
             throw new AssertionError("no answer to " + link);
         }
-        String url = shadowOf(page).getLastLoadedUrl();
         return url.substring(url.indexOf(cb) + cb.length(), url.lastIndexOf(')'));
     }
 

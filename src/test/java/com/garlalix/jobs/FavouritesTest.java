@@ -32,6 +32,7 @@ public class FavouritesTest {
 
     /** Sends a link to the web view's client as a tap would, and returns what the page is told back. */
     static String tap(WebView page, String link, String callback) {
+        int from = StartApp.given(page);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
         if (callback == null) {
             long end = System.currentTimeMillis() + 1500;
@@ -39,8 +40,8 @@ public class FavouritesTest {
             return null;
         }
         String prefix = "javascript:" + callback + "(";
-        assertTrue(link, StartApp.waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith(prefix)));
-        String js = shadowOf(page).getLastLoadedUrl();
+        String js = StartApp.answerStarting(page, from, prefix);
+        assertTrue(link, js != null);
         return js.substring(prefix.length(), js.length() - 1);
     }
 
@@ -66,6 +67,10 @@ public class FavouritesTest {
         assertEquals("{\"item\":\"s2\",\"result\":true}", tap(page, APPSURL + "addFav?item_id=s2&callback=added2", "added2"));
         assertTrue(serverFavourites().contains("\"n1\"") && serverFavourites().contains("\"s2\""));
         assertTrue(favourites.isFavoriteExists("n1") && favourites.isFavoriteExists("s2"));
+        // an item the server does not know: the page is answered once
+        int from = StartApp.given(page);
+        tap(page, APPSURL + "addFav?item_id=zz9&callback=added3", null);
+        assertEquals(1, StartApp.since(page, from).stream().filter(u -> u.startsWith("javascript:added3(")).count());
         assertEquals("{\"item\":\"n1\",\"result\":true}", tap(page, APPSURL + "isFav?item_id=n1&callback=is1", "is1"));
         assertEquals("{\"item\":\"c2\",\"result\":false}", tap(page, APPSURL + "isFav?item_id=c2&callback=is2", "is2"));
 
@@ -74,9 +79,9 @@ public class FavouritesTest {
         assertFalse(serverFavourites().contains("\"s2\"") || favourites.isFavoriteExists("s2"));
         assertEquals("{\"item\":\"s2\",\"result\":false}", tap(page, APPSURL + "delFav?item_id=s2&callback=del2", "del2"));
         // delFav without an item asks the page to remove its favourite (no item id)
+        from = StartApp.given(page);
         tap(page, APPSURL + "delFav", null);
-        assertEquals(activity.getString(R.string.js_remove_favorite, GarlalixCruzActivity.uniqueId),
-                shadowOf(page).getLastLoadedUrl());
+        assertTrue(StartApp.since(page, from).contains(activity.getString(R.string.js_remove_favorite, GarlalixCruzActivity.uniqueId)));
 
         // tags
         tap(page, APPSURL + "fav/addTag?item_id=n1&tag=trips&callback=t0", null);
@@ -92,9 +97,9 @@ public class FavouritesTest {
         assertEquals("{\"tag\":\"books\",\"result\":false}", tap(page, APPSURL + "fav/deleteTag?tag=books&callback=t8", "t8"));
 
         // appsurl/fav tells the page to add its favourite and shows the app's message
+        from = StartApp.given(page);
         tap(page, APPSURL + "fav", null);
-        assertEquals(activity.getString(R.string.js_add_favorite, GarlalixCruzActivity.uniqueId),
-                shadowOf(page).getLastLoadedUrl());
+        assertTrue(StartApp.since(page, from).contains(activity.getString(R.string.js_add_favorite, GarlalixCruzActivity.uniqueId)));
         assertEquals(activity.getString(R.string.post_added_to_fav_msg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

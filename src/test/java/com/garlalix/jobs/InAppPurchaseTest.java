@@ -18,6 +18,7 @@ import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.host.StartApp;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,15 +50,15 @@ public class InAppPurchaseTest {
         assertEquals(-1, products.getJSONObject(0).getInt("purchaseState"));
         assertEquals("", StartApp.ask(page, "purchase/receipts?callback=receipts"));
         // the stand-in's purchase flow ends unpaid: the page is told nothing
+        int from = StartApp.given(page);
         assertTrue(client.shouldOverrideUrlLoading(page, "http://appsurl/purchase?id=" + ISSUE + "&callback=unpaid"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:receipts()", shadowOf(page).getLastLoadedUrl());
+        assertTrue(StartApp.since(page, from).stream().noneMatch(u -> u.contains("unpaid(")));
 
-        // the in-app billing link is handled, not loaded in the page
+        // the in-app billing link is handled, not loaded in the page, and answers the products' details
         Object frame = activity.mCurrentFrame;
         String source = activity.mSourceUrl;
-        assertTrue(client.shouldOverrideUrlLoading(page, "http://appsurl/inAppBilling?type=info&callback=info"));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, new JSONObject(StartApp.ask(page, "inAppBilling?type=info&callback=info")).getJSONArray("skuIdInfo").length());
         assertTrue(frame == activity.mCurrentFrame && source.equals(activity.mSourceUrl));
 
         // the test makes the store answer paid

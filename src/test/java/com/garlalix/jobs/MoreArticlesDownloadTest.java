@@ -50,34 +50,33 @@ public class MoreArticlesDownloadTest {
         assertFalse(StartApp.html(list).contains("\"n3\""));
 
         // the list asks for two more: the server's next articles are appended
+        int from = StartApp.given(list);
         link(list, "http://appsurl/fetch?size=2");
-        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onIncrementalFetch([")));
-        assertTrue(last(list).contains("\"n2\"") && last(list).contains("\"n4\""));
+        String fetched = StartApp.answerStarting(list, from, "javascript:oTmpl.onIncrementalFetch([");
+        assertTrue(fetched.contains("\"n2\"") && fetched.contains("\"n4\""));
 
         // Sport and Culture are downloaded for offline use and the page is given their content
+        from = StartApp.given(list);
         link(list, "http://appsurl/download/102,103");
-        assertTrue(StartApp.waitFor(() -> last(list).startsWith("javascript:oTmpl.onCategoriesDownloaded(true,")));
-        assertTrue(last(list).contains("City club wins the cup") && last(list).contains("Museum night"));
+        String downloaded = StartApp.answerStarting(list, from, "javascript:oTmpl.onCategoriesDownloaded(true,");
+        assertTrue(downloaded.contains("City club wins the cup") && downloaded.contains("Museum night"));
 
         // offline, the download asks to retry; cancelled, the page hears it failed
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        int offline = StartApp.given(list);
         link(list, "http://appsurl/download/103");
         String message = activity.getString(R.string.connection_error_msg);
         assertTrue(StartApp.waitFor(() -> alert() != null && message.equals(String.valueOf(shadowOf(alert()).getMessage()))));
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(StartApp.waitFor(() -> last(list).equals("javascript:oTmpl.onCategoriesDownloaded(false)")));
+        assertEquals("javascript:oTmpl.onCategoriesDownloaded(false)",
+                StartApp.answerStarting(list, offline, "javascript:oTmpl.onCategoriesDownloaded("));
         shadowOf(cm).setActiveNetworkInfo(network);
     }
 
     private static AlertDialog alert() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String last(WebView view) {
-        String url = shadowOf(view).getLastLoadedUrl();
-        return url == null ? "" : url;
     }
 
     private static void link(WebView page, String url) {

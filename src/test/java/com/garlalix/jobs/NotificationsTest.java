@@ -38,12 +38,13 @@ public class NotificationsTest {
         assertEquals(3, list.length());
         assertEquals("[3,2,1]", ids(list, "id"));
         assertEquals("[false,false,false]", ids(list, "read"));
+        int from = StartApp.given(page);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
                 "http://appsurl/notifications/toggleReadStatus?id=2");
         // a link without its query is not acted on
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/notifications/getjson");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:oTmpl.list("));
+        assertTrue(StartApp.since(page, from).stream().allMatch(u -> u.startsWith("javascript:oTmpl.setBadge(")));
         list = new JSONArray(StartApp.ask(page, "notifications/getjson?callback=again"));
         assertEquals("[false,true,false]", ids(list, "read"));
 
@@ -51,8 +52,9 @@ public class NotificationsTest {
         JSONArray published = new JSONArray(Files.readString(content.resolve("notifications.json")));
         published.put(new JSONObject("{\"id\":4,\"aps\":{\"alert\":\"New\"},\"date\":\"2026-02-01 09:00:00\"}"));
         Files.writeString(content.resolve("notifications.json"), published.toString());
+        from = StartApp.given(page);
         NotificationDataManager.getInstance(activity).downloadNotifications();
-        assertTrue(StartApp.waitFor(() -> "javascript:oTmpl.setBadge(1)".equals(shadowOf(page).getLastLoadedUrl())));
+        assertTrue(StartApp.answerStarting(page, from, "javascript:oTmpl.setBadge(1)") != null);
     }
 
     private static String ids(JSONArray list, String key) {

@@ -38,9 +38,11 @@ public class PageJsonTest {
         assertTrue(ask(page, "http://appsurl/getJson/favorites/?cb=gotFavs", "gotFavs(") != null);
         assertTrue(ask(page, "http://appsurl/deviceinfo?callback=gotDevice", "gotDevice({").endsWith("})"));
         // a request that names no callback is not answered
+        int from = StartApp.given(page);
         link(page, "http://appsurl/getJson/skeleton");
         link(page, "http://appsurl/deviceinfo?callback=last");
-        assertTrue(StartApp.waitFor(() -> last(page).startsWith("javascript:last(")));
+        assertTrue(StartApp.answerStarting(page, from, "javascript:last(") != null);
+        assertTrue(StartApp.since(page, from).stream().noneMatch(u -> u.startsWith("javascript:null(")));
 
         // page values: stored by addhash, returned by gethash; an unknown key gives ""
         assertEquals("javascript:added(1)", ask(page, "http://appsurl/addhash?key=issue&value=42&callback=added", "added("));
@@ -48,20 +50,18 @@ public class PageJsonTest {
         assertEquals("javascript:gotNone('')", ask(page, "http://appsurl/gethash?key=other&callback=gotNone", "gotNone("));
 
         // a publish reaches the section menu, which subscribed to the event
+        from = StartApp.given(activity.mLefteMenu);
         link(page, "http://appsurl/publish?event=catChanged&json=%7B%22cid%22%3A102%7D&callback=published");
-        assertTrue(StartApp.waitFor(() -> last(activity.mLefteMenu).startsWith("javascript:oTmpl.onCatChanged(")));
-        assertEquals("javascript:oTmpl.onCatChanged({\"cid\":102})", last(activity.mLefteMenu));
+        assertEquals("javascript:oTmpl.onCatChanged({\"cid\":102})",
+                StartApp.answerStarting(activity.mLefteMenu, from, "javascript:oTmpl.onCatChanged("));
     }
 
     private static String ask(WebView page, String url, String callback) {
+        int from = StartApp.given(page);
         link(page, url);
-        assertTrue(url, StartApp.waitFor(() -> last(page).startsWith("javascript:" + callback)));
-        return last(page);
-    }
-
-    private static String last(WebView view) {
-        String url = shadowOf(view).getLastLoadedUrl();
-        return url == null ? "" : url;
+        String answer = StartApp.answerStarting(page, from, "javascript:" + callback);
+        assertTrue(url, answer != null);
+        return answer;
     }
 
     private static void link(WebView page, String url) {

@@ -44,8 +44,9 @@ public class RefreshTest {
         PagerWebView page = (PagerWebView) StartApp.currentPage(activity);
         page.getJsInterface().setContext("{\"page\":\"home\"}");
         StartApp.waitFor(() -> page.getPullToRefreshLayout().isEnabled());
+        int from = StartApp.given(page);
         pull(page.getPullToRefreshLayout());
-        assertEquals("javascript:oTmpl.pullRefresh();", shadowOf(page).getLastLoadedUrl());
+        assertTrue(StartApp.since(page, from).contains("javascript:oTmpl.pullRefresh();"));
         link(page, "http://appsurl/refresh?type=1&callback=refreshed");
         assertTrue(StartApp.waitFor(() -> html(activity).contains("Harbour bridge closes")));
 
@@ -56,9 +57,10 @@ public class RefreshTest {
 
         // type 2: the page is told which content changed
         edit(content, "102", "City club wins", "City club loses");
+        from = StartApp.given(StartApp.currentPage(activity));
         link(StartApp.currentPage(activity), "http://appsurl/refresh?type=2");
-        assertTrue(StartApp.waitFor(() -> last(activity).startsWith("javascript:oTmpl.update(")));
-        assertTrue(last(activity).contains("\"102\":\"true\""));
+        assertTrue(StartApp.answerStarting(StartApp.currentPage(activity), from, "javascript:oTmpl.update(")
+                .contains("\"102\":\"true\""));
 
         // total refresh: everything is downloaded again and the page re-merged
         edit(content, "103", "Museum night", "Gallery night");
@@ -97,11 +99,6 @@ public class RefreshTest {
     private static String html(GarlalixCruzActivity activity) {
         WebView page = StartApp.currentPage(activity);
         return page == null || StartApp.html(page) == null ? "" : StartApp.html(page);
-    }
-
-    private static String last(GarlalixCruzActivity activity) {
-        String url = shadowOf(StartApp.currentPage(activity)).getLastLoadedUrl();
-        return url == null ? "" : url;
     }
 
     private static void link(WebView page, String url) {

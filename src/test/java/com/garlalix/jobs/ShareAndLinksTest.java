@@ -96,9 +96,10 @@ public class ShareAndLinksTest {
         assertEquals("mailto:editor@example.com", mail.getDataString());
 
         // calendar: the event goes to the calendar provider and the page is answered
+        int from = StartApp.given(page);
         client.shouldOverrideUrlLoading(page, "http://appsurl/addToCal?startDate=2026-02-01%2010%3A00"
                 + "&endDate=2026-02-01%2011%3A30&title=Winter%20market&callback=onCal");
-        assertEquals("javascript:onCal(true)", shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript:onCal(true)", StartApp.answerStarting(page, from, "javascript:onCal("));
         ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getUri());
         assertEquals("Winter market", insert.getContentValues().getAsString(CalendarContract.Events.TITLE));

@@ -79,11 +79,19 @@ public class WorkspaceTest {
         Activity login = StartApp.launch();
         assertTrue(login instanceof WorkspaceLoginActivity);
 
-        // a wrong password gets the app's message; the right one lists the account's two apps
-        submit(login, "team", "wrong");
-        assertTrue(StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals(login.getString(R.string.invalid_login_msg),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // an empty field or a wrong password gets the app's message
+        for (String password : new String[] {"", "wrong"}) {
+            ShadowAlertDialog.reset();
+            submit(login, "team", password);
+            assertTrue(StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertEquals(login.getString(R.string.invalid_login_msg),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+        // a one-app account goes straight to its app, whose net id is kept
+        submit(login, "demo", "demo");
+        assertEquals(LoadingOverlay.class.getName(), StartApp.started().getComponent().getClassName());
+        assertEquals("1234", PreferencesManager.instance(app).getNetid());
+        // the right password of a two-app account lists both
         submit(login, "team", "team");
         AppsListActivity list = Robolectric.buildActivity(AppsListActivity.class, StartApp.started()).setup().get();
         ViewGroup grid = list.findViewById(R.id.appsgridlayout);

@@ -12,5 +12,5 @@ public class TemplateSetting {
     public int objCount;
     public boolean hideToolbar;
     public boolean allowRightPanning;
-    public boolean displayAd;
+    public boolean displayAd = true;
 }

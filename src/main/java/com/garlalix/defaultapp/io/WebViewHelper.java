@@ -1685,7 +1685,6 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
      */
     @SuppressLint("NewApi")
     private void handleNativeQuery(String url, WebView view) {
-        String decodedUrl = Uri.decode(url);
 
         String[] projection = null;
         String[] projectionList = null;
@@ -1700,7 +1699,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         String fromQry = null;
         String jsonParameter = null;
         try {
-            URL localURL = new URL(decodedUrl);
+            URL localURL = new URL(url);
             queryParams = Utility.parseUrl(localURL.getQuery());
             fromQry = queryParams.get(FROM2);
             jsonParameter = queryParams.get(SELECT);
@@ -2003,10 +2002,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
 
     private void handleCalenderEvent(String url, WebView view) {
-        String decodedUrl = Uri.decode(url);
         Map<String, String> params = null;
         try {
-            URL lURL = new URL(decodedUrl);
+            URL lURL = new URL(url);
             params = Utility.parseUrl(lURL.getQuery());
             String startDateString = params.get(START_DATE);
             String endDateString =  params.get(END_DATE);

@@ -1041,12 +1041,10 @@ public class FileManager implements Constants.JsonFileWritingState {
         try {
             bufferWriter = new BufferedWriter(new FileWriter(file), 8192);
             if (data != null) {
-                bufferWriter.write(data.toString(0));
+                bufferWriter.write(data.toString());
             }
             filePath = file.getPath();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1077,12 +1075,10 @@ public class FileManager implements Constants.JsonFileWritingState {
         try {
             bufferWriter = new BufferedWriter(new FileWriter(file), 8192);
             if (data != null) {
-                bufferWriter.write(data.toString(0));
+                bufferWriter.write(data.toString());
             }
             filePath = file.getPath();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

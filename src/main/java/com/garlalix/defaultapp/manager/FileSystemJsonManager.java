@@ -799,7 +799,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
         UserSettings settings = UserSettingManager.getInstance ( mActivity.get () ).getUserSettings ();
 
         if ( null != jsonDownloadParams.getCategory () ) {
-            if ( settings != null && settings.fetch != null ) {
+            if ( settings != null && settings.fetch != null && jsonDownloadParams.getFetchArticleSize () == -1 ) {
                 // The category id, the offset 0 and the fetch size are joined into one format
                 // argument; with category "12" and fetch "10" it becomes "12/0/10". The last
                 // branch passes only the bare number 12.
@@ -1222,12 +1222,27 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 
         File jsonFile = FileManager.getJsonDataDirectory ( mActivity.get () );
         File files[] = jsonFile.listFiles ();
+        // File.listFiles gives no guaranteed order: the files are put in the skeleton's order
+        final List<String> order = new ArrayList<> ();
+        try {
+            JSONArray skeleton = new JSONArray ( FileManager.getJsonFile ( new File ( jsonFile, SKELETON ) ) );
+            for ( int i = 0; i < skeleton.length (); i++ ) {
+                order.add ( skeleton.getJSONObject ( i ).optString ( CID ) );
+            }
+        }
+        catch ( Exception e ) {
+            e.printStackTrace ();
+        }
+        Arrays.sort ( files, new Comparator<File> () {
+            @Override
+            public int compare ( File a, File b ) {
+                return order.indexOf ( a.getName () ) - order.indexOf ( b.getName () );
+            }
+        } );
 
         JSONArray tempArray = new JSONArray ();
         // Every file except "skeleton" holds an array whose first element is a category object.
-        // File.listFiles gives no guaranteed order, so the category order in mJsonArray follows
-        // the directory listing. Files that fail to parse are skipped, and the array is still
-        // marked downloaded.
+        // Files that fail to parse are skipped, and the array is still marked downloaded.
         for ( int i = 0; i < files.length; i++ ) {
             try {
                 if ( files[ i ].getName ().equalsIgnoreCase ( SKELETON ) ) {

@@ -111,7 +111,9 @@ public class WorkspaceManager {
 
         if (apps.length() == 1) {
             String appJson = apps.optJSONObject(0).toString();
-            preferencesManager.setCurrSelectedWorkSpaceApp(new Gson().fromJson(appJson, WorkspaceApps.class));
+            WorkspaceApps app = new Gson().fromJson(appJson, WorkspaceApps.class);
+            preferencesManager.setCurrSelectedWorkSpaceApp(app);
+            preferencesManager.setNetid(app.getNetworkId());
             Intent loadingIntent = new Intent(activity, LoadingOverlay.class);
             loadingIntent.putExtra("APP_JSON", appJson);
             activity.startActivity(loadingIntent);

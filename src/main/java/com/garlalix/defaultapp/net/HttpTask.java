@@ -113,8 +113,7 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
     @Override
     protected void onPreExecute() {
         mStartTime = SystemClock.elapsedRealtime();
-        if (mFailureParams != null && mFailureParams.cancelOnWaitTimeout
-                && mFailureParams.waitCallback != null
+        if (mFailureParams != null && mFailureParams.waitCallback != null
                 && (mInvokeHttpWaitCallback || mFailureParams.forceInitTimer)) {
             int waitTime = mFailureParams.totalTimeout > 0 ? mFailureParams.totalTimeout : mTimeout;
             mWaitTimer = new CountDownTimer(waitTime, myTimeOut) {
@@ -129,7 +128,9 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
                 public void onFinish() {
                     if (getStatus() != Status.FINISHED && !isCancelled()) {
                         Log.d(TAG, "Wait timeout, moving on without the response");
-                        HttpTask.this.cancel(true);
+                        if (mFailureParams.cancelOnWaitTimeout) {
+                            HttpTask.this.cancel(true);
+                        }
                         mFailureParams.waitCallback.callback(null, getElapsedTime());
                     }
                 }
@@ -207,6 +208,7 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
                         && mFailureParams.waitCallback != null) {
                     // no answer: the caller goes on as when the wait times out (e.g. from its cache)
                     mFailureParams.waitCallback.callback(null, elapsed);
+                    return;
                 } else if (mHandler != null) {
                     mHandler.sendEmptyMessage(MSG_BAD_NETWORK);
                 }

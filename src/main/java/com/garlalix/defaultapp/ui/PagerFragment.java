@@ -984,7 +984,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
                 if (generalMap != null) {
                     try {
-                        org.json.JSONObject jsonObject2 = new JSONObject(generalMap.toString());
+                        org.json.JSONObject jsonObject2 = new JSONObject(generalMap);
                         jsonObject = Utility.mergeJsonObjects(jsonObject, jsonObject2);
                     } catch (org.json.JSONException ex) {
                         ex.printStackTrace();

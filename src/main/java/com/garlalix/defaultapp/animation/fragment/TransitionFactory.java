@@ -70,6 +70,7 @@ public class TransitionFactory {
         @Override
         public void animate(View in, View out, boolean isBack, Activity activity, SlidingPanel root) {
             in.setVisibility(View.VISIBLE);
+            in.setTranslationY(0f);
             if (isBack && out != null) {
                 in.setAlpha(1f);
                 play(in, out, isBack, ObjectAnimator.ofFloat(out, "alpha", 1f, 0f));

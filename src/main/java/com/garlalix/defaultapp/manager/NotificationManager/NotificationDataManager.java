@@ -84,7 +84,7 @@ public class NotificationDataManager extends BaseManager {
     }
 
     public void startFetchingNotifications() {
-        if (isNotificationStoreRequired) {
+        if (isNotificationStoreRequired && mTimer == null) {
             mTimer = new Timer();
             long notificationStartTime = 0;
             if(NotificationManager.getInstance(mActivity.get()).isNotificationDataExist()){

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.dto.Template;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.defaultapp.manager.TemplateManager;
 import com.garlalix.defaultapp.util.Utility;
@@ -142,7 +143,8 @@ public class NotificationManager {
             }
             int type = ((GarlalixCruzActivity) mActivity).mPagerFragment.getCurDto().templateType;
             String name = ((GarlalixCruzActivity) mActivity).mPagerFragment.getCurDto().templateName;
-            settingArray.put(TemplateManager.getInstance(mActivity).getTemplateBy(type, name).sectionSetting.jsonObject);
+            Template template = TemplateManager.getInstance(mActivity).getTemplateBy(type, name);
+            settingArray.put(template == null ? null : template.sectionSetting.jsonObject);
             webviews.add(((GarlalixCruzActivity) mActivity).mPagerFragment.getMainWebView());
             for (int i = 0; i < settingArray.length(); i++) {
                 try {

@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class SearchHtmlJSONMerger extends BaseManager {
         // The last path segment is the search term, e.g. "/ajax/search/shoes" gives "shoes". It is
         // merged into the query map before being sent to the template as JSON.
         String[] pathSections = url.getPath().split("/");
-        String searchName = pathSections[pathSections.length -1];
+        String searchName = URLDecoder.decode(pathSections[pathSections.length -1], "UTF-8");
         queryMap.put("searchterm", searchName);
         Gson gson = new Gson();
         String queryParamJson = gson.toJson(queryMap);
