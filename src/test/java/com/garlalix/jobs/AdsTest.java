@@ -53,6 +53,8 @@ public class AdsTest {
         context(activity, "{\"page\":1}");
         Intent ad = StartApp.started();
         assertEquals(NativeAdsActivity.class.getName(), ad.getComponent().getClassName());
+        // the article's template does not turn the banner off: it shows
+        assertTrue(StartApp.waitFor(() -> find(activity.mCurrentFrame) != null));
 
         // a page asking for an interstitial gets the template ad; the same page asking again gets none
         activity.mPagerFragment.mViewPager.setCurrentItem(1);

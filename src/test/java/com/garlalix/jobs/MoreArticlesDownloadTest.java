@@ -14,12 +14,15 @@ import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** Job 7: pages of a list, more articles for a list, and categories downloaded for offline use. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,12 @@ public class MoreArticlesDownloadTest {
         link(list, "http://appsurl/fetch?size=2");
         String fetched = StartApp.answerStarting(list, from, "javascript:oTmpl.onIncrementalFetch([");
         assertTrue(fetched.contains("\"n2\"") && fetched.contains("\"n4\""));
+
+        // Sport for offline use: all its articles are saved, not only the settings' first "fetch"
+        from = StartApp.given(list);
+        link(list, "http://appsurl/download/102");
+        assertTrue(StartApp.answerStarting(list, from, "javascript:oTmpl.onCategoriesDownloaded(true,") != null);
+        assertTrue(FileManager.getJsonFile(new File(FileManager.getJsonDataDirectory(activity), "102")).contains("\"s3\""));
 
         // Sport and Culture are downloaded for offline use and the page is given their content
         from = StartApp.given(list);

@@ -94,5 +94,6 @@ public class NavigationTest {
         tap(StartApp.currentPage(mActivity), article, "City club wins the cup");
         tap(mActivity.mTopWebView, home, "<h1>Categories</h1>");
         assertStack(1);
+        assertEquals("categories", mActivity.mTemplateType);
     }
 }

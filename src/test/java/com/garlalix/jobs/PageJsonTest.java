@@ -29,6 +29,9 @@ public class PageJsonTest {
         JSONArray list = new JSONArray(articles.substring("javascript:gotArticles(".length(), articles.length() - 1));
         assertEquals(4, list.length());
         assertEquals("n4", list.getJSONObject(3).getString("item_id"));
+        // the cache now holds more than two: two are given
+        articles = ask(page, "http://appsurl/getjson/articles/101?cnt=2&callback=gotTwo", "gotTwo(");
+        assertEquals(2, new JSONArray(articles.substring("javascript:gotTwo(".length(), articles.length() - 1)).length());
 
         assertTrue(ask(page, "http://appsurl/getJson/skeleton?cb=gotSkeleton", "gotSkeleton(").contains("\"Sport\""));
         assertTrue(ask(page, "http://appsurl/getJson/jsonObject/103?cb=gotCat", "gotCat(").contains("\"c1\""));

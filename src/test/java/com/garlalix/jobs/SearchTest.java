@@ -34,9 +34,10 @@ public class SearchTest {
         assertTrue(html.contains("New library hours"));
         assertFalse(html.contains("Harbour bridge reopens"));
 
-        // a term nothing matches gives the page an empty list
-        link(StartApp.currentPage(activity), search + "zebra");
+        // a term nothing matches gives the page an empty list, and the term as typed
+        link(StartApp.currentPage(activity), search + "zebra%20crossing");
         assertTrue(StartApp.waitFor(() -> StartApp.html(StartApp.currentPage(activity)).contains("var data = [];")));
+        assertTrue(StartApp.html(StartApp.currentPage(activity)).contains("\"searchterm\":\"zebra crossing\""));
 
         // offline, the app gives its search message instead
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -12,11 +12,15 @@ import android.webkit.WebView;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.util.Utility;
 import com.garlalix.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /** Job 5: section drawer, popovers and the top and bottom toolbars, driven from a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,11 @@ public class SectionsToolbarsTest {
         assertTrue(menu.contains("Section menu") && menu.contains("\"News\"") && !menu.contains("{jsonStr}"));
         GarlalixCruzActivity.mRootLayout.closeDrawer(Gravity.START);
         assertTrue(StartApp.waitFor(() -> !drawerOpen()));
+        // the page registers new section settings: the menu takes their width
+        String size = "{\"portrait\":{\"width\":\"400\",\"height\":\"-1\"},\"landscape\":{\"width\":\"400\",\"height\":\"-1\"}}";
+        link(page, "http://appsurl/update?callback=cb&registerSettings=" + URLEncoder.encode("[{\"sections\":true,"
+                + "\"tablet\":" + size + ",\"smartphone\":" + size + "}]", StandardCharsets.UTF_8));
+        assertTrue(StartApp.waitFor(() -> activity.mLefteMenu.getLayoutParams().width == Utility.convertPixToDp(400, activity)));
 
         // a popover opens over the page with its merged page; a link followed in it closes it
         link(page, "http://appsurl/popover/" + content + "articles/101?pageName=articles.html");

@@ -98,11 +98,11 @@ public class ShareAndLinksTest {
         // calendar: the event goes to the calendar provider and the page is answered
         int from = StartApp.given(page);
         client.shouldOverrideUrlLoading(page, "http://appsurl/addToCal?startDate=2026-02-01%2010%3A00"
-                + "&endDate=2026-02-01%2011%3A30&title=Winter%20market&callback=onCal");
+                + "&endDate=2026-02-01%2011%3A30&title=Herons%20%26%20egrets&callback=onCal");
         assertEquals("javascript:onCal(true)", StartApp.answerStarting(page, from, "javascript:onCal("));
         ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getUri());
-        assertEquals("Winter market", insert.getContentValues().getAsString(CalendarContract.Events.TITLE));
+        assertEquals("Herons & egrets", insert.getContentValues().getAsString(CalendarContract.Events.TITLE));
         assertEquals(90 * 60 * 1000L, insert.getContentValues().getAsLong(CalendarContract.Events.DTEND)
                 - insert.getContentValues().getAsLong(CalendarContract.Events.DTSTART));
 
