@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,23 @@ public class StartApp {
             throw new AssertionError("no activity started");
         }
         return next[0];
+    }
+
+    /**
+     * Makes System.exit throw SecurityException("exit") instead of ending the test's JVM (Java 17
+     * still allows a security manager); System.setSecurityManager(null) ends it.
+     */
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
     }
 
     /** Runs the main looper (and lets background work finish) until the condition holds. */

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.time.Duration;
 
 /**
@@ -44,16 +43,7 @@ public class BackgroundForegroundTest {
         killTimer.setAccessible(true);
         int delay = activity.getResources().getInteger(R.integer.kill_app_in_background_in_millisec) / 1000;
         assertTrue(delay > 60);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
+        StartApp.trapExit();
         try {
             // a short trip to the background: the countdown starts, and the return cancels it; the
             // page is told and the session goes on

@@ -47,7 +47,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.security.Permission;
 
 /** Job 14: workspace login, list of apps, opening one, the workspace menu, navigate and the net id popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,16 +128,7 @@ public class WorkspaceTest {
 
         // navigate switches to the other app: its net id is stored and the app restarts
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/workspace/navigate?netid=5678");
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
+        StartApp.trapExit();
         try {
             assertThrows(SecurityException.class, () -> StartApp.waitFor(() -> false));
         } finally {
