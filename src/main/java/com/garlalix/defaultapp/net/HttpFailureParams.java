@@ -4,8 +4,8 @@ package com.garlalix.defaultapp.net;
  * What an HttpTask does when its request is slow or fails.
  * <ul>
  * <li>wait timeout: the total time the caller waits (totalTimeout, else the task's own timeout).
- * When it runs out and cancelOnWaitTimeout is set, the task is cancelled and the wait callback
- * lets the caller move on. The timer runs when the task was built to invoke it, or when
+ * When it runs out the wait callback lets the caller move on; with cancelOnWaitTimeout set, the
+ * task is cancelled first. The timer runs when the task was built to invoke it, or when
  * forceInitTimer is set.</li>
  * <li>retry: when an attempt fails while the total timeout has time left, the retry callback lets
  * the caller issue the request again (once per run of failures, see HttpTask.isBadNetwork).</li>
