@@ -184,10 +184,16 @@ public class StartApp {
         return activity.mPagerFragment == null ? null : activity.mPagerFragment.getMainWebView();
     }
 
-    /** The HTML the web view was last given. */
+    /** The HTML the web view was last given; null while there is no page or it has no HTML yet. */
     public static String html(WebView webView) {
-        ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL data = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
         return data == null ? null : data.data;
+    }
+
+    /** True once the page has HTML that holds text; false while it is not built or has no HTML yet. */
+    public static boolean shows(WebView webView, String text) {
+        String html = html(webView);
+        return html != null && html.contains(text);
     }
 
     public static String title(WebView webView) {

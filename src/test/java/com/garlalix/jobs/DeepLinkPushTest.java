@@ -33,7 +33,7 @@ public class DeepLinkPushTest {
         // a link while the app runs comes through onNewIntent
         StartApp.controller().newIntent(view(content + "article/101/n2?pageName=article.html"));
         assertTrue(StartApp.waitFor(() -> "article".equals(activity.mTemplateType) && StartApp.pageShown(activity)
-                && StartApp.html(StartApp.currentPage(activity)).contains("New library hours")));
+                && StartApp.shows(StartApp.currentPage(activity), "New library hours")));
 
         // a link to somewhere outside the content opens in the in-app browser, the page stays
         shadowOf(activity).clearNextStartedActivities();

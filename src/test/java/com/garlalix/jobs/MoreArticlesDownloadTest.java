@@ -40,7 +40,10 @@ public class MoreArticlesDownloadTest {
         assertEquals(2, activity.mPagerFragment.mViewPager.getAdapter().getCount());
         String first = StartApp.html(StartApp.currentPage(activity));
         activity.mPagerFragment.mViewPager.setCurrentItem(1);
-        assertTrue(StartApp.waitFor(() -> !first.equals(StartApp.html(StartApp.currentPage(activity)))));
+        assertTrue(StartApp.waitFor(() -> {
+            String html = StartApp.html(StartApp.currentPage(activity));
+            return html != null && !first.equals(html);
+        }));
         String second = StartApp.html(StartApp.currentPage(activity));
         for (String title : new String[] {"News", "Sport", "Culture"}) {
             String key = "\"title\":\"" + title + "\"";

@@ -36,7 +36,7 @@ public class NavigationTest {
                 : url.contains("/articles/") ? "Articles list page" : "Categories page";
         assertTrue(url, StartApp.waitFor(() -> StartApp.pageShown(mActivity)
                 && title.equals(StartApp.title(StartApp.currentPage(mActivity)))
-                && StartApp.html(StartApp.currentPage(mActivity)).contains(text)));
+                && StartApp.shows(StartApp.currentPage(mActivity), text)));
         // the user reads the page a moment before the next tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -77,7 +77,7 @@ public class NavigationTest {
         // swipe to the next article
         assertTrue(mActivity.mPagerFragment.mViewPager.getAdapter().getCount() > 1);
         mActivity.mPagerFragment.mViewPager.setCurrentItem(1);
-        assertTrue(StartApp.waitFor(() -> StartApp.html(StartApp.currentPage(mActivity)).contains("Marathon route published")));
+        assertTrue(StartApp.waitFor(() -> StartApp.shows(StartApp.currentPage(mActivity), "Marathon route published")));
 
         // an article linked from an article: four deep, the clean-up drops the article below
         tap(StartApp.currentPage(mActivity), mBase + "article/101/n1?pageName=article.html", "Harbour bridge reopens");

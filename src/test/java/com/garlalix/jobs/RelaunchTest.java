@@ -37,7 +37,7 @@ public class RelaunchTest {
         StartApp.close();
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)
-                && StartApp.html(StartApp.currentPage(activity)).contains(text)));
+                && StartApp.shows(StartApp.currentPage(activity), text)));
         return activity;
     }
 

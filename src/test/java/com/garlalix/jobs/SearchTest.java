@@ -36,7 +36,7 @@ public class SearchTest {
 
         // a term nothing matches gives the page an empty list, and the term as typed
         link(StartApp.currentPage(activity), search + "zebra%20crossing");
-        assertTrue(StartApp.waitFor(() -> StartApp.html(StartApp.currentPage(activity)).contains("var data = [];")));
+        assertTrue(StartApp.waitFor(() -> StartApp.shows(StartApp.currentPage(activity), "var data = [];")));
         assertTrue(StartApp.html(StartApp.currentPage(activity)).contains("\"searchterm\":\"zebra crossing\""));
 
         // offline, the app gives its search message instead
