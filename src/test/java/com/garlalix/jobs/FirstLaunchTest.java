@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.host.StartApp;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /** Job 2: the first launch downloads settings, templates, timestamp and content and shows the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
     @Test
-    public void serverDownShowsNoNetworkMessageThenRetryShowsHomePage() {
+    public void serverDownShowsNoNetworkMessageThenRetryShowsHomePage() throws Exception {
+        // the settings ask for the dot page-count indicator
+        Path settings = StartApp.copyContent().resolve("settings/smartphone.json");
+        Files.writeString(settings, Files.readString(settings).replace("\"countType\": \"0\"", "\"countType\": \"1\""));
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launchActivity();
         assertTrue(StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -36,5 +44,8 @@ public class FirstLaunchTest {
         assertTrue(html.contains("News"));
         assertEquals("categories", activity.mTemplateType);
         assertNull(GarlalixCruzActivity.mRootLayout.getBackground());
+        // the pager has its dot indicator
+        ViewGroup pager = (ViewGroup) activity.mPagerFragment.mViewPager.getParent();
+        assertTrue(pager.getChildAt(pager.getChildCount() - 1) instanceof CirclePageIndicator);
     }
 }

@@ -1,6 +1,9 @@
 package com.garlalix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +98,14 @@ public class NavigationTest {
         tap(mActivity.mTopWebView, home, "<h1>Categories</h1>");
         assertStack(1);
         assertEquals("categories", mActivity.mTemplateType);
+
+        // an article the data lacks opens its address: a cleartext page gets no bridge and no files
+        assertNotNull(shadowOf(StartApp.currentPage(mActivity)).getJavascriptInterface("GarlalixAndroid"));
+        shadowOf(StartApp.currentPage(mActivity)).getWebViewClient().shouldOverrideUrlLoading(
+                StartApp.currentPage(mActivity), mBase + "article/103/zz?pageName=article.html");
+        assertTrue(StartApp.waitFor(() -> StartApp.currentPage(mActivity) != null && String.valueOf(
+                shadowOf(StartApp.currentPage(mActivity)).getLastLoadedUrl()).startsWith(mBase + "article/103/zz")));
+        assertNull(shadowOf(StartApp.currentPage(mActivity)).getJavascriptInterface("GarlalixAndroid"));
+        assertFalse(StartApp.currentPage(mActivity).getSettings().getAllowFileAccess());
     }
 }

@@ -182,8 +182,8 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
      * unchanged.
      */
     private void loadLocalImage(PhotoView imgView, String localUrl) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(localUrl)));
+        try (FileInputStream in = new FileInputStream(new File(localUrl))) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             imgView.setImageBitmap(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,8 +252,7 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,7 +266,10 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
             if (mAlbumLayout.findViewById(R.id.progress_bar) != null) {
                 mAlbumLayout.findViewById(R.id.progress_bar).setVisibility(View.GONE);
             }
-            mphotoView.setImageBitmap(result);
+            // a failed download keeps the default photo
+            if (result != null) {
+                mphotoView.setImageBitmap(result);
+            }
         }
     }
 }

@@ -287,6 +287,11 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
             webView.loadDataWithBaseURL(mContext.getString(R.string.base_resources_url) + GarlalixCruzActivity.mNetID, INTERSTITIAL_NO_NETWORK_MESSAGE, "text/html", "UTF-8", null);
         } else if (htmlData.startsWith(FILE) || htmlData.startsWith("http://") || htmlData.startsWith("https://")) {
             Log.d("WEBVIEWLOAD", "Loading url in the Webview :"+ webView.getTag() );
+            if (htmlData.startsWith("http://")) {
+                // a cleartext page gets neither the local files nor the app's bridge
+                webView.getSettings().setAllowFileAccess(false);
+                webView.removeJavascriptInterface("GarlalixAndroid");
+            }
             webView.loadUrl(htmlData);
         }
         else {

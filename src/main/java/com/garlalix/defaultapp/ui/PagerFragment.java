@@ -16,12 +16,14 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
@@ -289,10 +291,11 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
                 // Search results come from the search merger; every other page list comes from the
                 // merged templates keyed by the original url.
+                // A retained instance keeps the search pages it has.
                 if (mIsLoadSearchUrl) {
-
-                    mUrls.addAll(SearchHtmlJSONMerger.getInstance(getActivity()).getMergedTemplate());
-
+                    if (mUrls.size() == 0) {
+                        mUrls.addAll(SearchHtmlJSONMerger.getInstance(getActivity()).getMergedTemplate());
+                    }
                 } else {
                     // A fresh instance fills the list. A retained instance that already has pages
                     // reloads only when the url is the original home page url; any other url keeps
@@ -368,7 +371,12 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
                 //To set the view pager indicator if its needed
                 if (userSettings.pageCountInfo != null && userSettings.pageCountInfo.countType.equalsIgnoreCase("1")) {
+                    mDotIndicator = new CirclePageIndicator(getActivity());
+                    ((ViewGroup) mViewPager.getParent()).addView(mDotIndicator, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
                     mDotIndicator.setViewPager(mViewPager);
+                    // the indicator takes the pager's listener and passes each event on to it
+                    mDotIndicator.setOnPageChangeListener(listener);
                 }
 
                 setIncrementalFetch();
