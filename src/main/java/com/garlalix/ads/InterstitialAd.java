@@ -52,6 +52,7 @@ public class InterstitialAd {
 							else
 								showAd();
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 
@@ -72,6 +73,7 @@ public class InterstitialAd {
 						try {
 							checkAndDisplayInterstitialAd();
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				});

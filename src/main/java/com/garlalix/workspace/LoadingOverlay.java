@@ -249,7 +249,7 @@ public class LoadingOverlay extends Activity
 					
 					// A value without http or https skips the download and jumps progress straight
 					// to this image's end mark.
-					if (params[1].startsWith("http://") || params[1].startsWith("https://"))
+					if (params[1] != null && (params[1].startsWith("http://") || params[1].startsWith("https://")))
 					{
 						// The file is named by the MD5 of its URL, so the same URL always maps to
 						// the same file name.
@@ -260,7 +260,7 @@ public class LoadingOverlay extends Activity
 						publishProgress(50);
 					}
 
-					if (params[2].startsWith("http://") || params[2].startsWith("https://"))
+					if (params[2] != null && (params[2].startsWith("http://") || params[2].startsWith("https://")))
 					{
 						saveUrlToFile(params[2], splashDirectory.getAbsolutePath() + File.separator + AQUtility.getMD5Hex(params[2]) + ".png", 50);
 					}

@@ -41,6 +41,13 @@ public class AnalyticsTest {
         String content = activity.getString(R.string.base_url) + "1234/";
         PagerWebView home = (PagerWebView) StartApp.currentPage(activity);
 
+        // a document opened and closed before any page view is recorded is reported too
+        String document = content + "docs/sample.pdf";
+        viewDocument(activity, home, document);
+        assertEquals(document, measurement.trackedEvents.get("GarlalixDocumentViewerDisplay")
+                .get("GarlalixEventDocumentViewerURL"));
+        events.remove("GarlalixDocumentViewerDisplay");
+
         // the section drawer opened and closed reports a section menu view
         link(home, content + "sections/0");
         assertTrue(StartApp.waitFor(() -> drawn() && GarlalixCruzActivity.mRootLayout.isDrawerOpen(Gravity.START)));
@@ -63,16 +70,7 @@ public class AnalyticsTest {
         assertNotNull(measurement.trackedEvents.get("GarlalixCategoryDisplay").get("GarlalixEventTimeSpent"));
 
         // a document opened from the page and closed reports the document view
-        String document = content + "docs/sample.pdf";
-        ShadowActivity shadow = shadowOf(activity);
-        while (shadow.getNextStartedActivityForResult() != null) {
-            // the host's list still holds the launcher's start
-        }
-        link(articles, document);
-        assertTrue(StartApp.waitFor(() -> shadow.peekNextStartedActivityForResult() != null));
-        ShadowActivity.IntentForResult viewer = shadow.getNextStartedActivityForResult();
-        assertEquals(3, viewer.requestCode);
-        shadow.receiveResult(viewer.intent, Activity.RESULT_OK, null);
+        viewDocument(activity, articles, document);
         assertEquals(document, measurement.trackedEvents.get("GarlalixDocumentViewerDisplay")
                 .get("GarlalixEventDocumentViewerURL"));
 
@@ -86,6 +84,19 @@ public class AnalyticsTest {
         assertTrue(measurement.trackedEvents.get("GarlalixAppCrashEvent").get("stacktrace").toString()
                 .contains("worker failed"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Opens the document from the page and closes its viewer. */
+    private static void viewDocument(Activity activity, WebView page, String document) {
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // the host's list still holds the launcher's start
+        }
+        link(page, document);
+        assertTrue(StartApp.waitFor(() -> shadow.peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult viewer = shadow.getNextStartedActivityForResult();
+        assertEquals(3, viewer.requestCode);
+        shadow.receiveResult(viewer.intent, Activity.RESULT_OK, null);
     }
 
     /** Robolectric draws no frames: the drawer's slide advances when it is drawn. */

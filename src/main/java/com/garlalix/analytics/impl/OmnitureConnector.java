@@ -213,7 +213,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 		final String event = "GarlalixPhotoDisplay";
 		
 		Hashtable<String, Object> contextData = getDefaultValues();
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 		addStartAndSpentTimes(startTime, contextData);
 
 		contextData.put("GarlalixEventPhotoURL", photoUrl);
@@ -232,7 +233,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 		final String event = "GarlalixVideoDisplay";
 
 		Hashtable<String, Object> contextData = getDefaultValues();
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 		addStartAndSpentTimes(startTime, contextData);
 
 		contextData.put("GarlalixEventVideoURL", videoUrl);
@@ -252,7 +254,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 		Hashtable<String, Object> contextData = getDefaultValues();
 		contextData.put("GarlalixEventShareChannel", platform);
 		contextData.putAll(info);
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 
 		// The "event" entry in info selects the event name and is also sent as context data.
 		if (info.get("event") == null) {
@@ -272,7 +275,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 		final String event = "GarlalixFavoriteUpdate";
 		// Analytic for favorite
 		Hashtable<String, Object> contextData = getDefaultValues();
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 		Utility.addExtaArticleInfo(mActivity, contextData, articleId);
 		contextData.put("GarlalixFavoriteOperation", addOrRemove);
 		reportEvent(event, contextData);
@@ -374,7 +378,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 		final String event = "GarlalixDocumentViewerDisplay";
 		Hashtable<String, Object> contextData = getDefaultValues();
 
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 
 		// Times go into docViewerData itself before merging.
 		addStartAndSpentTimes(startTime, docViewerData);
@@ -491,7 +496,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 	@Override
     public void reportBookEvent(String event, Map<String, String> params) {
 		Hashtable<String, Object> contextData = getDefaultValues();
-		contextData.putAll(previousInfo.getParams());
+		if (previousInfo != null)
+			contextData.putAll(previousInfo.getParams());
 		contextData.putAll(params);
 
 		reportEvent(event, contextData);
