@@ -2397,7 +2397,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 mPreferencesManager.setSectionHeight(null);
                 updateSetionWebview();
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         } else if (regSetg.contains("toolbar")) {
             try {
@@ -2418,7 +2418,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     mBottomWebviewController.upadateRegSetting(setting, position);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -2623,6 +2623,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 							RefreshParams.class);
 			} catch (Exception e) {				
 				e.printStackTrace();				
+				return;
 			}							
 			if (mRefreshParams.type == 0 && mRefreshParams.tab != null && mDownloadManager != null) {
 				mDownloadManager.mJsonUpdatedForrefresh = false;
@@ -2704,7 +2705,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	private void displaySectionDialog(Bundle bundle) {
 		// styles 1 and 2 open the sliding section menu, otherwise the section dialog is shown
 		String style = Utility.extractSectionStyleForMenu(this);
-		if(!TextUtils.isEmpty(style)) {
+		if ("1".equalsIgnoreCase(style) || "2".equalsIgnoreCase(style)) {
 			if (style.equalsIgnoreCase("1")) {
 				if (mLefteMenu != null) {
 					sectionStyle = "1";
@@ -4415,9 +4416,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         FrameLayout newFrame = new FrameLayout(this);
         newFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         newFrame.setTag(tag);
-        // Math.round of a value in [0, 10000) gives 0 to 10000, so ids run from 1 to 10001. Two
-        // frames can draw the same id.
-        newFrame.setId((int) (Math.round(Math.random() * 10000) + 1));
+        // Each frame gets an id that no other view has.
+        newFrame.setId(View.generateViewId());
         return newFrame;
     }
 
@@ -4957,7 +4957,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 		}
 
-		for (int i = 0; i < framesContainer.getChildCount(); i++) {
+		for (int i = framesContainer.getChildCount() - 1; i >= 0; i--) {
 			View childAt = framesContainer.getChildAt(i);
 
 			if (map.get(childAt.getTag()) == null) {
@@ -6794,6 +6794,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				try {
 					HttpURLConnection con = connectToServer(getString(R.string.home_page_url, params[0]));
 					resCode = con.getResponseCode();
+					con.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
