@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.customview.PagerWebView;
+import com.garlalix.defaultapp.manager.GarlalixAdsManager;
 import com.garlalix.host.StartApp;
 
 import org.junit.Test;
@@ -39,6 +40,18 @@ public class RefreshTest {
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
         assertTrue(StartApp.html(StartApp.currentPage(activity)).contains("Harbour bridge reopens"));
 
+        // JSON and categories (tab3,tab5) before any timestamp check: the page is merged again
+        WebView first = StartApp.currentPage(activity);
+        link(first, "http://appsurl/refresh?type=0&tab=tab3,tab5");
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity) && StartApp.currentPage(activity) != first));
+
+        // only the ads changed: a refresh without tabs downloads them again
+        Path ads = content.resolve("ads.json");
+        Files.writeString(ads, Files.readString(ads).replace("Winter market", "Winter fair"));
+        ads.toFile().setLastModified(System.currentTimeMillis() + 60000);
+        link(StartApp.currentPage(activity), "http://appsurl/refresh?type=1");
+        assertTrue(StartApp.waitFor(() -> GarlalixAdsManager.sAdJson.toString().contains("Winter fair")));
+
         // pull-down on the page runs its refresh function, which asks for a type 1 refresh
         edit(content, "101", "Harbour bridge reopens", "Harbour bridge closes");
         PagerWebView page = (PagerWebView) StartApp.currentPage(activity);
@@ -54,6 +67,17 @@ public class RefreshTest {
         edit(content, "101", "Harbour bridge closes", "Harbour bridge closes for winter");
         link(StartApp.currentPage(activity), "http://appsurl/refresh?type=0&tab=5");
         assertTrue(StartApp.waitFor(() -> html(activity).contains("Harbour bridge closes for winter")));
+
+        // a category refresh that fails with the server down (the cached page is shown again)
+        // leaves the next one to finish
+        StartApp.stopServer();
+        WebView shown = StartApp.currentPage(activity);
+        link(shown, "http://appsurl/refresh?type=0&tab=5");
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity) && StartApp.currentPage(activity) != shown));
+        StartApp.startServer();
+        edit(content, "101", "closes for winter", "closes until spring");
+        link(StartApp.currentPage(activity), "http://appsurl/refresh?type=0&tab=5");
+        assertTrue(StartApp.waitFor(() -> html(activity).contains("Harbour bridge closes until spring")));
 
         // type 2: the page is told which content changed
         edit(content, "102", "City club wins", "City club loses");

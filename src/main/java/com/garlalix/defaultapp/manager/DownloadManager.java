@@ -883,10 +883,11 @@ public class DownloadManager implements Constants.BundleKeys {
                         Log.d("REFRESH","categoryUpdated");
                     }else if (jsonarray_obj.getInt("tab") == 2) {
 
+                        as_updated = true;
                         Log.d("REFRESH","asUpdated");
                     }
                 }
-                if(jsonUpdated || templateUpdated || categoryUpdated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
 
                     refreshForType(type);
                 }
@@ -942,12 +943,15 @@ public class DownloadManager implements Constants.BundleKeys {
     private void refreshForType(String[] type) {
         try {
             Log.d("REFRESHED", "refreshForType() is called");
-            // With a type list, case 5 below still reads mUpdatedJsonArray, and it reads
-            // "category_id" from every entry whatever its tab. Ids that are empty or "0" are
-            // skipped.
+            // With a type list, case 5 below still reads mUpdatedJsonArray (nothing when none is
+            // stored), and it reads "category_id" from every entry whatever its tab. Ids that are
+            // missing, empty or "0" are skipped.
             if ((mUpdatedJsonArray != null && mUpdatedJsonArray.length() > 0) || (type != null)) {
 
                 mHomePageManager.cleanup();
+                // Categories queued below are counted from the progress so far, so one that never
+                // finished (a failed refresh) does not keep the completion out of reach.
+                mMaxProgressCategoryId = mCIDProgress;
 
                 if(type != null){
 
@@ -967,8 +971,8 @@ public class DownloadManager implements Constants.BundleKeys {
                                 mMaxProgressTemplate = FileManager.getFileCountForTemplates(mActivity.get())+ mMaxProgressTemplate;
                                 break;
                             case 5:
-                                for (int j = 0; j < mUpdatedJsonArray.length(); j++) {
-                                    String catid = mUpdatedJsonArray.getJSONObject(j).getString("category_id");
+                                for (int j = 0; mUpdatedJsonArray != null && j < mUpdatedJsonArray.length(); j++) {
+                                    String catid = mUpdatedJsonArray.getJSONObject(j).optString("category_id");
                                     if (!TextUtils.isEmpty(catid) && !(catid.equalsIgnoreCase("0"))) {
                                         mUpdatedCategoryIdList.add(catid);
                                         mCategoryIdUpdatedForRefresh = true;
