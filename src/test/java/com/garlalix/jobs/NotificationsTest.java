@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 /** Job 13: notifications fetched from the stand-in, listed for a page, marked read; the badge follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,37 @@ public class NotificationsTest {
         from = StartApp.given(page);
         NotificationDataManager.getInstance(activity).downloadNotifications();
         assertTrue(StartApp.answerStarting(page, from, "javascript:oTmpl.setBadge(1)") != null);
+
+        // the app opened again (after the badge load 2 s into the first): the next fetch sets the
+        // new main page's badge
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StartApp.close();
+        GarlalixCruzActivity again = (GarlalixCruzActivity) StartApp.launch();
+        assertTrue(StartApp.waitFor(() -> StartApp.pageShown(again)));
+        WebView page2 = StartApp.currentPage(again);
+        published.put(new JSONObject("{\"id\":5,\"aps\":{\"alert\":\"Newer\"},\"date\":\"2026-02-02 09:00:00\"}"));
+        Files.writeString(content.resolve("notifications.json"), published.toString());
+        from = StartApp.given(page2);
+        NotificationDataManager.getInstance(again).downloadNotifications();
+        assertTrue(StartApp.answerStarting(page2, from, "javascript:oTmpl.setBadge(2)") != null);
+
+        // the server's list emptied (handled as a fetch does), then a full list of 100: all count
+        // as new; once read, the same 100 again leave the badge at 0
+        NotificationManager manager = NotificationManager.getInstance(again);
+        manager.updateAllNotification("[]");
+        JSONArray hundred = new JSONArray();
+        for (int id = 100; id > 0; id--) {
+            hundred.put(new JSONObject().put("id", id).put("aps", new JSONObject().put("alert", "Note " + id)));
+        }
+        Files.writeString(content.resolve("notifications.json"), hundred.toString());
+        from = StartApp.given(page2);
+        NotificationDataManager.getInstance(again).downloadNotifications();
+        assertTrue(StartApp.answerStarting(page2, from, "javascript:oTmpl.setBadge(100)") != null);
+        assertEquals(100, new JSONArray(StartApp.ask(page2, "notifications/getjson?resetCounter=true&callback=seen")).length());
+        manager.updateAllNotification(hundred.toString());
+        from = StartApp.given(page2);
+        NotificationDataManager.getInstance(again).loadBadgeCount();
+        assertEquals("javascript:oTmpl.setBadge(0)", StartApp.answerStarting(page2, from, "javascript:oTmpl.setBadge("));
     }
 
     private static String ids(JSONArray list, String key) {

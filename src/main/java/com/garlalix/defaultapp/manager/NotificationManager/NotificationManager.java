@@ -41,7 +41,7 @@ public class NotificationManager {
     private NotificationManager(){}
 
     public static NotificationManager getInstance(Activity activity) {
-        if (mNotificationManager == null || (mActivity == null && activity instanceof GarlalixCruzActivity)) {
+        if (mNotificationManager == null || (mActivity != activity && activity instanceof GarlalixCruzActivity)) {
             mNotificationManager = new NotificationManager(activity);
         }
         return mNotificationManager;
@@ -117,8 +117,10 @@ public class NotificationManager {
             if(mJsonData == null && FileManager.isNotificationDataExists(mActivity)) {
                 mJsonData = new JSONObject(FileManager.getNotificationData(mActivity));
             }
-            mJsonData.put(NEW_NOTIFICATION_COUNT, 0);
-            FileManager.saveNotificationData(mJsonData.toString(), mActivity);
+            if(mJsonData != null) {
+                mJsonData.put(NEW_NOTIFICATION_COUNT, 0);
+                FileManager.saveNotificationData(mJsonData.toString(), mActivity);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -230,15 +232,15 @@ public class NotificationManager {
         if (newNotifArray.length() < maxNotifLimit) {
             newBadgeCount = newBadgeCount + newNotifArray.length() - oldNotifArray.length();
         } else if (newNotifArray.length() == maxNotifLimit || newNotifArray.length() <= oldNotifArray.length()) {
-            int topNotificationId = oldNotifArray.getJSONObject(0).getInt(NOTIFICATION_ID);
-            int count = 0;
+            int topNotificationId = oldNotifArray.length() == 0 ? -1 : oldNotifArray.getJSONObject(0).getInt(NOTIFICATION_ID);
+            int count = -1;
             for (int i = 0; i < newNotifArray.length(); i++) {
                 if (newNotifArray.getJSONObject(i).get(NOTIFICATION_ID).equals(topNotificationId)) {
                     count = i;
                     break;
                 }
             }
-            if (count == 0) {
+            if (count == -1) {
                 newBadgeCount = newNotifArray.length();
             } else {
                 newBadgeCount = newBadgeCount + count;
