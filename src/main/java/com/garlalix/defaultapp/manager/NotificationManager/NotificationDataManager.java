@@ -14,7 +14,6 @@ import com.garlalix.defaultapp.util.Utility;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +102,7 @@ public class NotificationDataManager extends BaseManager {
             try {
                 request.url = mActivity.get().getString(R.string.getnotification_url, GarlalixCruzActivity.mNetID);
                 List<NameValuePair> values = new ArrayList<NameValuePair>(1);
-                values.add(new BasicNameValuePair("deviceIds", (URLEncoder.encode(GarlalixCruzActivity.uniqueId, "UTF-8"))));
+                values.add(new BasicNameValuePair("deviceIds", GarlalixCruzActivity.uniqueId));
                 request.entity = new UrlEncodedFormEntity(values);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
