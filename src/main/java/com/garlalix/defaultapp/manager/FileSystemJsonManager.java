@@ -685,10 +685,10 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
                     try {
                         tempJsonObject = new JSONObject ( response.response );
                         try {
-                            tempArray.put ( tempJsonObject.get ( JSON ) );
+                            tempArray = tempJsonObject.getJSONArray ( JSON );
                         }
                         catch ( JSONException e1 ) {
-                            tempArray = (JSONArray) tempJsonObject.get ( JSON );
+                            tempArray.put ( tempJsonObject.get ( JSON ) );
                         }
 
                         // The file is written off the UI thread. The success message is sent from
@@ -982,7 +982,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
         // request deletes the json data first, so only the categories just downloaded remain on
         // disk.
         if ( !FileManager.isCatCacheDataExist ( mActivity.get () ) ) {
-            if ( jsonDownloadParams.getCategory ().equals ( DOWNLOAD_ALL_JSONS ) ) {
+            if ( DOWNLOAD_ALL_JSONS.equals ( jsonDownloadParams.getCategory () ) ) {
                 FileManager.deleteJsonData ( mActivity.get () );
             }
             FileManager.saveJsonIncrementalDataFile ( mJSONSkeletonArray.toString (), mActivity.get (), SKELETON );
@@ -1529,10 +1529,10 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 
         boolean shouldIterateSubCat = true;
         try {
-            // This searches mJsonArray, not the model array. It returns "" when the lookup throws
-            // JSONException.
+            // This searches mJsonArray, not the model array. It returns "" when the category is not
+            // found or the lookup throws JSONException.
             tempJsonObject = getJsonDataForMerging ( mJsonArray, jsonID + "", shouldIterateSubCat );
-            jsonArray = tempJsonObject.getJSONArray ( tempJsonObject.getInt ( CID ) + "" );
+            jsonArray = tempJsonObject == null ? null : tempJsonObject.getJSONArray ( tempJsonObject.getInt ( CID ) + "" );
 
             if ( jsonArray != null && jsonArray.length () > 0 ) {
                 JSONObject jsonObject = (JSONObject) jsonArray.get ( CurrentItemPosition );
@@ -1826,7 +1826,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
         final String catId = Utility.getCatIDfromURL ( callbackUrl );
         boolean deleteImages = true;
         String callback = null;
-        Map<String, String> queryParams = null;
+        Map<String, String> queryParams = new HashMap<> ();
         try {
             URL url = new URL ( callbackUrl );
             queryParams = Utility.parseUrl ( url.getQuery () );
