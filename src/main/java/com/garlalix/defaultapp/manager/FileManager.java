@@ -779,7 +779,7 @@ public class FileManager implements Constants.JsonFileWritingState {
     public static String saveCaption(final String id, String jsonData,
                                      Context ctx) {
         File galleryTemplateDirectory = getGallaryTemplateDirectory(ctx);
-        String catcheJsonFile = saveFileToCache(galleryTemplateDirectory, id,
+        String catcheJsonFile = saveFileToCache(galleryTemplateDirectory, AQUtility.getMD5Hex(id),
                 jsonData);
         return catcheJsonFile;
     }
@@ -1151,7 +1151,7 @@ public class FileManager implements Constants.JsonFileWritingState {
         FileOutputStream outputStream;
         try {
             outputStream = ctx.openFileOutput(toFile,
-                    Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
             outputStream.write(data.getBytes());
             outputStream.flush();
         } catch (FileNotFoundException e) {
@@ -1267,7 +1267,7 @@ public class FileManager implements Constants.JsonFileWritingState {
 
             File configDir = FileManager.getTemplateDirectory(context);
             filePath = configDir.getPath() + File.separator + item;
-            fileInput = new FileOutputStream(filePath, true);
+            fileInput = new FileOutputStream(filePath, false);
             os = new BufferedOutputStream(fileInput);
             byte[] buffer = new byte[1024];
 
@@ -1276,10 +1276,17 @@ public class FileManager implements Constants.JsonFileWritingState {
                 if (byteRead == -1) break;
                 fileInput.write(buffer, 0, byteRead);
             }
-            is.close();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return filePath;
     }
