@@ -255,8 +255,8 @@ public class MergerManager extends BaseManager {
 
     public void sendRequestForCategories(String orientation, MergerManager.PageListener l,
                                          String mCategoriesID, String pageName) {
-        // All three sendRequest methods share mPageListener. It is read only when a task finishes,
-        // so the most recent caller's listener receives the results of every task still running.
+        // All three sendRequest methods set mPageListener; each task keeps the listener set for
+        // its own request and gives its results to that one.
         mPageListener = l;
         FilesPathsTask filesPathsTask = new FilesPathsTask(orientation, mCategoriesID, pageName);
         // The value passed to execute selects the path lookup: 3 categories, 2 articles, 1
@@ -287,6 +287,7 @@ public class MergerManager extends BaseManager {
         private String mJsonId;
         private String mOrientation;
         private String mPageName;
+        private PageListener mListener = mPageListener;
 
         FilesPathsTask(String orientation, String jsonID, String pageName) {
             mOrientation = orientation;
@@ -328,7 +329,7 @@ public class MergerManager extends BaseManager {
         protected void onPostExecute(CopyOnWriteArrayList<String> strings) {
             super.onPostExecute(strings);
             // This runs on the main thread, so the listener may touch UI directly.
-            mPageListener.onPagesReceived(strings);
+            mListener.onPagesReceived(strings);
         }
     }
 
