@@ -1562,7 +1562,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     private boolean mEnableType2Refresh = false;
     /**
      * mIsDownloadTimestampCalled boolean variable is added to make sure
-     * DownloadTimestampTask should be executed only once.
+     * DownloadTimestampTask should be executed only once at a time.
      */
     private boolean mIsDownloadTimestampCalled = false;
 
@@ -2158,16 +2158,16 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 Template t = TemplateManager.getInstance(this).getTemplateBy(
                         mPagerFragment.mTemplateType, mPagerFragment.mPageName);
-                if (t != null && t.setting != null && t.setting.isPaging) {
+                if (t != null && t.setting != null && t.setting.isPaging && dto != null && dto.jsonArray != null) {
                     jobject = (JSONObject) dto.jsonArray.getJSONObject(0);
-                } else if (dto != null && dto.jsonData != null) {
+                } else if (dto != null && dto.jsonArray != null) {
                     jobject = getJsonDataOfItem(itemId, dto.jsonArray);
                 }
 
             } else if (mTemplateType.equalsIgnoreCase("articles")) {
-                jobject = getJsonDataOfItem(itemId, dto.jsonArray);
+                jobject = dto == null || dto.jsonArray == null ? null : getJsonDataOfItem(itemId, dto.jsonArray);
             } else if (mTemplateType.equalsIgnoreCase("categories")) {
-                jobject = getJsonDataOfItemInCategory(itemId, dto.jsonArray);
+                jobject = dto == null ? null : getJsonDataOfItemInCategory(itemId, dto.jsonArray);
             }
             if (jobject == null) {
                 try {
@@ -2538,7 +2538,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			Log.d("REFRESHED", "callRefreshForCatUpdation() is called");
 			try{
 				JSONObject json = FileSystemJsonManager.getInstance(this).getJsonDataForMerging(
-						ModelFactory.getModelInstance(this).getJsonArray(), mCategoriesJsonID, true);
+						ModelFactory.getModelInstance(this).getJsonArray(), catId, true);
 
 				JSONArray  jsondtos =json.getJSONArray(""+json.getInt("cid"));
 				String  jsRefresh  = getString(R.string.js_cat_refresh_updated_callback, mRefreshParams.callback,jsondtos.toString());
@@ -2832,6 +2832,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		return false ;
 	}
 
+	// The handler the runtime had before this app's; it ends the process.
+	private static final Thread.UncaughtExceptionHandler sSystemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	public void handleGlobalExceptions() {
 		final GarlalixCruzActivity activity = this;
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Error")
@@ -2851,6 +2854,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				Log.d("Exception", "Unhandled Exception occurred. Closing the app.");
 				ex.printStackTrace();
 				Utility.getDeviceLog(activity, new File(FileManager.getBaseDirectory(activity) + "/carsh_log.log"));
+				// The main thread's looper has ended, so nothing posted to it would run.
+				if (t == activity.getMainLooper().getThread() && sSystemExceptionHandler != null) {
+					AnalyticsFactory.getAnalyticsInstance().reportCrashEvent(android.util.Log.getStackTraceString(ex));
+					sSystemExceptionHandler.uncaughtException(t, ex);
+					return;
+				}
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						AnalyticsFactory.getAnalyticsInstance().reportCrashEvent(android.util.Log.getStackTraceString(ex));
@@ -2912,8 +2921,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		initViews();
 		proceedNormally();
 
-		// Enable remote debugging
-		if (Build.VERSION.SDK_INT >= 19) {
+		// Enable remote debugging in debuggable builds only
+		if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -3907,7 +3916,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				} catch (Exception exE) {
 					exE.printStackTrace();
 				}
-				if (curDto != null && curDto.url.equalsIgnoreCase(url)) {
+				if (curDto != null && url.equalsIgnoreCase(curDto.url)) {
 					slide();					
 					return true;
 				} else if (url.contains("http://appsurl/QRReader")) {
@@ -4276,7 +4285,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mNetIdPopupWindow.showAsDropDown(mAnchorbtn);
+                if (!isFinishing() && !isDestroyed())
+                    mNetIdPopupWindow.showAsDropDown(mAnchorbtn);
             }
         }, 3000);
     }
@@ -4337,6 +4347,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         Handler handler =  new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // The download has answered: a later push message may download again.
+                mIsDownloadTimestampCalled = false;
                 // The timeout applies only when shouldCheckTimeout is set, and it measures from
                 // timeStampRequestStartTime, which this method does not set. Example: start at
                 // 10000 ms and a reply at 12600 ms gives 2600 > 2500, so the reply is dropped
@@ -4520,9 +4532,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
         try{
             if(getSupportFragmentManager().getBackStackEntryCount() > 0){
-                // Popping inclusively to the first entry's name empties the whole back stack at
-                // once. Only after that are all frames removed from the container.
-                getSupportFragmentManager().popBackStackImmediate(getSupportFragmentManager().getBackStackEntryAt(0).getName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // Popping inclusively with no name empties the whole back stack at once. Only
+                // after that are all frames removed from the container.
+                getSupportFragmentManager().popBackStackImmediate(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         catch (Exception e){
@@ -4611,12 +4623,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		} else {
 			// Deep link flow
 
-			if (mTemplateType.equalsIgnoreCase("articles")) {
+			if ("articles".equalsIgnoreCase(mTemplateType)) {
 
 				addBookDeeplinkParams(value.getString("jsonId"), mArticleJsonID, mSourceUrl);
 
 				mMergerManager.createArticlesPages(value.getString("jsonId"), mArticleJsonID, mergeListener, 0, 0, mPageName, mSourceUrl);
-			} else if (mTemplateType.equalsIgnoreCase("article")) {
+			} else if ("article".equalsIgnoreCase(mTemplateType)) {
 
 				// Passes "-1" as the category id, where the normal flow passes mCategoriesJsonID.
 				mMergerManager.createArticlePages(mArticleJsonID, "-1", 0, mergeListener, new MergerManager.MergeAllPagesListener() {
@@ -5706,7 +5718,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			AnalyticsFactory.getAnalyticsInstance().reportDocumentViewerEvent(mDocumentOpenTime, pdfViewerPdfAnalyticsMap);
 		}
 
-		else if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		else if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -21,6 +21,14 @@ public class RecordingWebView extends ShadowWebView {
 
     final List<String> mLoaded = Collections.synchronizedList(new ArrayList<>());
 
+    /** What the app last passed to WebView.setWebContentsDebuggingEnabled. */
+    public static boolean sContentsDebugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        sContentsDebugging = enabled;
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {

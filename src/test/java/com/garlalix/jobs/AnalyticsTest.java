@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.Gravity;
 import android.webkit.WebView;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,6 +37,9 @@ public class AnalyticsTest {
 
     @Test
     public void pageSectionDocumentAndCrashEventsAreTracked() throws Exception {
+        // the runtime's own handler of uncaught exceptions, which ends the process
+        List<Throwable> ended = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
         ADMS_Measurement measurement = ADMS_Measurement.sharedInstance();
@@ -86,6 +92,12 @@ public class AnalyticsTest {
         assertTrue(measurement.trackedEvents.get("GarlalixAppCrashEvent").get("stacktrace").toString()
                 .contains("worker failed"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // on the main thread, whose looper has then ended, it is reported and the process ends
+        Throwable failure = new IllegalStateException("main failed");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), failure);
+        assertTrue(measurement.trackedEvents.get("GarlalixAppCrashEvent").get("stacktrace").toString()
+                .contains("main failed"));
+        assertEquals(List.of(failure), ended);
     }
 
     /** Robolectric draws no frames: the drawer's slide advances when it is drawn. */

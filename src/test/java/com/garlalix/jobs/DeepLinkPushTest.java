@@ -45,11 +45,21 @@ public class DeepLinkPushTest {
         assertEquals("http://localhost:1/elsewhere", browser.getStringExtra(Constants.BundleKeys.EXTERNAL_WEBVIEW_URL));
         assertEquals("article", activity.mTemplateType);
 
-        // a push message downloads the timestamp again and checks it for updated content
+        // a link to the publication names no page: the page stays and its links open their pages
+        StartApp.controller().newIntent(view(content));
+        shadowOf(StartApp.currentPage(activity)).getWebViewClient().shouldOverrideUrlLoading(StartApp.currentPage(activity),
+                base() + "1234/categories/0?pageName=catpages.html");
+        assertTrue(StartApp.waitFor(() -> "Categories pages".equals(StartApp.title(StartApp.currentPage(activity)))));
+
+        // each push message downloads the timestamp again and checks it for updated content
         TimeStampChecker checker = TimeStampChecker.instance(activity);
-        Object before = checker.getUpdatedJsonArray();
-        StartApp.controller().newIntent(new Intent().putExtra("PUSH_MESSAGE", true));
-        assertTrue(StartApp.waitFor(() -> checker.getUpdatedJsonArray() != before));
+        for (int push = 0; push < 2; push++) {
+            Object before = checker.getUpdatedJsonArray();
+            StartApp.controller().newIntent(new Intent().putExtra("PUSH_MESSAGE", true));
+            assertTrue(StartApp.waitFor(() -> checker.getUpdatedJsonArray() != before));
+            long settled = System.currentTimeMillis() + 1500;
+            StartApp.waitFor(() -> System.currentTimeMillis() > settled);
+        }
     }
 
     private static String base() {

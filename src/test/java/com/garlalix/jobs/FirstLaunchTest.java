@@ -1,6 +1,7 @@
 package com.garlalix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.RecordingWebView;
 import com.garlalix.host.StartApp;
 
 import org.junit.Test;
@@ -36,5 +38,7 @@ public class FirstLaunchTest {
         assertTrue(html.contains("News"));
         assertEquals("categories", activity.mTemplateType);
         assertNull(GarlalixCruzActivity.mRootLayout.getBackground());
+        // a release build (not debuggable) keeps its web views closed to remote debugging
+        assertFalse(RecordingWebView.sContentsDebugging);
     }
 }

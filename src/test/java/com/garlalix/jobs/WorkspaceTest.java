@@ -2,6 +2,7 @@ package com.garlalix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garlalix.android.lib.R;
@@ -47,6 +50,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Job 14: workspace login, list of apps, opening one, the workspace menu, navigate and the net id popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,8 +141,14 @@ public class WorkspaceTest {
         assertEquals("5678", PreferencesManager.instance(app).getNetid());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
+        // the user exits right after asking for quick access: the popup does not show on the closed screen
+        PopupWindow shown = shadowOf(app).getLatestPopupWindow();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/workspace/quickAccess");
+        shadowOf(Looper.getMainLooper()).idle();
         tap(activity, R.id.ws_exit_btn);
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertSame(shown, shadowOf(app).getLatestPopupWindow());
     }
 
     private static void submit(Activity login, String user, String password) {
