@@ -1,6 +1,7 @@
 package com.garlalix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.host.RecordingWebView;
 import com.garlalix.host.StartApp;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -47,5 +49,7 @@ public class FirstLaunchTest {
         // the pager has its dot indicator
         ViewGroup pager = (ViewGroup) activity.mPagerFragment.mViewPager.getParent();
         assertTrue(pager.getChildAt(pager.getChildCount() - 1) instanceof CirclePageIndicator);
+        // a release build (not debuggable) keeps its web views closed to remote debugging
+        assertFalse(RecordingWebView.sContentsDebugging);
     }
 }
