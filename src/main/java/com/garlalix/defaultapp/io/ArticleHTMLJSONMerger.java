@@ -91,6 +91,9 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// Only the fetch of more articles reports here, and only when it ends without its
+			// callback's data (no network, bad network, or the cache restored instead).
+			isFetchingMoreArticle = false;
 		}
 
 	};
@@ -511,7 +514,7 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 								.getArticleTemplateName(jsonArray
 										.getJSONObject(idx)));
 					}
-					SectionSetting settings = Utility.getSectionSettings(getCurDto().mergedTemplateData);
+					SectionSetting settings = Utility.getSectionSettings(curDto == null ? null : curDto.mergedTemplateData);
 
 					if ((mTemplate == null || mTemplate.setting == null
 							|| mTemplate.setting.isPaging) &&
@@ -615,13 +618,13 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 
 			@Override
 			public void callback(int httpResponseCode, HttpTask.HttpResponse response) {
-				// Nothing runs when the response is null, so isFetchingMoreArticle stays set.
+				// Cleared whatever the answer, so a failed fetch does not keep later merges silent.
+				isFetchingMoreArticle = false;
 				if (response != null && response.response != null) {
 					mJsonManager.addIncrementalFetchData(jsonId,
 							response.response);
 					Utility.saveJsonArray(activity, ModelFactory
 							.getModelInstance(activity).getJsonArray());
-					isFetchingMoreArticle = false;
 					// Restarts at offset 0 with the extended data, not as favorites and without a
 					// merge property.
 					createArticlePages(articleJsonId, mCurrentCatJsonId, 0,
