@@ -187,20 +187,21 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
             @Override
             public void callback(int key, HttpTask.HttpResponse response) {
 
-                // On a null response or an unparsable body no merge task is started, so the merge
-                // listener is not called for this request.
+                // On a null response or an unparsable body the merge runs with no items, so the
+                // merge listener is still called for this request.
+                JSONArray jsonDataArray = new JSONArray();
                 if (response != null ){
                     try {
-                        JSONArray jsonDataArray = new JSONArray(response.response);
-                        FavTaggedJsonManager.getInstance(mActivity.get())
-                        .updateFavJsonData(articleJsonId, jsonDataArray);
-                        callMergeTask(catJsonId, articleJsonId, currentOffset, currentSize, pageName, sourceUrl);
+                        jsonDataArray = new JSONArray(response.response);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 }
+                FavTaggedJsonManager.getInstance(mActivity.get())
+                .updateFavJsonData(articleJsonId, jsonDataArray);
+                callMergeTask(catJsonId, articleJsonId, currentOffset, currentSize, pageName, sourceUrl);
             }
         };
         return callback;
@@ -275,9 +276,11 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
                 }
 
                 // The loop has no increment. i advances by the per-page object count in the paging
-                // branch, and the non-paging branch returns after one page.
+                // branch, and the non-paging branch returns after one page. A pass that does not
+                // advance (no template, or a page count of 0) ends the loop.
                 for (int i = currentOffset; i < jsonArrayForMergingTemplate
                         .length();) {
+                    int pageStart = i;
                     Template templateforArticle = null;
 
                     // A given page name wins. Otherwise the zeroth template for the numeric
@@ -367,13 +370,17 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
                             }
                         }
                     }
+                    if (i == pageStart) {
+                        break;
+                    }
 
                 }
             } else {
 
                 // With no data and no page name, the configured no-content template is used if one
-                // is set. The count checked here is the stored value, which this branch does not
-                // update.
+                // is set. The stored count is set to 0 first, so an earlier build's count does not
+                // stand for this one.
+                setAvailableRecordCount(0);
                 if (mAvailableRecordCount == 0
                         && TextUtils.isEmpty(pageName)) {
                     if (!TextUtils.isEmpty((mUserSettingManager
@@ -572,6 +579,8 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
             MergerManager.FetchListener listener, int currentOffset, int currentSize,String mArticlesPage,String url, String mArticleJsonID) {
 
         mFetchListener = listener;
+        // A section page is a category's page, whatever an earlier build on this merger was.
+        mIsTagArticles = false;
 
         FetchTask fetchTask = new FetchTask();
         fetchTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR,
