@@ -114,9 +114,12 @@ public class SectionHTMLJSONMerger extends BaseManager {
                             response = FileSystemJsonManager.getInstance(mActivity.get()).getJsonDataForMerging(jsonArray, mCategoriesJsonID, iterate);
 
                             // The whole matched object is used here, unlike the skeleton branch,
-                            // which keeps only "subcats".
-                            mergedJsonStr = response.toString();
-                            htmlJsonMerged = template.data.replace("{jsonStr}", mergedJsonStr);
+                            // which keeps only "subcats". A category not in the data leaves the
+                            // result "", as there.
+                            if (response != null) {
+                                mergedJsonStr = response.toString();
+                                htmlJsonMerged = template.data.replace("{jsonStr}", mergedJsonStr);
+                            }
                         } else { // No data loaded yet, fall back to the category's skeleton
 
                             String skeletonJSONStr = FileSystemJsonManager
