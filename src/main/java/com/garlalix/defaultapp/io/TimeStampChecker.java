@@ -368,13 +368,19 @@ public class TimeStampChecker extends BaseManager {
 									.getCatIDfromURL(homeUrlString);
 							// With the "latest" launch setting, the home category in the URL is
 							// replaced by the most recently added category. The result is stored
-							// as both the current and the original home URL.
-							String curHomeURL = homeUrlString.replace(homeCat,
-									latestCatID);
-							PreferencesManager.instance(mActivity.get())
-									.setHomePageUrl(curHomeURL);
-							PreferencesManager.instance(mActivity.get())
-									.setOriginalHomeurl(curHomeURL);
+							// as both the current and the original home URL. Without a home URL
+							// or a latest category, the home URL stays as it is. Only the
+							// category's own place in the path is replaced, not the same digits
+							// in the host, port or net id.
+							if (homeCat != null && latestCatID != null) {
+								int at = homeUrlString.split("\\?")[0].lastIndexOf(homeCat);
+								String curHomeURL = homeUrlString.substring(0, at) + latestCatID
+										+ homeUrlString.substring(at + homeCat.length());
+								PreferencesManager.instance(mActivity.get())
+										.setHomePageUrl(curHomeURL);
+								PreferencesManager.instance(mActivity.get())
+										.setOriginalHomeurl(curHomeURL);
+							}
                     	}
 
                     // Prefetching happens only on first launch or when no category cache exists,
@@ -548,7 +554,7 @@ public class TimeStampChecker extends BaseManager {
 	/**
 	 * Returns the category_id of the entry with the newest added_datetime. Entries without that
 	 * field are skipped. When several entries share the newest time, the last one in the array
-	 * wins. A parse failure leaves the result null.
+	 * wins. A parse failure, or no entry with the field, leaves the result null.
 	 */
 	private String getLatestCatID(JSONArray newarray) {
 		String latestCatID = null;
@@ -570,6 +576,9 @@ public class TimeStampChecker extends BaseManager {
 				}
 			}
 
+			if (dates.isEmpty()) {
+				return latestCatID;
+			}
 			Collections.sort(dates);
 			Date latestCatDate = dates.get(dates.size() - 1);
 			// The newest date is formatted back into text and matched against the raw strings, so
