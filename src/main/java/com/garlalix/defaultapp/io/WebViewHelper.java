@@ -1721,6 +1721,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
             int cnt = cursor.getCount();
             eventlist = constructEventArray(projectionList, cursor, eventlist, dateFormat, cnt);
+            cursor.close();
 
             String js = mActivity.get().getString(R.string.js_added_calendar_cb, queryParams.get(CALLBACK), eventlist.toString());
             System.out.println(js);
@@ -2222,12 +2223,6 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	}else{
         		templateErrorStr = mLocalization.getString(R.string.template_error_msg);
         	}
-        } else {
-            try {
-                templateErrorStr = URLDecoder.decode(templateErrorStr, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
         }
         new AlertDialog.Builder(mActivity.get())
                 .setTitle(mLocalization.getString(R.string.err_title))
