@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Call with url[0] as the source and an optional url[1] as the file name without extension. Files
@@ -69,6 +70,9 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
         String downloadName;
         int count;
+        File file = null;
+        InputStream input = null;
+        OutputStream output = null;
 
         try {
             // The name falls back to the URL's base name. The extension always comes from url[0],
@@ -78,7 +82,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
             } else {
                 downloadName = FilenameUtils.getBaseName(url[0]);
             }
-            File file = new File(mActivity.getExternalFilesDir(null) + File.separator + "Downloads" + File.separator + "pdf" + File.separator + downloadName + "." + MimeTypeMap.getFileExtensionFromUrl(url[0]));
+            file = new File(mActivity.getExternalFilesDir(null) + File.separator + "Downloads" + File.separator + "pdf" + File.separator + downloadName + "." + MimeTypeMap.getFileExtensionFromUrl(url[0]));
             // An existing file is opened straight away with no dialog and no network access.
             if (!file.exists()) {
                 prepareForDownload(file);
@@ -88,10 +92,10 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // this will be useful to display download percentage
                 int lenghtOfFile = conexion.getContentLength();
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(fileDownloadUrl.openStream(), 8192);
+                input = new BufferedInputStream(fileDownloadUrl.openStream(), 8192);
                 // Output stream to write file
                 String str = file.getAbsolutePath();
-                OutputStream output = new FileOutputStream(str);
+                output = new FileOutputStream(str);
                 byte data[] = new byte[1024];
                 long total = 0;
 
@@ -122,6 +126,13 @@ public class FileDownloader extends AsyncTask<String, String, String> {
         } catch (Exception e) {
 
             e.printStackTrace();
+            // A download cut short is closed and its partial file deleted, so the next request
+            // downloads it again instead of opening it.
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
+            if (output != null) {
+                file.delete();
+            }
         }
         return null;
     }
