@@ -143,7 +143,7 @@ public class ContentServer {
     /**
      * The paths, after the base URL (http://localhost:8765/):
      * settings/N/smartphone|tablet, templates/N/active, templates/N/(name), ads/N,
-     * json/N/timestamp, json/N/skeleton, json/N/category/(cid)[/(offset)/(count)],
+     * json/N/timestamp, json/N/skeleton, json/N/category/(cid)[/(offset)/(count)] (cid -1 or 0: all),
      * json/N/more/(cid)/(offset)/(next), json/N/refresh/(cid), json/N/articles/(id,id...),
      * N/ajax/search/(term), N/article/(cid)/(id), N/docs/(file),
      * favourites/N/(device), favourites/add/N/(id)/(device), favourites/delete/N/(id)/(device),
@@ -239,7 +239,7 @@ public class ContentServer {
             int count = n == 6 ? Integer.parseInt(s.get(5)) : Integer.MAX_VALUE;
             JsonObject answer = new JsonObject();
             answer.add("skeleton", skeleton());
-            if (cid.equals("-1")) {
+            if (cid.equals("-1") || cid.equals("0")) {
                 JsonArray all = new JsonArray();
                 for (File f : categoryFiles()) {
                     all.add(category(readCategory(f), offset, count));
@@ -397,7 +397,8 @@ public class ContentServer {
 
     /**
      * Tab 2 ads, 3 the JSON structure (categories folder), 4 the templates, 5 each category, from
-     * the files' change times; "home" is the categories page of all categories.
+     * the files' change times; a category's "added" is its added_datetime; "home" is the
+     * categories page of all categories.
      */
     private JsonObject timestamp(String base) throws IOException {
         JsonArray cache = new JsonArray();
@@ -412,7 +413,7 @@ public class ContentServer {
         for (File f : categoryFiles()) {
             JsonObject category = readCategory(f);
             cache.add(stamp(5, category.get("cid").getAsString(), f.lastModified(),
-                    category.get("added").getAsString()));
+                    category.has("added") ? category.get("added").getAsString() : null));
         }
         JsonObject answer = new JsonObject();
         answer.add("cache", cache);
@@ -426,7 +427,9 @@ public class ContentServer {
         stamp.addProperty("category_id", categoryId);
         String updated = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time));
         stamp.addProperty("updated_datetime", updated);
-        stamp.addProperty("added_datetime", added != null ? added : updated);
+        if (added != null) {
+            stamp.addProperty("added_datetime", added);
+        }
         return stamp;
     }
 

@@ -110,6 +110,15 @@ public class FavouritesTest {
         String html = StartApp.html(StartApp.currentPage(activity));
         assertTrue(html.contains("Harbour bridge reopens") && !html.contains("Marathon route published"));
 
+        // the items of a tag while the server is down: the list page shows with no items
+        page = StartApp.currentPage(activity);
+        StartApp.stopServer();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "http://localhost:" + System.getProperty("stub.server.port") + "/1234/articles/0?items=n1&pageName=articles.html");
+        assertTrue(StartApp.waitFor(() -> "Articles list page".equals(StartApp.title(StartApp.currentPage(activity)))
+                && StartApp.shows(StartApp.currentPage(activity), "var data = [];")));
+        StartApp.startServer();
+
         // offline: the cached favourites answer, adding shows the app's message
         page = StartApp.currentPage(activity);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

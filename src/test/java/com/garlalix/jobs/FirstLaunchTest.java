@@ -17,12 +17,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
 /** Job 2: the first launch downloads settings, templates, timestamp and content and shows the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
     @Test
-    public void serverDownShowsNoNetworkMessageThenRetryShowsHomePage() {
+    public void serverDownShowsNoNetworkMessageThenRetryShowsHomePage() throws Exception {
+        // the settings open on the latest category, but no category tells when it was added:
+        // the home page stays the one the timestamp gives
+        Path content = StartApp.copyContent();
+        for (String settings : new String[] {"settings/smartphone.json", "settings/tablet.json"}) {
+            Path file = content.resolve(settings);
+            Files.writeString(file, Files.readString(file).replace("\"contentOnLaunch\": \"all\"", "\"contentOnLaunch\": \"latest\""));
+        }
+        try (Stream<Path> categories = Files.list(content.resolve("categories"))) {
+            for (Path file : (Iterable<Path>) categories::iterator) {
+                Files.writeString(file, Files.readString(file).replaceAll("\"added\": \"[^\"]*\",", ""));
+            }
+        }
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launchActivity();
         assertTrue(StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

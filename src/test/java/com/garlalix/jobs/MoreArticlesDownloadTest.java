@@ -16,23 +16,48 @@ import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.manager.FileManager;
 import com.garlalix.host.StartApp;
+import com.garlalix.model.ModelFactory;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Job 7: pages of a list, more articles for a list, and categories downloaded for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreArticlesDownloadTest {
 
     @Test
-    public void moreArticlesAreAppendedAndCategoriesDownloaded() {
+    public void moreArticlesAreAppendedAndCategoriesDownloaded() throws Exception {
+        // a paged articles template that gives no count per page
+        Path templates = StartApp.copyContent().resolve("templates");
+        Files.writeString(templates.resolve("articlepages.html"),
+                Files.readString(templates.resolve("articles.html")).replace("Articles list page", "Paged articles page"));
+        Files.writeString(templates.resolve("list.json"), Files.readString(templates.resolve("list.json")).replaceFirst("\\[",
+                "[{\"name\": \"articlepages.html\", \"type\": 2, \"setting\": {\"isPaging\": true}},"));
         GarlalixCruzActivity activity = (GarlalixCruzActivity) StartApp.launch();
         assertTrue(StartApp.waitFor(() -> StartApp.pageShown(activity)));
         String content = activity.getString(R.string.base_url) + "1234/";
+
+        // an article the data lacks is fetched with more articles; when that fails the app goes on
+        // with its cached data, and the next article still opens
+        JSONArray data = ModelFactory.getModelInstance(activity).getJsonArray();
+        StartApp.stopServer();
+        link(StartApp.currentPage(activity), content + "article/101/n3?pageName=article.html");
+        assertTrue(StartApp.waitFor(() -> ModelFactory.getModelInstance(activity).getJsonArray() != data));
+        StartApp.startServer();
+        link(StartApp.currentPage(activity), content + "article/101/n1?pageName=article.html");
+        assertTrue(StartApp.waitFor(() -> "Article page".equals(StartApp.title(StartApp.currentPage(activity)))
+                && StartApp.shows(StartApp.currentPage(activity), "Harbour bridge reopens")));
+
+        // the paged list without a count shows its page
+        link(StartApp.currentPage(activity), content + "articles/101?pageName=articlepages.html");
+        assertTrue(StartApp.waitFor(() -> "Paged articles page".equals(StartApp.title(StartApp.currentPage(activity)))));
 
         // a paged categories list: each page holds its own categories
         link(StartApp.currentPage(activity), content + "categories/0?pageName=catpages.html");

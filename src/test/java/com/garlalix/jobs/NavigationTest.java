@@ -13,6 +13,7 @@ import com.garlalix.host.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -95,5 +96,10 @@ public class NavigationTest {
         tap(mActivity.mTopWebView, home, "<h1>Categories</h1>");
         assertStack(1);
         assertEquals("categories", mActivity.mTemplateType);
+
+        // a page reports an error whose message holds a percent sign, encoded for the link's two decodings
+        WebView page = StartApp.currentPage(mActivity);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://appsurl/error?msg=Only%252050%2525%2520loaded");
+        assertEquals("Only 50% loaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
