@@ -2223,6 +2223,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         	}else{
         		templateErrorStr = mLocalization.getString(R.string.template_error_msg);
         	}
+        } else {
+            try {
+                templateErrorStr = URLDecoder.decode(templateErrorStr, "UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // a message that does not decode again is shown as it came
+                e.printStackTrace();
+            }
         }
         new AlertDialog.Builder(mActivity.get())
                 .setTitle(mLocalization.getString(R.string.err_title))
