@@ -46,6 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1279,14 +1280,8 @@ public class FileManager implements Constants.JsonFileWritingState {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                is.close();
-                if (os != null) {
-                    os.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
         }
         return filePath;
     }
