@@ -1,14 +1,17 @@
 package com.garlalix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.GarlalixCruzActivity;
+import com.garlalix.defaultapp.io.JavaScriptInterface;
 import com.garlalix.defaultapp.io.TimeStampChecker;
 import com.garlalix.defaultapp.share.LinkedInShareActivity;
 import com.garlalix.defaultapp.util.Constants;
@@ -34,6 +37,22 @@ public class DeepLinkPushTest {
         StartApp.controller().newIntent(view(content + "article/101/n2?pageName=article.html"));
         assertTrue(StartApp.waitFor(() -> "article".equals(activity.mTemplateType) && StartApp.pageShown(activity)
                 && StartApp.shows(StartApp.currentPage(activity), "New library hours")));
+
+        // a link to an article the data lacks opens its address on the content server: the page's
+        // bridge shows it as soon as it is loaded, long before the fallback timer, and gives its context
+        Object frame = activity.mCurrentFrame;
+        long sent = SystemClock.uptimeMillis();
+        StartApp.controller().newIntent(view(content + "article/107/r2?pageName=article.html"));
+        assertTrue(StartApp.waitFor(() -> StartApp.currentPage(activity) != null && String.valueOf(
+                shadowOf(StartApp.currentPage(activity)).getLastLoadedUrl()).startsWith(base() + "1234/article/107/r2")));
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(StartApp.currentPage(activity)).getJavascriptInterface("GarlalixAndroid");
+        assertNotNull(bridge);
+        bridge.appsurlFinish();
+        assertTrue(StartApp.waitFor(() -> activity.mCurrentFrame != frame && StartApp.pageShown(activity)));
+        assertTrue(SystemClock.uptimeMillis() - sent < 5000);
+        int told = StartApp.given(activity.mTopWebView);
+        bridge.setContext("{\"page\":\"r2\"}");
+        assertNotNull(StartApp.answerStarting(activity.mTopWebView, told, "javascript:oTmpl.setContext({\"page\":\"r2\"})"));
 
         // a link to somewhere outside the content opens in the in-app browser, the page stays
         shadowOf(activity).clearNextStartedActivities();

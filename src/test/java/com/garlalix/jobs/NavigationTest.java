@@ -100,12 +100,19 @@ public class NavigationTest {
         assertStack(1);
         assertEquals("categories", mActivity.mTemplateType);
 
-        // an article the data lacks opens its address: a cleartext page gets no bridge and no files
-        assertNotNull(shadowOf(StartApp.currentPage(mActivity)).getJavascriptInterface("GarlalixAndroid"));
-        shadowOf(StartApp.currentPage(mActivity)).getWebViewClient().shouldOverrideUrlLoading(
-                StartApp.currentPage(mActivity), mBase + "article/103/zz?pageName=article.html");
+        // an article the data lacks opens its address: a cleartext page gets no files, and the bridge
+        // only on the app's own content server
+        String own = mBase + "article/103/zz?pageName=article.html";
+        shadowOf(StartApp.currentPage(mActivity)).getWebViewClient().shouldOverrideUrlLoading(StartApp.currentPage(mActivity), own);
         assertTrue(StartApp.waitFor(() -> StartApp.currentPage(mActivity) != null && String.valueOf(
                 shadowOf(StartApp.currentPage(mActivity)).getLastLoadedUrl()).startsWith(mBase + "article/103/zz")));
+        assertNotNull(shadowOf(StartApp.currentPage(mActivity)).getJavascriptInterface("GarlalixAndroid"));
+        assertFalse(StartApp.currentPage(mActivity).getSettings().getAllowFileAccess());
+        // a page of another host that names the app's server in its link is no longer external
+        String other = own.replace("//localhost:", "//127.0.0.1:") + "&from=" + mBase;
+        shadowOf(StartApp.currentPage(mActivity)).getWebViewClient().shouldOverrideUrlLoading(StartApp.currentPage(mActivity), other);
+        assertTrue(StartApp.waitFor(() -> StartApp.currentPage(mActivity) != null && String.valueOf(
+                shadowOf(StartApp.currentPage(mActivity)).getLastLoadedUrl()).startsWith(other.substring(0, other.indexOf('?')))));
         assertNull(shadowOf(StartApp.currentPage(mActivity)).getJavascriptInterface("GarlalixAndroid"));
         assertFalse(StartApp.currentPage(mActivity).getSettings().getAllowFileAccess());
 

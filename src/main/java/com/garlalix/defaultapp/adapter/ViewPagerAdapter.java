@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -288,9 +289,11 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         } else if (htmlData.startsWith(FILE) || htmlData.startsWith("http://") || htmlData.startsWith("https://")) {
             Log.d("WEBVIEWLOAD", "Loading url in the Webview :"+ webView.getTag() );
             if (htmlData.startsWith("http://")) {
-                // a cleartext page gets neither the local files nor the app's bridge
+                // a cleartext page gets no local files, and the app's bridge only from the app's own content server
                 webView.getSettings().setAllowFileAccess(false);
-                webView.removeJavascriptInterface("GarlalixAndroid");
+                if (!Uri.parse(mContext.getString(R.string.base_url)).getHost().equalsIgnoreCase(Uri.parse(htmlData).getHost())) {
+                    webView.removeJavascriptInterface("GarlalixAndroid");
+                }
             }
             webView.loadUrl(htmlData);
         }
