@@ -580,7 +580,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5021:
                     if (mPagerFragment != null) {
-                        String url = (String) data.getString("apps_url_download");
+                        String url = data.getString("apps_url_download");
                         mPagerFragment.handleAppsUrlDownload(url);
                     }
                     break;
@@ -1148,12 +1148,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case 5026:
                     if (mPopUpWindowController != null)
                         mPopUpWindowController.dismissPopUp();
-                    handleSearch((String) data.getString("search_url"));
+                    handleSearch(data.getString("search_url"));
                     break;
 
                 case 5018: {
                     data = msgCode.getData();
-                    String shareURL = (String) data.getString("share_url");
+                    String shareURL = data.getString("share_url");
                     handleShare(shareURL);
 
                     break;
@@ -1252,7 +1252,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5025:
                     if (data.containsKey("url_from_webviewHelper"))
-                        mSourceUrl = (String) data.getString("url_from_webviewHelper");
+                        mSourceUrl = data.getString("url_from_webviewHelper");
                     handleHomeUrl();
                     break;
 
@@ -2159,7 +2159,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 Template t = TemplateManager.getInstance(this).getTemplateBy(
                         mPagerFragment.mTemplateType, mPagerFragment.mPageName);
                 if (t != null && t.setting != null && t.setting.isPaging && dto != null && dto.jsonArray != null) {
-                    jobject = (JSONObject) dto.jsonArray.getJSONObject(0);
+                    jobject = dto.jsonArray.getJSONObject(0);
                 } else if (dto != null && dto.jsonArray != null) {
                     jobject = getJsonDataOfItem(itemId, dto.jsonArray);
                 }
@@ -3057,9 +3057,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             setSplashBackground();
             
             (findViewById(R.id.gwmainflipback)).setVisibility(View.VISIBLE);
-            View rootLayout = (View) findViewById(R.id.base_frame);
-            View cardFace = (View) findViewById(R.id.gwmainflipface);
-            View cardBack = (View) findViewById(R.id.gwmainflipback);
+            View rootLayout = findViewById(R.id.base_frame);
+            View cardFace = findViewById(R.id.gwmainflipface);
+            View cardBack = findViewById(R.id.gwmainflipback);
 
             // Flip from the back card to the face card
             FlipAnimation flipAnimation = new FlipAnimation(cardFace, cardBack);
@@ -4965,7 +4965,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
 
 			FragmentManager.BackStackEntry stackEntryAt = getSupportFragmentManager().getBackStackEntryAt(i);
-			map.put((String) stackEntryAt.getName(), "");
+			map.put(stackEntryAt.getName(), "");
 
 		}
 
@@ -5027,7 +5027,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         } else {
             synchronized (fm) {
 
-                List<Fragment> fmActiveFragments = (List<Fragment>) getOrderedFragments();
+                List<Fragment> fmActiveFragments = getOrderedFragments();
 
                 if (index >= 0 && index < fmActiveFragments.size() && fmActiveFragments.get(index) != null) {
 
@@ -6455,7 +6455,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				if (offlineCallback && pagerWebviewReference != null && pagerWebviewReference.get() != null) {
 					String javascriptCallback = getString(R.string.js_deviceinfo_callback, articlesFetchCallBack,
 							jsonArray);
-					Utility.executejavaScript(javascriptCallback, (WebView) pagerWebviewReference.get(),
+					Utility.executejavaScript(javascriptCallback, pagerWebviewReference.get(),
 							GarlalixCruzActivity.this);
 
 				}
