@@ -2472,9 +2472,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         } else if (mGalleryInitialBackStackCount > 0 && AlbumsActivity.getInstance() == null) {
             mBackPressed = true;
             mShouldAnimate = false;
-            // 1 = POP_BACK_STACK_INCLUSIVE
             getSupportFragmentManager().popBackStackImmediate(getSupportFragmentManager().getBackStackEntryAt(
-                    mGalleryInitialBackStackCount).getName(), 1);
+                    mGalleryInitialBackStackCount).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mGalleryInitialBackStackCount = 0;
         } else {
             mBackPressed = true;
@@ -2705,16 +2704,16 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	private void displaySectionDialog(Bundle bundle) {
 		// styles 1 and 2 open the sliding section menu, otherwise the section dialog is shown
 		String style = Utility.extractSectionStyleForMenu(this);
-		if ("1".equalsIgnoreCase(style) || "2".equalsIgnoreCase(style)) {
-			if (style.equalsIgnoreCase("1")) {
+		if (SECTION_SLIDE.equalsIgnoreCase(style) || SECTION_POPUP.equalsIgnoreCase(style)) {
+			if (style.equalsIgnoreCase(SECTION_SLIDE)) {
 				if (mLefteMenu != null) {
-					sectionStyle = "1";
+					sectionStyle = SECTION_SLIDE;
 					slide(true,"");
 					loadSectionJavascriptCallback(bundle.getString("section_url"));
 				}
-			} else if (style.equalsIgnoreCase("2")) {
+			} else if (style.equalsIgnoreCase(SECTION_POPUP)) {
 				if (mLefteMenu != null) {
-					sectionStyle = "2";
+					sectionStyle = SECTION_POPUP;
 					slide(true,"");
 					loadSectionJavascriptCallback(bundle.getString("section_url"));
 				}
@@ -2839,7 +2838,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	public void handleGlobalExceptions() {
 		final GarlalixCruzActivity activity = this;
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Error")
-				.setMessage("An unexpected error occurred. Please inform your technical team and try again later.")
+				.setMessage(CRASH_ERROR_MESSAGE)
 				.setPositiveButton(mLocalization.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -4009,10 +4008,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				int index = getSwipeNavIndex(url);
 
 				if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-					// 1 = POP_BACK_STACK_INCLUSIVE
 					getSupportFragmentManager().popBackStackImmediate(
 							getFirstEntryTagFromBackStack(),
-							1);
+							FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentById(mCurrentFrame.getId());
@@ -4896,9 +4894,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     if (mTargetTag == null) {
                         getSupportFragmentManager().popBackStackImmediate();
                     } else {
-                        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry named mTargetTag is
-                        // popped too.
-                        getSupportFragmentManager().popBackStackImmediate(mTargetTag, 1);
+                        // Inclusive, so the entry named mTargetTag is popped too.
+                        getSupportFragmentManager().popBackStackImmediate(mTargetTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentById(mCurrentFrame.getId());
@@ -5755,7 +5752,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         else if (extras != null)
         {
             Log.d("REFRESHED","Got Extras in onNewIntent");
-            boolean isPushMessageRecieved = extras.getBoolean("PUSH_MESSAGE", false);
+            boolean isPushMessageRecieved = extras.getBoolean(PUSH_MESSAGE_ID, false);
             // The flag is set before the download starts, so a second push extra does not start
             // another timestamp download while this instance holds the flag.
             if (isPushMessageRecieved && !mIsDownloadTimestampCalled)
@@ -6063,8 +6060,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
         if (getSupportFragmentManager().getBackStackEntryCount() != 0)
         {
-            // 1 = pop inclusive: clears the whole back stack
-            getSupportFragmentManager().popBackStackImmediate(null, 1);
+            // Inclusive with no name: clears the whole back stack
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // The popped fragment is dropped so later calls do not use it.
             mPagerFragment = null;
             mRootLayout.setBackgroundColor(Color.WHITE);
@@ -6525,7 +6522,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			PreferencesManager.instance(getApplicationContext()).setSectionMenustyle(mSectionMenustyle);
 		}
 
-		if (mSectionMenustyle.equalsIgnoreCase("1")) {
+		if (mSectionMenustyle.equalsIgnoreCase(SECTION_SLIDE)) {
 			initSlidingMenuViews();
 			loadSectionDataFromCache();
 		}
