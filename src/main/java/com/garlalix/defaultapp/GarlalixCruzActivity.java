@@ -590,12 +590,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                      * Returns the cached json of the root category of the fetch
                      * url, or downloads it when the url asks for the server.
                      */
-                    String catCallback1 = null;
+                    String catCallback = null;
                     String catid = null;
                     String fetch_url = null;
                     String server = "false";
                     if (data.containsKey("callback")) {
-                        catCallback1 = data.getString("callback");
+                        catCallback = data.getString("callback");
                     }
 
                     if (data.containsKey("fetch_url")) {
@@ -615,13 +615,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                             if (isInsideDirectory(jsonDir, file)) {
                                 String catJson = FileManager.getJsonFile(file);
                                 if (catJson != null) {
-                                    String jsonData = getString(R.string.js_deviceinfo_callback, catCallback1, catJson);
+                                    String jsonData = getString(R.string.js_deviceinfo_callback, catCallback, catJson);
                                     mPagerFragment.loadTheUrlInRightPane(jsonData);
                                 }
                             }
                         }else if("true".equalsIgnoreCase(server)){
                             if(Utility.isNetworkAvailable(GarlalixCruzActivity.this)) {
-                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, catid, mHandler, catCallback1);
+                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, catid, mHandler, catCallback);
                             }
                         }
                     }
@@ -993,9 +993,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     Log.d("PRELOAD", "MSG_CAT_IMAGES_DOWNLOADED_FAILED got called in GarlalixCruzActivity");
                     FileSystemJsonManager.getInstance(GarlalixCruzActivity.this).mMultiCatsJsonArray = null;
 
-                    String data2 = getString(R.string.js_cat_downloaded_failed);
+                    String js = getString(R.string.js_cat_downloaded_failed);
                     //Send String back to webview
-                    Utility.executejavaScript(data2, mPagerFragment.getMainWebView(), GarlalixCruzActivity.this);
+                    Utility.executejavaScript(js, mPagerFragment.getMainWebView(), GarlalixCruzActivity.this);
                     mCatDownloadPrgView.findViewById(R.id.cat_download_progress).setActivated(false);
                     mCatDownloadPrgView.findViewById(R.id.cat_download_progress).setVisibility(View.GONE);
                     mCatDownloadPrgView.setVisibility(View.GONE);
@@ -1036,8 +1036,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 }
 
                 case 403: {
-                    CacheManager cacheManager1 = new CacheManager();
-                    cacheManager1.restoreCache(mHandler, null, null, UserSettingManager.getInstance(GarlalixCruzActivity.this), null, null);
+                    CacheManager cacheManager = new CacheManager();
+                    cacheManager.restoreCache(mHandler, null, null, UserSettingManager.getInstance(GarlalixCruzActivity.this), null, null);
                     break;
                 }
 
@@ -1976,7 +1976,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         HttpTask.HttpRequest httpRequest = new HttpTask.HttpRequest();
         httpRequest.url = url;
         httpRequest.method = 1;
-        HttpTask loginTask = new HttpTask(0,
+        HttpTask deleteFavTask = new HttpTask(0,
                 new HttpTask.HttpCallback() {
                     @Override
                     public void callback(int taskId,
@@ -1998,7 +1998,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     }
                 }, null, mHandler, this);
         // Runs on the thread pool, so it does not wait behind other AsyncTasks.
-        loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
+        deleteFavTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
     }
 
 
@@ -2063,7 +2063,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 HttpTask.HttpRequest request = new HttpTask.HttpRequest();
                 request.url = serverUrl;
                 request.method = 1;
-                HttpTask<Object> getGPS = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
+                HttpTask<Object> addFavTask = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
 
                     @Override
                     public void callback(int reqCode, HttpTask.HttpResponse rsp) {
@@ -2071,8 +2071,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         addFavoriteToLocalCache(itemId, callback, tag);
                     }
                 }, null, mHandler, this);
-                getGPS.setFailureParams(getFavoriteFailureParams(itemId, callback, tag));
-                getGPS.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
+                addFavTask.setFailureParams(getFavoriteFailureParams(itemId, callback, tag));
+                addFavTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
             }
         }
 
@@ -2337,10 +2337,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void doType2Refresh() {
         Log.d("CATSTORE", "Making type 2 refresh");
         mIsDownloadTimestampCalled = false;
-        TimeStampChecker mTimeStampChecker = TimeStampChecker.instance(this);
-        JSONArray mUpdatedJsonArray = mTimeStampChecker.getUpdatedJsonArray();
-        if(mUpdatedJsonArray!=null)
-            Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray length :"+mUpdatedJsonArray.length());
+        TimeStampChecker timeStampChecker = TimeStampChecker.instance(this);
+        JSONArray updatedJsonArray = timeStampChecker.getUpdatedJsonArray();
+        if(updatedJsonArray!=null)
+            Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray length :"+updatedJsonArray.length());
         else
             Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray is null");
         try {
@@ -2350,8 +2350,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             refreshTabsObject.put("tab5", "");
             refreshTabsObject.put("tab2", "");
 
-            for (int jsonNumber = 0; mUpdatedJsonArray != null && jsonNumber < mUpdatedJsonArray.length(); jsonNumber++) {
-                JSONObject jsonObject = mUpdatedJsonArray.getJSONObject(jsonNumber);
+            for (int jsonNumber = 0; updatedJsonArray != null && jsonNumber < updatedJsonArray.length(); jsonNumber++) {
+                JSONObject jsonObject = updatedJsonArray.getJSONObject(jsonNumber);
 
                 if(jsonObject.getInt("tab")== 3){
                     refreshTabsObject.put("tab3", "true");
@@ -3035,17 +3035,17 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             // The cached splash file name is the MD5 hex of the app's splash URL plus ".png" in
             // the WorkspaceImages folder. The same URL always maps to the same file. A null app
             // from preferences would fail here.
-            String WSSpalshPortrait = FileManager.getBaseDirectory(getApplicationContext()).getPath()
+            String portraitSplashPath = FileManager.getBaseDirectory(getApplicationContext()).getPath()
                     + File.separator + "WorkspaceImages" + File.separator + AQUtility.getMD5Hex(app.getPortraitSplashUrl())
                     + ".png";
-            String WSSpalshLandscape = FileManager.getBaseDirectory(getApplicationContext()).getPath()
+            String landscapeSplashPath = FileManager.getBaseDirectory(getApplicationContext()).getPath()
                     + File.separator + "WorkspaceImages" + File.separator
                     + AQUtility.getMD5Hex(app.getLandscapeSplashUrl()) + ".png";
 
             // Either drawable may be null when its file is absent. setSplashBackground then falls
             // back to the nosplash drawable.
-            mWorkspaceSlashPortrait = getBitmap(WSSpalshPortrait);
-            mWorkspaceSlashLandscape = getBitmap(WSSpalshLandscape);
+            mWorkspaceSlashPortrait = getBitmap(portraitSplashPath);
+            mWorkspaceSlashLandscape = getBitmap(landscapeSplashPath);
 
             // The base, resources and PNS URLs come from the selected workspace app, so later
             // server calls go to that app.
@@ -3477,14 +3477,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
      * Returns null only when the file does not exist. Otherwise it decodes the file and wraps the
      * result in a drawable tied to this activity's resources.
      */
-    private BitmapDrawable getBitmap(String spalsh)
+    private BitmapDrawable getBitmap(String splashPath)
     {
-        File lSplashFile = new File(spalsh);
+        File lSplashFile = new File(splashPath);
         BitmapDrawable bd = null;
         if (lSplashFile.exists())
         {
             Resources res = getResources();
-            Bitmap bitmap = BitmapFactory.decodeFile(spalsh);
+            Bitmap bitmap = BitmapFactory.decodeFile(splashPath);
             bd = new BitmapDrawable(res, bitmap);
         }
 
@@ -3913,8 +3913,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 							.getTag(R.string.json_data);
 					URL url2 = new URL(url);
 					paths = url2.getPath();
-				} catch (Exception exE) {
-					exE.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (curDto != null && url.equalsIgnoreCase(curDto.url)) {
 					slide();					
@@ -3955,12 +3955,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 						return true;
 					} else if (url.startsWith("http://appsurl/popover/")) {
 
-						Message msgg = new Message();
-						msgg.what = 5014;
-						Bundle bgg = new Bundle();
-						bgg.putString("pop_over_url", url);
-						msgg.setData(bgg);
-						GarlalixCruzActivity.this.mHandler.sendMessage(msgg);
+						Message popOverMsg = new Message();
+						popOverMsg.what = 5014;
+						Bundle popOverData = new Bundle();
+						popOverData.putString("pop_over_url", url);
+						popOverMsg.setData(popOverData);
+						GarlalixCruzActivity.this.mHandler.sendMessage(popOverMsg);
 						slideSectionAndToolbars();
 						
 						
@@ -4184,14 +4184,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             }
             // set hash value javascript callback value
             if (TextUtils.isEmpty(callback)) {
-                String gvents = getString(R.string.js_set_hash, value);
-                Log.d(TAG, "events : " + gvents);
-                Utility.executejavaScript(gvents, webView, this);
+                String hashJs = getString(R.string.js_set_hash, value);
+                Log.d(TAG, "events : " + hashJs);
+                Utility.executejavaScript(hashJs, webView, this);
                 
             } else if (isCallbackName(callback)) {
-                String gvents = getString(R.string.js_gethash_cb, callback, value);
-                Log.d(TAG, "events : " + gvents);
-                Utility.executejavaScript(gvents, webView, this);
+                String hashJs = getString(R.string.js_gethash_cb, callback, value);
+                Log.d(TAG, "events : " + hashJs);
+                Utility.executejavaScript(hashJs, webView, this);
 
             }
 
@@ -6129,14 +6129,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (getResources().getBoolean(R.bool.forced_interface_orientation)) {
             SectionSetting sectionSetting = Utility.getSectionSettings(dto.mergedTemplateData);
             if (sectionSetting.orientation != null && sectionSetting.orientation.allowedOrientations != null) {
-                int k = sectionSetting.orientation.allowedOrientations.size();
+                int allowedCount = sectionSetting.orientation.allowedOrientations.size();
                 // Two allowed orientations pass an empty string and one passes that orientation.
                 // With no orientation setting the no-argument form is used. A list of size 0 or
                 // more than 2 leaves the orientation unchanged.
-                if (k == 2) {
+                if (allowedCount == 2) {
                     String orientation = "";
                     mDownloadManager.setOrientation(orientation);
-                } else if (k == 1) {
+                } else if (allowedCount == 1) {
                     String orientation = sectionSetting.orientation.allowedOrientations.get(0);
                     mDownloadManager.setOrientation(orientation);
                 }
@@ -6249,10 +6249,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 {
                     if(interstitialAd.getDto()!=null)
                     {
-                        int diaplayCounter = interstitialAd.getDto().displayCounter;
+                        int displayCounter = interstitialAd.getDto().displayCounter;
                         // A displayCounter of -1, on a page that asks for an interstitial, shows
                         // template ads instead of counting the view.
-                        if(diaplayCounter==-1)
+                        if(displayCounter==-1)
                         {
                             isTemplateAds= true;
                         }
@@ -6376,7 +6376,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		try {
 			FileSystemJsonManager fileManager = FileSystemJsonManager.getInstance(this);
 
-			org.json.JSONArray jsonArray2 = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
+			JSONArray cachedArticles = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
 					catID, true).getJSONArray(catID);
 
 			Log.d("Get Articles", "Calling callback to " + pagerWebviewReference.get());
@@ -6386,7 +6386,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			if (mPagerFragment == null) {
 				return;
 			}
-			jsonArray = jsonArray2;
+			jsonArray = cachedArticles;
 			// Not enough cached data for the requested count: fetch more
 			if (jsonArray.length() < noOfArticles && noOfArticles != -1) {
 
@@ -6399,22 +6399,22 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 							showOfflineAlert, jsonArray, pagerWebviewReference);
 				} else {
 					// make the call to get more articles data.
-					Handler someHandler = new Handler() {
+					Handler fetchHandler = new Handler() {
 						@Override
-						public void handleMessage(Message nhmsg) {
+						public void handleMessage(Message fetchMsg) {
 
 							final String articlesFetchCallBackFinal = bundle.getString("callback");
 
 							// 506 / 505: fetch finished or returned nothing
-							if (nhmsg.what == 506 || nhmsg.what == 505) {
+							if (fetchMsg.what == 506 || fetchMsg.what == 505) {
 
-								callCallbackOnOfflineForGetArticlesJson(nhmsg, bundle, true, articlesFetchCallBackFinal,
+								callCallbackOnOfflineForGetArticlesJson(fetchMsg, bundle, true, articlesFetchCallBackFinal,
 										showOfflineAlert, jsonArray, pagerWebviewReference);
 
 							} else {
 
 								// Call this method recursively.
-								handleArticlesGetjson(pagerWebviewReference, nhmsg, bundle, true);
+								handleArticlesGetjson(pagerWebviewReference, fetchMsg, bundle, true);
 							}
 						}
 					};
@@ -6423,7 +6423,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 					int count = noOfArticles - offset;
 					Log.d("ARTICLES_FETCH", "Downloading Articles Data Local data lenght :" + jsonArray.length()
 							+ "Requested No of articles :" + noOfArticles);
-					FileSystemJsonManager.getInstance(this).incrementalFetch(this, someHandler, catID,
+					FileSystemJsonManager.getInstance(this).incrementalFetch(this, fetchHandler, catID,
 							jsonArray.length(), count, articlesFetchCallBack);
 				}
 			} else {
@@ -6515,14 +6515,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		mRootLayout.setBackgroundResource(0);
 		Log.d("UNIQUEID", UniqueID.getGobalUniqueAppID(this));
 
-		String mSectionMenustyle = PreferencesManager.instance(getApplicationContext()).getSectionMenustyle();
+		String sectionMenuStyle = PreferencesManager.instance(getApplicationContext()).getSectionMenustyle();
 
-		if (mSectionMenustyle == null) {
-			mSectionMenustyle = Utility.extractSectionStyle(this);
-			PreferencesManager.instance(getApplicationContext()).setSectionMenustyle(mSectionMenustyle);
+		if (sectionMenuStyle == null) {
+			sectionMenuStyle = Utility.extractSectionStyle(this);
+			PreferencesManager.instance(getApplicationContext()).setSectionMenustyle(sectionMenuStyle);
 		}
 
-		if (mSectionMenustyle.equalsIgnoreCase(SECTION_SLIDE)) {
+		if (sectionMenuStyle.equalsIgnoreCase(SECTION_SLIDE)) {
 			initSlidingMenuViews();
 			loadSectionDataFromCache();
 		}
