@@ -5055,24 +5055,23 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                     //remove from mBackStack List<BackStackEntry>
                     FragmentManager.BackStackEntry toRemove = mBackStack.remove(index);
-                    int toRemoveIndex = index;
 
                     //hand the removed entry's "removed" list over to the mHead and mTail ops of the next entry
-                    Object mhead = getValueFromField(null, toRemove, "mHead");
-                    Object mTail = getValueFromField(null, mhead, "removed");
+                    Object removedHead = getValueFromField(null, toRemove, "mHead");
+                    Object removedFragments = getValueFromField(null, removedHead, "removed");
                     // The check above keeps index below size - 1 before the removal, so
                     // mBackStack.get(index) now returns the entry that came after the removed one.
-                    Object headFromTail = getValueFromField(null, mBackStack.get(toRemoveIndex), "mHead");
+                    Object nextHead = getValueFromField(null, mBackStack.get(index), "mHead");
                     // The next entry's head and tail ops take over the removed entry's "removed"
                     // list.
-                    setValueToField(null, headFromTail, "removed", mTail);
-                    Object tailFromTail = getValueFromField(null, mBackStack.get(toRemoveIndex), "mTail");
-                    setValueToField(null, tailFromTail, "removed", mTail);
+                    setValueToField(null, nextHead, "removed", removedFragments);
+                    Object nextTail = getValueFromField(null, mBackStack.get(index), "mTail");
+                    setValueToField(null, nextTail, "removed", removedFragments);
 
                     Log.i(TAG, "Fragments 'removed' list set to next backstack record");
                     //Move fragment to end of list and move backstack entry to a free index
 
-                    Fragment toRemove2 = fmActiveFragments.get(index);
+                    Fragment removedFragment = fmActiveFragments.get(index);
 
                     // Any reflection failure in this block is only printed; steps that already ran
                     // stay applied.
@@ -5097,13 +5096,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         // Removes before adding, so toIndex is applied to the list after it has
                         // shrunk by one.
                         fmActiveFragments.remove(index);
-                        fmActiveFragments.add(toIndex, toRemove2);
+                        fmActiveFragments.add(toIndex, removedFragment);
 
-                        setValueToField(Fragment.class, toRemove2, "mIndex", toIndex);
+                        setValueToField(Fragment.class, removedFragment, "mIndex", toIndex);
 
                         Log.i(TAG, "Moved the fragment to the back of the list");
 
-                        toRemove2.onDetach();
+                        removedFragment.onDetach();
 
                         mBackStackIndices.remove(index);
                         mBackStackIndices.add(toIndex, toRemove);
@@ -5117,10 +5116,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                         Log.i(TAG, "Freed backstack index");
 
-                        setValueToField(Fragment.class, toRemove2, "mAdded", true);
+                        setValueToField(Fragment.class, removedFragment, "mAdded", true);
 
                         Method detachFragmentMethod = fm.getClass().getDeclaredMethod("detachFragment", Fragment.class, int.class, int.class);
-                        detachFragmentMethod.invoke(fm, toRemove2, 0, 0);
+                        detachFragmentMethod.invoke(fm, removedFragment, 0, 0);
 
                         Log.i(TAG, "Fragment detached");
 
@@ -5128,20 +5127,20 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         // manager that performDestroy takes down.
                         Method destroyMethod = Fragment.class.getDeclaredMethod("performDestroy");
                         destroyMethod.setAccessible(true);
-                        destroyMethod.invoke(toRemove2);
+                        destroyMethod.invoke(removedFragment);
 
                         Log.i(TAG, "Invoked performDestory on fragment");
 
                         Method makeInactiveMethod = fm.getClass().getDeclaredMethod("makeInactive", Fragment.class);
                         makeInactiveMethod.setAccessible(true);
-                        makeInactiveMethod.invoke(fm, toRemove2);
+                        makeInactiveMethod.invoke(fm, removedFragment);
 
                         Log.i(TAG, "Fragment made inactive");
 
                         // Clears the fragment's links to the activity and its manager after it has
                         // been made inactive.
-                        setValueToField(Fragment.class, toRemove2, "mActivity", null);
-                        setValueToField(Fragment.class, toRemove2, "mFragmentManager", null);
+                        setValueToField(Fragment.class, removedFragment, "mActivity", null);
+                        setValueToField(Fragment.class, removedFragment, "mFragmentManager", null);
 
 
                     } catch (Exception ex) {
@@ -5182,19 +5181,19 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * used to set a value to the field of an object
 	 * 
 	 * @param theClass
-	 * @param i
-	 * @param p
+	 * @param target
+	 * @param fieldName
 	 * @param val
 	 */
-	private void setValueToField(Class<?> theClass, Object i, String p, Object val) {
+	private void setValueToField(Class<?> theClass, Object target, String fieldName, Object val) {
 		Field f;
 		// getDeclaredField finds only fields declared on exactly this class, so pass the declaring
-		// class for inherited fields. If theClass is null, i must be non-null.
-		Class c = theClass == null ? i.getClass() : theClass;
+		// class for inherited fields. If theClass is null, target must be non-null.
+		Class c = theClass == null ? target.getClass() : theClass;
 		try {
-			f = c.getDeclaredField(p);
+			f = c.getDeclaredField(fieldName);
 			f.setAccessible(true);
-			f.set(i, val);
+			f.set(target, val);
 		} catch (Exception e) {
 			// Failures are only printed, so the field is simply left unchanged.
 			e.printStackTrace();
@@ -5205,22 +5204,22 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * used to get the field value from the object
 	 * 
 	 * @param theClass
-	 * @param i
-	 * @param p
+	 * @param target
+	 * @param fieldName
 	 * @return
 	 */
-	private Object getValueFromField(Class<?> theClass, Object i, String p) {
+	private Object getValueFromField(Class<?> theClass, Object target, String fieldName) {
 		Field f;
 		Object valObj = null;
 
 		// A null result means a null object, a missing field, a failed access or a field that
 		// holds null. Callers cannot tell these apart.
-		if (i != null) {
-			Class c = theClass == null ? i.getClass() : theClass;
+		if (target != null) {
+			Class c = theClass == null ? target.getClass() : theClass;
 			try {
-				f = c.getDeclaredField(p);
+				f = c.getDeclaredField(fieldName);
 				f.setAccessible(true);
-				valObj = f.get(i);
+				valObj = f.get(target);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
