@@ -4297,23 +4297,23 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     // The loop body runs exactly once. openConnection does not connect, so the caller gets an
     // unconnected connection with a 5000 ms connect timeout. Any exception gives null, so callers
     // must check for null.
-    public static HttpURLConnection connectToServer(String Url) {
+    public static HttpURLConnection connectToServer(String urlString) {
         int connectFlag = 0;
-        HttpURLConnection m_cConnObj = null;
+        HttpURLConnection connection = null;
         try {
-            URL m_cURL = new URL(Url);
+            URL url = new URL(urlString);
             while (connectFlag == 0) {
-                m_cConnObj = (HttpURLConnection) m_cURL.openConnection();
-                m_cConnObj.setDoOutput(true);
-                m_cConnObj.setDoInput(true);
-                m_cConnObj.setConnectTimeout(5000);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setConnectTimeout(5000);
                 connectFlag = 1;
             }
         } catch (Exception e) {
             System.out.println("Connection Error::" + e);
-            m_cConnObj = null;
+            connection = null;
         }
-        return m_cConnObj;
+        return connection;
     }
 
     private void startServerCalls() {
