@@ -4390,8 +4390,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     // Records the page count and passes the fragment its arguments. hideToolbar goes in as the
     // string "true" or "false", not a boolean.
     private FrameLayout createFragment(List<WebviewDto> webviewlist, boolean isLoadingSearchURL) {
-        int mFetchedTotalPages = webviewlist.size();
-        mTotalPages = mFetchedTotalPages;
+        mTotalPages = webviewlist.size();
         final Bundle args = new Bundle();
         args.putInt("article_id", mSelectedPage);
         args.putString("templateType", mTemplateType);
