@@ -377,7 +377,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 	public boolean isClearWebview = false;
 
-	private boolean mHandleVieoRedirect;
+	private boolean mHandleVideoRedirect;
 
 	IabHelper mHelper;
 
@@ -410,8 +410,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	public PagerWebView mLefteMenu = null;
 
 	// WallPaper imagedrawables
-	BitmapDrawable mWorkspaceSlashPortrait = null;
-	BitmapDrawable mWorkspaceSlashLandscape = null;
+	BitmapDrawable mWorkspaceSplashPortrait = null;
+	BitmapDrawable mWorkspaceSplashLandscape = null;
 
 	private String lastContextUrl = null;
 
@@ -458,7 +458,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	
 	private WebViewHelper mWebViewHelper;
 
-	private boolean mIsHomeClciked = false;
+	private boolean mIsHomeClicked = false;
 
 	private String mDocumentUrl;
 
@@ -2395,7 +2395,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 TemplateManager.getInstance(this).getSectionTemplate().sectionSetting = setting;
                 mPreferencesManager.setSectionWidth(null);
                 mPreferencesManager.setSectionHeight(null);
-                updateSetionWebview();
+                updateSectionWebview();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2423,7 +2423,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
     }
 
-    private void updateSetionWebview() {
+    private void updateSectionWebview() {
         RelativeLayout.LayoutParams params;
         String sectionWidth = extractSectionWidth();
         String sectionHeight = extractSectionHeight();
@@ -3044,8 +3044,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
             // Either drawable may be null when its file is absent. setSplashBackground then falls
             // back to the nosplash drawable.
-            mWorkspaceSlashPortrait = getBitmap(portraitSplashPath);
-            mWorkspaceSlashLandscape = getBitmap(landscapeSplashPath);
+            mWorkspaceSplashPortrait = getBitmap(portraitSplashPath);
+            mWorkspaceSplashLandscape = getBitmap(landscapeSplashPath);
 
             // The base, resources and PNS URLs come from the selected workspace app, so later
             // server calls go to that app.
@@ -3259,20 +3259,20 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			File androidImageFolder = new File(mPreferencesManager.getSplashScreenUrl(),
 					"assets_Android_" + mPreferencesManager.getNetid());
 			
-			mWorkspaceSlashPortrait = getImageFromDrawableFolder(androidImageFolder, "port");
-			mWorkspaceSlashLandscape = getImageFromDrawableFolder(androidImageFolder, "land");
+			mWorkspaceSplashPortrait = getImageFromDrawableFolder(androidImageFolder, "port");
+			mWorkspaceSplashLandscape = getImageFromDrawableFolder(androidImageFolder, "land");
 			// An orientation that is neither portrait nor landscape leaves the background
 			// unchanged.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				
-				if (mWorkspaceSlashPortrait != null) {
-					findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashPortrait);
+				if (mWorkspaceSplashPortrait != null) {
+					findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashPortrait);
 				}
 				
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				if (mWorkspaceSlashLandscape != null) {
-					findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashLandscape);
+				if (mWorkspaceSplashLandscape != null) {
+					findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashLandscape);
 				}
 			}
 		}
@@ -3445,9 +3445,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             // If the portrait splash image exists
-            if (mWorkspaceSlashPortrait != null)
+            if (mWorkspaceSplashPortrait != null)
             {
-                findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashPortrait);
+                findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashPortrait);
             }
             else
             {
@@ -3460,9 +3460,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // If the landscape splash image exists
-            if (mWorkspaceSlashLandscape != null)
+            if (mWorkspaceSplashLandscape != null)
             {
-                findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashLandscape);
+                findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashLandscape);
             }
             else
             {
@@ -4271,7 +4271,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 if (mNetIDPopupProgressDialog != null && !mNetIDPopupProgressDialog.isShowing()) {
                     mNetIDPopupProgressDialog.show();
                 }
-                new CheckNetIDAvailablity().execute(editText.getText().toString());
+                new CheckNetIDAvailability().execute(editText.getText().toString());
             }
         });
         int screenWidth = Utility.getScreenWidth(GarlalixCruzActivity.this, mDisplay);
@@ -4554,7 +4554,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         mShouldDisplayDialog = true;
 
 		Bundle value = msg.getData();
-		mHandleVieoRedirect = value.getBoolean("video_redirect");
+		mHandleVideoRedirect = value.getBoolean("video_redirect");
 		mVideoUrl = value.getString("Video_URL");
 		MergeProperty mergeProperty = getMergeProperty(value);
 
@@ -5231,7 +5231,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * Invoking Set Context
 	 */
 	private void invokeSetContext() {
-		mIsHomeClciked = false;
+		mIsHomeClicked = false;
 		Log.d("Invoke Context Frame", "True");
 		// Check if the user settings has invoke get context set to true
 		Boolean shouldInvokeContext = UserSettingManager.getInstance(this).getUserSettings().invokeGetContext;
@@ -5250,9 +5250,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * Handle video redirect if flag is true
 	 */
 	private void handleVideoRedirect() {
-		if (mHandleVieoRedirect) {
+		if (mHandleVideoRedirect) {
 			// The flag is cleared first, so each request is handled once.
-			mHandleVieoRedirect = false;
+			mHandleVideoRedirect = false;
 			mWebViewHelper.handleVideos(mVideoUrl, mVideoUrl);
 		}
 	}
@@ -5368,7 +5368,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			public void onBackStackChanged() {
 				Log.d("FRAGMENT", "Count :" + getSupportFragmentManager().getBackStackEntryCount());
 				// Skip when the home button was clicked
-				if (!mIsHomeClciked) {
+				if (!mIsHomeClicked) {
 					Log.d(TAG, "BackstackCount: " + getSupportFragmentManager().getBackStackEntryCount());
 					// An empty back stack after the first launch closes the activity, unless a
 					// refresh is in progress.
@@ -6793,7 +6793,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 	}
 
-	class CheckNetIDAvailablity extends AsyncTask<String, Void, Integer> {
+	class CheckNetIDAvailability extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int resCode = -1;
