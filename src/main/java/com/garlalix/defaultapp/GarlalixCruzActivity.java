@@ -1304,7 +1304,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     break;
 
                 case 4013:
-                    mBaseApplication.getObserver().mNotifyObservers(data);
+                    mBaseApplication.getObserver().publish(data);
                     break;
 
                 case 4014:

@@ -9,7 +9,7 @@ import java.util.Observable;
  */
 public class GarlalixObservable extends Observable {
 
-    public void mNotifyObservers(Bundle data) {
+    public void publish(Bundle data) {
         setChanged();
         notifyObservers(data);
     }
