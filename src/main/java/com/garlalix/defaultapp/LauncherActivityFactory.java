@@ -102,41 +102,41 @@ public class LauncherActivityFactory extends BaseActivity {
      * differs from what was stored. Example: a stored master "1234" with net id 1234 and an
      * unchanged versionName keeps all data; a change in either resets it.
      */
-    private void preLaunchCleanup(int mNetID) {
+    private void preLaunchCleanup(int netId) {
         try {
-            PreferencesManager mPreferencesManager = PreferencesManager
+            PreferencesManager preferencesManager = PreferencesManager
                     .instance(LauncherActivityFactory.this);
             // Retrieve data from default preference
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             // Values are copied from default SharedPreferences only when both id keys exist; the
             // version defaults to "" if absent.
             if (settings.contains("net_id") && settings.contains("master_net_id")) {
-                mPreferencesManager.setNetid(settings.getString(
+                preferencesManager.setNetid(settings.getString(
                         "net_id", ""));
-                mPreferencesManager.setMasterNetId(settings.getString(
+                preferencesManager.setMasterNetId(settings.getString(
                         "master_net_id", ""));
-                mPreferencesManager.setAppVersion(settings
+                preferencesManager.setAppVersion(settings
                         .getString(PreferencesManager.APP_VERSION, ""));
             }
-            boolean isSameVersion = mPreferencesManager
+            boolean isSameVersion = preferencesManager
                     .isSameAppVersion(getPackageManager().getPackageInfo(
                             getPackageName(), 0).versionName);
-            boolean isSameMasterNetId = mPreferencesManager
-                    .isSameMasterNetId(Integer.toString(mNetID));
+            boolean isSameMasterNetId = preferencesManager
+                    .isSameMasterNetId(Integer.toString(netId));
             Log.d("AppLaunch", ">>> Version updated " + isSameVersion + " master netId changed : " + isSameMasterNetId);
             if (!(isSameMasterNetId && isSameVersion)) {
                 FileManager.deleteBaseDirectory(LauncherActivityFactory.this);
                 // clearData must come before the setters below, or it would erase the freshly
                 // written version and ids.
-                mPreferencesManager.clearData();
-                mPreferencesManager
+                preferencesManager.clearData();
+                preferencesManager
                         .setAppVersion(getPackageManager().getPackageInfo(
                                 getPackageName(), 0).versionName);
-                mPreferencesManager.setFirstLaunch(true);
+                preferencesManager.setFirstLaunch(true);
                 // After a reset both ids equal the manifest id; for example, 1234 is stored as
                 // "1234" in each.
-                mPreferencesManager.setNetid(mNetID + "");
-                mPreferencesManager.setMasterNetId(mNetID + "");
+                preferencesManager.setNetid(netId + "");
+                preferencesManager.setMasterNetId(netId + "");
 
             }
         } catch (Exception e) {
