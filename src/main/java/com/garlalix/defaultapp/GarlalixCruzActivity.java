@@ -1112,8 +1112,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5014: {
                     data = msgCode.getData();
-                    String orignalpopurl = data.getString("pop_over_url");
-                    mPopUpWindowController.show(orignalpopurl);
+                    String popOverUrl = data.getString("pop_over_url");
+                    mPopUpWindowController.show(popOverUrl);
                     break;
                 }
 
@@ -1913,14 +1913,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
      */
     private Message createMessageObject(String itemId, String callback, WebView webViewType, String option) {
         Message msg = new Message();
-        Bundle mbdl = new Bundle();
+        Bundle bundle = new Bundle();
         msg.what = 5017;
-        mbdl.putBoolean("favourite", true);
-        mbdl.putString("item_id", itemId);
-        mbdl.putString("option", option);
-        mbdl.putString("callback", callback);
-        mbdl.putSerializable("webview_type", (Serializable) webViewType);
-        msg.setData(mbdl);
+        bundle.putBoolean("favourite", true);
+        bundle.putString("item_id", itemId);
+        bundle.putString("option", option);
+        bundle.putString("callback", callback);
+        bundle.putSerializable("webview_type", (Serializable) webViewType);
+        msg.setData(bundle);
         return msg;
     }
 
@@ -2173,14 +2173,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 try {
                     HttpTask.HttpRequest favReq = FavoriteHtmlJsonManager.getInstance(this)
                             .ConstructFavoriteReqUrl();
-                    HttpTask<Object> addToFav = new HttpTask<Object>(0x0, new HttpTask.HttpCallback<Object>() {
+                    HttpTask<Object> addToFav = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
 
                         @Override
-                        public void callback(int MODE, HttpTask.HttpResponse mResponse) {
+                        public void callback(int taskId, HttpTask.HttpResponse response) {
 
                             try {
                                 FavoriteHtmlJsonManager.getInstance(GarlalixCruzActivity.this)
-                                        .persistFavorites(mResponse);
+                                        .persistFavorites(response);
                                 callAddFavoriteWebviewCallback(itemId, callback, tag, true);
                             } catch (Exception e) {
                                 callAddFavoriteWebviewCallback(itemId, callback, tag, false);
@@ -2445,15 +2445,15 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
     protected void callSetHash(Bundle msg) {
         String cb = msg.getString("callback");
-        WebView showCommentsWebview = (WebView) msg.getSerializable("webview_type");
+        WebView webView = (WebView) msg.getSerializable("webview_type");
         if (TextUtils.isEmpty(cb)) {
             String setHash = getString(R.string.js_set_hash, msg.getString("gethash"));
             Log.d(TAG, "events : " + setHash);
-            Utility.executejavaScript(setHash, showCommentsWebview, this);
+            Utility.executejavaScript(setHash, webView, this);
         } else {
             String setHash = getString(R.string.js_gethash_cb, cb, msg.getString("gethash"));
             Log.d(TAG, "events : " + setHash);
-            Utility.executejavaScript(setHash, showCommentsWebview, this);
+            Utility.executejavaScript(setHash, webView, this);
         }
     }
 
@@ -2564,7 +2564,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * @return Result as string
 	 * */
 	public String ReadFromfile(String fileName, Context context) {
-		StringBuilder ReturnString = new StringBuilder();
+		StringBuilder returnString = new StringBuilder();
 		InputStream fIn = null;
 		InputStreamReader isr = null;
 		BufferedReader input = null;
@@ -2575,7 +2575,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			String line = "";
 			while ((line = input.readLine()) != null) {
 
-				ReturnString.append(line);
+				returnString.append(line);
 			}
 
 		} catch (Exception e) {
@@ -2592,7 +2592,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				e2.getMessage();
 			}
 		}
-		return ReturnString.toString();
+		return returnString.toString();
 	}
 	
 	protected void checkForTimestamp() {						
