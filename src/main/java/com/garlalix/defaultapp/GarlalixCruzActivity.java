@@ -377,7 +377,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 	public boolean isClearWebview = false;
 
-	private boolean mHandleVieoRedirect;
+	private boolean mHandleVideoRedirect;
 
 	IabHelper mHelper;
 
@@ -410,8 +410,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	public PagerWebView mLefteMenu = null;
 
 	// WallPaper imagedrawables
-	BitmapDrawable mWorkspaceSlashPortrait = null;
-	BitmapDrawable mWorkspaceSlashLandscape = null;
+	BitmapDrawable mWorkspaceSplashPortrait = null;
+	BitmapDrawable mWorkspaceSplashLandscape = null;
 
 	private String lastContextUrl = null;
 
@@ -458,7 +458,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	
 	private WebViewHelper mWebViewHelper;
 
-	private boolean mIsHomeClciked = false;
+	private boolean mIsHomeClicked = false;
 
 	private String mDocumentUrl;
 
@@ -580,7 +580,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5021:
                     if (mPagerFragment != null) {
-                        String url = (String) data.getString("apps_url_download");
+                        String url = data.getString("apps_url_download");
                         mPagerFragment.handleAppsUrlDownload(url);
                     }
                     break;
@@ -590,12 +590,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                      * Returns the cached json of the root category of the fetch
                      * url, or downloads it when the url asks for the server.
                      */
-                    String catCallback1 = null;
+                    String catCallback = null;
                     String catid = null;
                     String fetch_url = null;
                     String server = "false";
                     if (data.containsKey("callback")) {
-                        catCallback1 = data.getString("callback");
+                        catCallback = data.getString("callback");
                     }
 
                     if (data.containsKey("fetch_url")) {
@@ -615,13 +615,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                             if (isInsideDirectory(jsonDir, file)) {
                                 String catJson = FileManager.getJsonFile(file);
                                 if (catJson != null) {
-                                    String jsonData = getString(R.string.js_deviceinfo_callback, catCallback1, catJson);
+                                    String jsonData = getString(R.string.js_deviceinfo_callback, catCallback, catJson);
                                     mPagerFragment.loadTheUrlInRightPane(jsonData);
                                 }
                             }
                         }else if("true".equalsIgnoreCase(server)){
                             if(Utility.isNetworkAvailable(GarlalixCruzActivity.this)) {
-                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, catid, mHandler, catCallback1);
+                                ModelFactory.getModelInstance(GarlalixCruzActivity.this).downloadSaveSpecifiedCatJsonData(GarlalixCruzActivity.this, catid, mHandler, catCallback);
                             }
                         }
                     }
@@ -993,9 +993,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     Log.d("PRELOAD", "MSG_CAT_IMAGES_DOWNLOADED_FAILED got called in GarlalixCruzActivity");
                     FileSystemJsonManager.getInstance(GarlalixCruzActivity.this).mMultiCatsJsonArray = null;
 
-                    String data2 = getString(R.string.js_cat_downloaded_failed);
+                    String js = getString(R.string.js_cat_downloaded_failed);
                     //Send String back to webview
-                    Utility.executejavaScript(data2, mPagerFragment.getMainWebView(), GarlalixCruzActivity.this);
+                    Utility.executejavaScript(js, mPagerFragment.getMainWebView(), GarlalixCruzActivity.this);
                     mCatDownloadPrgView.findViewById(R.id.cat_download_progress).setActivated(false);
                     mCatDownloadPrgView.findViewById(R.id.cat_download_progress).setVisibility(View.GONE);
                     mCatDownloadPrgView.setVisibility(View.GONE);
@@ -1036,8 +1036,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 }
 
                 case 403: {
-                    CacheManager cacheManager1 = new CacheManager();
-                    cacheManager1.restoreCache(mHandler, null, null, UserSettingManager.getInstance(GarlalixCruzActivity.this), null, null);
+                    CacheManager cacheManager = new CacheManager();
+                    cacheManager.restoreCache(mHandler, null, null, UserSettingManager.getInstance(GarlalixCruzActivity.this), null, null);
                     break;
                 }
 
@@ -1112,8 +1112,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5014: {
                     data = msgCode.getData();
-                    String orignalpopurl = data.getString("pop_over_url");
-                    mPopUpWindowController.show(orignalpopurl);
+                    String popOverUrl = data.getString("pop_over_url");
+                    mPopUpWindowController.show(popOverUrl);
                     break;
                 }
 
@@ -1148,12 +1148,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 case 5026:
                     if (mPopUpWindowController != null)
                         mPopUpWindowController.dismissPopUp();
-                    handleSearch((String) data.getString("search_url"));
+                    handleSearch(data.getString("search_url"));
                     break;
 
                 case 5018: {
                     data = msgCode.getData();
-                    String shareURL = (String) data.getString("share_url");
+                    String shareURL = data.getString("share_url");
                     handleShare(shareURL);
 
                     break;
@@ -1252,7 +1252,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                 case 5025:
                     if (data.containsKey("url_from_webviewHelper"))
-                        mSourceUrl = (String) data.getString("url_from_webviewHelper");
+                        mSourceUrl = data.getString("url_from_webviewHelper");
                     handleHomeUrl();
                     break;
 
@@ -1304,7 +1304,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     break;
 
                 case 4013:
-                    mBaseApplication.getObserver().mNotifyObservers(data);
+                    mBaseApplication.getObserver().publish(data);
                     break;
 
                 case 4014:
@@ -1913,14 +1913,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
      */
     private Message createMessageObject(String itemId, String callback, WebView webViewType, String option) {
         Message msg = new Message();
-        Bundle mbdl = new Bundle();
+        Bundle bundle = new Bundle();
         msg.what = 5017;
-        mbdl.putBoolean("favourite", true);
-        mbdl.putString("item_id", itemId);
-        mbdl.putString("option", option);
-        mbdl.putString("callback", callback);
-        mbdl.putSerializable("webview_type", (Serializable) webViewType);
-        msg.setData(mbdl);
+        bundle.putBoolean("favourite", true);
+        bundle.putString("item_id", itemId);
+        bundle.putString("option", option);
+        bundle.putString("callback", callback);
+        bundle.putSerializable("webview_type", (Serializable) webViewType);
+        msg.setData(bundle);
         return msg;
     }
 
@@ -1976,7 +1976,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         HttpTask.HttpRequest httpRequest = new HttpTask.HttpRequest();
         httpRequest.url = url;
         httpRequest.method = 1;
-        HttpTask loginTask = new HttpTask(0,
+        HttpTask deleteFavTask = new HttpTask(0,
                 new HttpTask.HttpCallback() {
                     @Override
                     public void callback(int taskId,
@@ -1998,7 +1998,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     }
                 }, null, mHandler, this);
         // Runs on the thread pool, so it does not wait behind other AsyncTasks.
-        loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
+        deleteFavTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
     }
 
 
@@ -2063,7 +2063,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 HttpTask.HttpRequest request = new HttpTask.HttpRequest();
                 request.url = serverUrl;
                 request.method = 1;
-                HttpTask<Object> getGPS = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
+                HttpTask<Object> addFavTask = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
 
                     @Override
                     public void callback(int reqCode, HttpTask.HttpResponse rsp) {
@@ -2071,8 +2071,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         addFavoriteToLocalCache(itemId, callback, tag);
                     }
                 }, null, mHandler, this);
-                getGPS.setFailureParams(getFavoriteFailureParams(itemId, callback, tag));
-                getGPS.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
+                addFavTask.setFailureParams(getFavoriteFailureParams(itemId, callback, tag));
+                addFavTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, request);
             }
         }
 
@@ -2159,7 +2159,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 Template t = TemplateManager.getInstance(this).getTemplateBy(
                         mPagerFragment.mTemplateType, mPagerFragment.mPageName);
                 if (t != null && t.setting != null && t.setting.isPaging && dto != null && dto.jsonArray != null) {
-                    jobject = (JSONObject) dto.jsonArray.getJSONObject(0);
+                    jobject = dto.jsonArray.getJSONObject(0);
                 } else if (dto != null && dto.jsonArray != null) {
                     jobject = getJsonDataOfItem(itemId, dto.jsonArray);
                 }
@@ -2173,14 +2173,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 try {
                     HttpTask.HttpRequest favReq = FavoriteHtmlJsonManager.getInstance(this)
                             .ConstructFavoriteReqUrl();
-                    HttpTask<Object> addToFav = new HttpTask<Object>(0x0, new HttpTask.HttpCallback<Object>() {
+                    HttpTask<Object> addToFav = new HttpTask<Object>(0, new HttpTask.HttpCallback<Object>() {
 
                         @Override
-                        public void callback(int MODE, HttpTask.HttpResponse mResponse) {
+                        public void callback(int taskId, HttpTask.HttpResponse response) {
 
                             try {
                                 FavoriteHtmlJsonManager.getInstance(GarlalixCruzActivity.this)
-                                        .persistFavorites(mResponse);
+                                        .persistFavorites(response);
                                 callAddFavoriteWebviewCallback(itemId, callback, tag, true);
                             } catch (Exception e) {
                                 callAddFavoriteWebviewCallback(itemId, callback, tag, false);
@@ -2337,10 +2337,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     public void doType2Refresh() {
         Log.d("CATSTORE", "Making type 2 refresh");
         mIsDownloadTimestampCalled = false;
-        TimeStampChecker mTimeStampChecker = TimeStampChecker.instance(this);
-        JSONArray mUpdatedJsonArray = mTimeStampChecker.getUpdatedJsonArray();
-        if(mUpdatedJsonArray!=null)
-            Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray length :"+mUpdatedJsonArray.length());
+        TimeStampChecker timeStampChecker = TimeStampChecker.instance(this);
+        JSONArray updatedJsonArray = timeStampChecker.getUpdatedJsonArray();
+        if(updatedJsonArray!=null)
+            Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray length :"+updatedJsonArray.length());
         else
             Log.d("REFRESHED","From doType2Refresh mUpdatedJsonArray is null");
         try {
@@ -2350,8 +2350,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             refreshTabsObject.put("tab5", "");
             refreshTabsObject.put("tab2", "");
 
-            for (int jsonNumber = 0; mUpdatedJsonArray != null && jsonNumber < mUpdatedJsonArray.length(); jsonNumber++) {
-                JSONObject jsonObject = mUpdatedJsonArray.getJSONObject(jsonNumber);
+            for (int jsonNumber = 0; updatedJsonArray != null && jsonNumber < updatedJsonArray.length(); jsonNumber++) {
+                JSONObject jsonObject = updatedJsonArray.getJSONObject(jsonNumber);
 
                 if(jsonObject.getInt("tab")== 3){
                     refreshTabsObject.put("tab3", "true");
@@ -2395,7 +2395,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 TemplateManager.getInstance(this).getSectionTemplate().sectionSetting = setting;
                 mPreferencesManager.setSectionWidth(null);
                 mPreferencesManager.setSectionHeight(null);
-                updateSetionWebview();
+                updateSectionWebview();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2423,7 +2423,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         }
     }
 
-    private void updateSetionWebview() {
+    private void updateSectionWebview() {
         RelativeLayout.LayoutParams params;
         String sectionWidth = extractSectionWidth();
         String sectionHeight = extractSectionHeight();
@@ -2445,15 +2445,15 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
     protected void callSetHash(Bundle msg) {
         String cb = msg.getString("callback");
-        WebView showCommentsWebview = (WebView) msg.getSerializable("webview_type");
+        WebView webView = (WebView) msg.getSerializable("webview_type");
         if (TextUtils.isEmpty(cb)) {
             String setHash = getString(R.string.js_set_hash, msg.getString("gethash"));
             Log.d(TAG, "events : " + setHash);
-            Utility.executejavaScript(setHash, showCommentsWebview, this);
+            Utility.executejavaScript(setHash, webView, this);
         } else {
             String setHash = getString(R.string.js_gethash_cb, cb, msg.getString("gethash"));
             Log.d(TAG, "events : " + setHash);
-            Utility.executejavaScript(setHash, showCommentsWebview, this);
+            Utility.executejavaScript(setHash, webView, this);
         }
     }
 
@@ -2472,9 +2472,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         } else if (mGalleryInitialBackStackCount > 0 && AlbumsActivity.getInstance() == null) {
             mBackPressed = true;
             mShouldAnimate = false;
-            // 1 = POP_BACK_STACK_INCLUSIVE
             getSupportFragmentManager().popBackStackImmediate(getSupportFragmentManager().getBackStackEntryAt(
-                    mGalleryInitialBackStackCount).getName(), 1);
+                    mGalleryInitialBackStackCount).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mGalleryInitialBackStackCount = 0;
         } else {
             mBackPressed = true;
@@ -2565,7 +2564,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * @return Result as string
 	 * */
 	public String ReadFromfile(String fileName, Context context) {
-		StringBuilder ReturnString = new StringBuilder();
+		StringBuilder returnString = new StringBuilder();
 		InputStream fIn = null;
 		InputStreamReader isr = null;
 		BufferedReader input = null;
@@ -2576,7 +2575,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			String line = "";
 			while ((line = input.readLine()) != null) {
 
-				ReturnString.append(line);
+				returnString.append(line);
 			}
 
 		} catch (Exception e) {
@@ -2593,7 +2592,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				e2.getMessage();
 			}
 		}
-		return ReturnString.toString();
+		return returnString.toString();
 	}
 	
 	protected void checkForTimestamp() {						
@@ -2705,16 +2704,16 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	private void displaySectionDialog(Bundle bundle) {
 		// styles 1 and 2 open the sliding section menu, otherwise the section dialog is shown
 		String style = Utility.extractSectionStyleForMenu(this);
-		if ("1".equalsIgnoreCase(style) || "2".equalsIgnoreCase(style)) {
-			if (style.equalsIgnoreCase("1")) {
+		if (SECTION_SLIDE.equalsIgnoreCase(style) || SECTION_POPUP.equalsIgnoreCase(style)) {
+			if (style.equalsIgnoreCase(SECTION_SLIDE)) {
 				if (mLefteMenu != null) {
-					sectionStyle = "1";
+					sectionStyle = SECTION_SLIDE;
 					slide(true,"");
 					loadSectionJavascriptCallback(bundle.getString("section_url"));
 				}
-			} else if (style.equalsIgnoreCase("2")) {
+			} else if (style.equalsIgnoreCase(SECTION_POPUP)) {
 				if (mLefteMenu != null) {
-					sectionStyle = "2";
+					sectionStyle = SECTION_POPUP;
 					slide(true,"");
 					loadSectionJavascriptCallback(bundle.getString("section_url"));
 				}
@@ -2839,7 +2838,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	public void handleGlobalExceptions() {
 		final GarlalixCruzActivity activity = this;
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Error")
-				.setMessage("An unexpected error occurred. Please inform your technical team and try again later.")
+				.setMessage(CRASH_ERROR_MESSAGE)
 				.setPositiveButton(mLocalization.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -3036,17 +3035,17 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             // The cached splash file name is the MD5 hex of the app's splash URL plus ".png" in
             // the WorkspaceImages folder. The same URL always maps to the same file. A null app
             // from preferences would fail here.
-            String WSSpalshPortrait = FileManager.getBaseDirectory(getApplicationContext()).getPath()
+            String portraitSplashPath = FileManager.getBaseDirectory(getApplicationContext()).getPath()
                     + File.separator + "WorkspaceImages" + File.separator + AQUtility.getMD5Hex(app.getPortraitSplashUrl())
                     + ".png";
-            String WSSpalshLandscape = FileManager.getBaseDirectory(getApplicationContext()).getPath()
+            String landscapeSplashPath = FileManager.getBaseDirectory(getApplicationContext()).getPath()
                     + File.separator + "WorkspaceImages" + File.separator
                     + AQUtility.getMD5Hex(app.getLandscapeSplashUrl()) + ".png";
 
             // Either drawable may be null when its file is absent. setSplashBackground then falls
             // back to the nosplash drawable.
-            mWorkspaceSlashPortrait = getBitmap(WSSpalshPortrait);
-            mWorkspaceSlashLandscape = getBitmap(WSSpalshLandscape);
+            mWorkspaceSplashPortrait = getBitmap(portraitSplashPath);
+            mWorkspaceSplashLandscape = getBitmap(landscapeSplashPath);
 
             // The base, resources and PNS URLs come from the selected workspace app, so later
             // server calls go to that app.
@@ -3057,9 +3056,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             setSplashBackground();
             
             (findViewById(R.id.gwmainflipback)).setVisibility(View.VISIBLE);
-            View rootLayout = (View) findViewById(R.id.base_frame);
-            View cardFace = (View) findViewById(R.id.gwmainflipface);
-            View cardBack = (View) findViewById(R.id.gwmainflipback);
+            View rootLayout = findViewById(R.id.base_frame);
+            View cardFace = findViewById(R.id.gwmainflipface);
+            View cardBack = findViewById(R.id.gwmainflipback);
 
             // Flip from the back card to the face card
             FlipAnimation flipAnimation = new FlipAnimation(cardFace, cardBack);
@@ -3260,20 +3259,20 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			File androidImageFolder = new File(mPreferencesManager.getSplashScreenUrl(),
 					"assets_Android_" + mPreferencesManager.getNetid());
 			
-			mWorkspaceSlashPortrait = getImageFromDrawableFolder(androidImageFolder, "port");
-			mWorkspaceSlashLandscape = getImageFromDrawableFolder(androidImageFolder, "land");
+			mWorkspaceSplashPortrait = getImageFromDrawableFolder(androidImageFolder, "port");
+			mWorkspaceSplashLandscape = getImageFromDrawableFolder(androidImageFolder, "land");
 			// An orientation that is neither portrait nor landscape leaves the background
 			// unchanged.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				
-				if (mWorkspaceSlashPortrait != null) {
-					findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashPortrait);
+				if (mWorkspaceSplashPortrait != null) {
+					findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashPortrait);
 				}
 				
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
-				if (mWorkspaceSlashLandscape != null) {
-					findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashLandscape);
+				if (mWorkspaceSplashLandscape != null) {
+					findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashLandscape);
 				}
 			}
 		}
@@ -3446,9 +3445,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             // If the portrait splash image exists
-            if (mWorkspaceSlashPortrait != null)
+            if (mWorkspaceSplashPortrait != null)
             {
-                findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashPortrait);
+                findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashPortrait);
             }
             else
             {
@@ -3461,9 +3460,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // If the landscape splash image exists
-            if (mWorkspaceSlashLandscape != null)
+            if (mWorkspaceSplashLandscape != null)
             {
-                findViewById(R.id.parent_layout).setBackground(mWorkspaceSlashLandscape);
+                findViewById(R.id.parent_layout).setBackground(mWorkspaceSplashLandscape);
             }
             else
             {
@@ -3478,14 +3477,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
      * Returns null only when the file does not exist. Otherwise it decodes the file and wraps the
      * result in a drawable tied to this activity's resources.
      */
-    private BitmapDrawable getBitmap(String spalsh)
+    private BitmapDrawable getBitmap(String splashPath)
     {
-        File lSplashFile = new File(spalsh);
+        File lSplashFile = new File(splashPath);
         BitmapDrawable bd = null;
         if (lSplashFile.exists())
         {
             Resources res = getResources();
-            Bitmap bitmap = BitmapFactory.decodeFile(spalsh);
+            Bitmap bitmap = BitmapFactory.decodeFile(splashPath);
             bd = new BitmapDrawable(res, bitmap);
         }
 
@@ -3914,8 +3913,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 							.getTag(R.string.json_data);
 					URL url2 = new URL(url);
 					paths = url2.getPath();
-				} catch (Exception exE) {
-					exE.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				if (curDto != null && url.equalsIgnoreCase(curDto.url)) {
 					slide();					
@@ -3956,12 +3955,12 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 						return true;
 					} else if (url.startsWith("http://appsurl/popover/")) {
 
-						Message msgg = new Message();
-						msgg.what = 5014;
-						Bundle bgg = new Bundle();
-						bgg.putString("pop_over_url", url);
-						msgg.setData(bgg);
-						GarlalixCruzActivity.this.mHandler.sendMessage(msgg);
+						Message popOverMsg = new Message();
+						popOverMsg.what = 5014;
+						Bundle popOverData = new Bundle();
+						popOverData.putString("pop_over_url", url);
+						popOverMsg.setData(popOverData);
+						GarlalixCruzActivity.this.mHandler.sendMessage(popOverMsg);
 						slideSectionAndToolbars();
 						
 						
@@ -4009,10 +4008,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				int index = getSwipeNavIndex(url);
 
 				if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-					// 1 = POP_BACK_STACK_INCLUSIVE
 					getSupportFragmentManager().popBackStackImmediate(
 							getFirstEntryTagFromBackStack(),
-							1);
+							FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 
 				mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentById(mCurrentFrame.getId());
@@ -4186,14 +4184,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             }
             // set hash value javascript callback value
             if (TextUtils.isEmpty(callback)) {
-                String gvents = getString(R.string.js_set_hash, value);
-                Log.d(TAG, "events : " + gvents);
-                Utility.executejavaScript(gvents, webView, this);
+                String hashJs = getString(R.string.js_set_hash, value);
+                Log.d(TAG, "events : " + hashJs);
+                Utility.executejavaScript(hashJs, webView, this);
                 
             } else if (isCallbackName(callback)) {
-                String gvents = getString(R.string.js_gethash_cb, callback, value);
-                Log.d(TAG, "events : " + gvents);
-                Utility.executejavaScript(gvents, webView, this);
+                String hashJs = getString(R.string.js_gethash_cb, callback, value);
+                Log.d(TAG, "events : " + hashJs);
+                Utility.executejavaScript(hashJs, webView, this);
 
             }
 
@@ -4273,7 +4271,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 if (mNetIDPopupProgressDialog != null && !mNetIDPopupProgressDialog.isShowing()) {
                     mNetIDPopupProgressDialog.show();
                 }
-                new CheckNetIDAvailablity().execute(editText.getText().toString());
+                new CheckNetIDAvailability().execute(editText.getText().toString());
             }
         });
         int screenWidth = Utility.getScreenWidth(GarlalixCruzActivity.this, mDisplay);
@@ -4299,23 +4297,23 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     // The loop body runs exactly once. openConnection does not connect, so the caller gets an
     // unconnected connection with a 5000 ms connect timeout. Any exception gives null, so callers
     // must check for null.
-    public static HttpURLConnection connectToServer(String Url) {
+    public static HttpURLConnection connectToServer(String urlString) {
         int connectFlag = 0;
-        HttpURLConnection m_cConnObj = null;
+        HttpURLConnection connection = null;
         try {
-            URL m_cURL = new URL(Url);
+            URL url = new URL(urlString);
             while (connectFlag == 0) {
-                m_cConnObj = (HttpURLConnection) m_cURL.openConnection();
-                m_cConnObj.setDoOutput(true);
-                m_cConnObj.setDoInput(true);
-                m_cConnObj.setConnectTimeout(5000);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.setConnectTimeout(5000);
                 connectFlag = 1;
             }
         } catch (Exception e) {
             System.out.println("Connection Error::" + e);
-            m_cConnObj = null;
+            connection = null;
         }
-        return m_cConnObj;
+        return connection;
     }
 
     private void startServerCalls() {
@@ -4392,8 +4390,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
     // Records the page count and passes the fragment its arguments. hideToolbar goes in as the
     // string "true" or "false", not a boolean.
     private FrameLayout createFragment(List<WebviewDto> webviewlist, boolean isLoadingSearchURL) {
-        int mFetchedTotalPages = webviewlist.size();
-        mTotalPages = mFetchedTotalPages;
+        mTotalPages = webviewlist.size();
         final Bundle args = new Bundle();
         args.putInt("article_id", mSelectedPage);
         args.putString("templateType", mTemplateType);
@@ -4557,7 +4554,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         mShouldDisplayDialog = true;
 
 		Bundle value = msg.getData();
-		mHandleVieoRedirect = value.getBoolean("video_redirect");
+		mHandleVideoRedirect = value.getBoolean("video_redirect");
 		mVideoUrl = value.getString("Video_URL");
 		MergeProperty mergeProperty = getMergeProperty(value);
 
@@ -4896,9 +4893,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                     if (mTargetTag == null) {
                         getSupportFragmentManager().popBackStackImmediate();
                     } else {
-                        // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry named mTargetTag is
-                        // popped too.
-                        getSupportFragmentManager().popBackStackImmediate(mTargetTag, 1);
+                        // Inclusive, so the entry named mTargetTag is popped too.
+                        getSupportFragmentManager().popBackStackImmediate(mTargetTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentById(mCurrentFrame.getId());
@@ -4965,7 +4961,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
 
 			FragmentManager.BackStackEntry stackEntryAt = getSupportFragmentManager().getBackStackEntryAt(i);
-			map.put((String) stackEntryAt.getName(), "");
+			map.put(stackEntryAt.getName(), "");
 
 		}
 
@@ -5027,7 +5023,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         } else {
             synchronized (fm) {
 
-                List<Fragment> fmActiveFragments = (List<Fragment>) getOrderedFragments();
+                List<Fragment> fmActiveFragments = getOrderedFragments();
 
                 if (index >= 0 && index < fmActiveFragments.size() && fmActiveFragments.get(index) != null) {
 
@@ -5058,24 +5054,23 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                     //remove from mBackStack List<BackStackEntry>
                     FragmentManager.BackStackEntry toRemove = mBackStack.remove(index);
-                    int toRemoveIndex = index;
 
                     //hand the removed entry's "removed" list over to the mHead and mTail ops of the next entry
-                    Object mhead = getValueFromField(null, toRemove, "mHead");
-                    Object mTail = getValueFromField(null, mhead, "removed");
+                    Object removedHead = getValueFromField(null, toRemove, "mHead");
+                    Object removedFragments = getValueFromField(null, removedHead, "removed");
                     // The check above keeps index below size - 1 before the removal, so
                     // mBackStack.get(index) now returns the entry that came after the removed one.
-                    Object headFromTail = getValueFromField(null, mBackStack.get(toRemoveIndex), "mHead");
+                    Object nextHead = getValueFromField(null, mBackStack.get(index), "mHead");
                     // The next entry's head and tail ops take over the removed entry's "removed"
                     // list.
-                    setValueToField(null, headFromTail, "removed", mTail);
-                    Object tailFromTail = getValueFromField(null, mBackStack.get(toRemoveIndex), "mTail");
-                    setValueToField(null, tailFromTail, "removed", mTail);
+                    setValueToField(null, nextHead, "removed", removedFragments);
+                    Object nextTail = getValueFromField(null, mBackStack.get(index), "mTail");
+                    setValueToField(null, nextTail, "removed", removedFragments);
 
                     Log.i(TAG, "Fragments 'removed' list set to next backstack record");
                     //Move fragment to end of list and move backstack entry to a free index
 
-                    Fragment toRemove2 = fmActiveFragments.get(index);
+                    Fragment removedFragment = fmActiveFragments.get(index);
 
                     // Any reflection failure in this block is only printed; steps that already ran
                     // stay applied.
@@ -5100,13 +5095,13 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         // Removes before adding, so toIndex is applied to the list after it has
                         // shrunk by one.
                         fmActiveFragments.remove(index);
-                        fmActiveFragments.add(toIndex, toRemove2);
+                        fmActiveFragments.add(toIndex, removedFragment);
 
-                        setValueToField(Fragment.class, toRemove2, "mIndex", toIndex);
+                        setValueToField(Fragment.class, removedFragment, "mIndex", toIndex);
 
                         Log.i(TAG, "Moved the fragment to the back of the list");
 
-                        toRemove2.onDetach();
+                        removedFragment.onDetach();
 
                         mBackStackIndices.remove(index);
                         mBackStackIndices.add(toIndex, toRemove);
@@ -5120,10 +5115,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
                         Log.i(TAG, "Freed backstack index");
 
-                        setValueToField(Fragment.class, toRemove2, "mAdded", true);
+                        setValueToField(Fragment.class, removedFragment, "mAdded", true);
 
                         Method detachFragmentMethod = fm.getClass().getDeclaredMethod("detachFragment", Fragment.class, int.class, int.class);
-                        detachFragmentMethod.invoke(fm, toRemove2, 0, 0);
+                        detachFragmentMethod.invoke(fm, removedFragment, 0, 0);
 
                         Log.i(TAG, "Fragment detached");
 
@@ -5131,20 +5126,20 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                         // manager that performDestroy takes down.
                         Method destroyMethod = Fragment.class.getDeclaredMethod("performDestroy");
                         destroyMethod.setAccessible(true);
-                        destroyMethod.invoke(toRemove2);
+                        destroyMethod.invoke(removedFragment);
 
                         Log.i(TAG, "Invoked performDestory on fragment");
 
                         Method makeInactiveMethod = fm.getClass().getDeclaredMethod("makeInactive", Fragment.class);
                         makeInactiveMethod.setAccessible(true);
-                        makeInactiveMethod.invoke(fm, toRemove2);
+                        makeInactiveMethod.invoke(fm, removedFragment);
 
                         Log.i(TAG, "Fragment made inactive");
 
                         // Clears the fragment's links to the activity and its manager after it has
                         // been made inactive.
-                        setValueToField(Fragment.class, toRemove2, "mActivity", null);
-                        setValueToField(Fragment.class, toRemove2, "mFragmentManager", null);
+                        setValueToField(Fragment.class, removedFragment, "mActivity", null);
+                        setValueToField(Fragment.class, removedFragment, "mFragmentManager", null);
 
 
                     } catch (Exception ex) {
@@ -5185,19 +5180,19 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * used to set a value to the field of an object
 	 * 
 	 * @param theClass
-	 * @param i
-	 * @param p
+	 * @param target
+	 * @param fieldName
 	 * @param val
 	 */
-	private void setValueToField(Class<?> theClass, Object i, String p, Object val) {
+	private void setValueToField(Class<?> theClass, Object target, String fieldName, Object val) {
 		Field f;
 		// getDeclaredField finds only fields declared on exactly this class, so pass the declaring
-		// class for inherited fields. If theClass is null, i must be non-null.
-		Class c = theClass == null ? i.getClass() : theClass;
+		// class for inherited fields. If theClass is null, target must be non-null.
+		Class c = theClass == null ? target.getClass() : theClass;
 		try {
-			f = c.getDeclaredField(p);
+			f = c.getDeclaredField(fieldName);
 			f.setAccessible(true);
-			f.set(i, val);
+			f.set(target, val);
 		} catch (Exception e) {
 			// Failures are only printed, so the field is simply left unchanged.
 			e.printStackTrace();
@@ -5208,22 +5203,22 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * used to get the field value from the object
 	 * 
 	 * @param theClass
-	 * @param i
-	 * @param p
+	 * @param target
+	 * @param fieldName
 	 * @return
 	 */
-	private Object getValueFromField(Class<?> theClass, Object i, String p) {
+	private Object getValueFromField(Class<?> theClass, Object target, String fieldName) {
 		Field f;
 		Object valObj = null;
 
 		// A null result means a null object, a missing field, a failed access or a field that
 		// holds null. Callers cannot tell these apart.
-		if (i != null) {
-			Class c = theClass == null ? i.getClass() : theClass;
+		if (target != null) {
+			Class c = theClass == null ? target.getClass() : theClass;
 			try {
-				f = c.getDeclaredField(p);
+				f = c.getDeclaredField(fieldName);
 				f.setAccessible(true);
-				valObj = f.get(i);
+				valObj = f.get(target);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5236,7 +5231,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * Invoking Set Context
 	 */
 	private void invokeSetContext() {
-		mIsHomeClciked = false;
+		mIsHomeClicked = false;
 		Log.d("Invoke Context Frame", "True");
 		// Check if the user settings has invoke get context set to true
 		Boolean shouldInvokeContext = UserSettingManager.getInstance(this).getUserSettings().invokeGetContext;
@@ -5255,9 +5250,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 	 * Handle video redirect if flag is true
 	 */
 	private void handleVideoRedirect() {
-		if (mHandleVieoRedirect) {
+		if (mHandleVideoRedirect) {
 			// The flag is cleared first, so each request is handled once.
-			mHandleVieoRedirect = false;
+			mHandleVideoRedirect = false;
 			mWebViewHelper.handleVideos(mVideoUrl, mVideoUrl);
 		}
 	}
@@ -5373,7 +5368,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			public void onBackStackChanged() {
 				Log.d("FRAGMENT", "Count :" + getSupportFragmentManager().getBackStackEntryCount());
 				// Skip when the home button was clicked
-				if (!mIsHomeClciked) {
+				if (!mIsHomeClicked) {
 					Log.d(TAG, "BackstackCount: " + getSupportFragmentManager().getBackStackEntryCount());
 					// An empty back stack after the first launch closes the activity, unless a
 					// refresh is in progress.
@@ -5755,7 +5750,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         else if (extras != null)
         {
             Log.d("REFRESHED","Got Extras in onNewIntent");
-            boolean isPushMessageRecieved = extras.getBoolean("PUSH_MESSAGE", false);
+            boolean isPushMessageRecieved = extras.getBoolean(PUSH_MESSAGE_ID, false);
             // The flag is set before the download starts, so a second push extra does not start
             // another timestamp download while this instance holds the flag.
             if (isPushMessageRecieved && !mIsDownloadTimestampCalled)
@@ -6063,8 +6058,8 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
         if (getSupportFragmentManager().getBackStackEntryCount() != 0)
         {
-            // 1 = pop inclusive: clears the whole back stack
-            getSupportFragmentManager().popBackStackImmediate(null, 1);
+            // Inclusive with no name: clears the whole back stack
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // The popped fragment is dropped so later calls do not use it.
             mPagerFragment = null;
             mRootLayout.setBackgroundColor(Color.WHITE);
@@ -6132,14 +6127,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
         if (getResources().getBoolean(R.bool.forced_interface_orientation)) {
             SectionSetting sectionSetting = Utility.getSectionSettings(dto.mergedTemplateData);
             if (sectionSetting.orientation != null && sectionSetting.orientation.allowedOrientations != null) {
-                int k = sectionSetting.orientation.allowedOrientations.size();
+                int allowedCount = sectionSetting.orientation.allowedOrientations.size();
                 // Two allowed orientations pass an empty string and one passes that orientation.
                 // With no orientation setting the no-argument form is used. A list of size 0 or
                 // more than 2 leaves the orientation unchanged.
-                if (k == 2) {
+                if (allowedCount == 2) {
                     String orientation = "";
                     mDownloadManager.setOrientation(orientation);
-                } else if (k == 1) {
+                } else if (allowedCount == 1) {
                     String orientation = sectionSetting.orientation.allowedOrientations.get(0);
                     mDownloadManager.setOrientation(orientation);
                 }
@@ -6252,10 +6247,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 {
                     if(interstitialAd.getDto()!=null)
                     {
-                        int diaplayCounter = interstitialAd.getDto().displayCounter;
+                        int displayCounter = interstitialAd.getDto().displayCounter;
                         // A displayCounter of -1, on a page that asks for an interstitial, shows
                         // template ads instead of counting the view.
-                        if(diaplayCounter==-1)
+                        if(displayCounter==-1)
                         {
                             isTemplateAds= true;
                         }
@@ -6379,7 +6374,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		try {
 			FileSystemJsonManager fileManager = FileSystemJsonManager.getInstance(this);
 
-			org.json.JSONArray jsonArray2 = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
+			JSONArray cachedArticles = fileManager.getJsonDataForMerging(fileManager.getJsonArray(),
 					catID, true).getJSONArray(catID);
 
 			Log.d("Get Articles", "Calling callback to " + pagerWebviewReference.get());
@@ -6389,7 +6384,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			if (mPagerFragment == null) {
 				return;
 			}
-			jsonArray = jsonArray2;
+			jsonArray = cachedArticles;
 			// Not enough cached data for the requested count: fetch more
 			if (jsonArray.length() < noOfArticles && noOfArticles != -1) {
 
@@ -6402,22 +6397,22 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 							showOfflineAlert, jsonArray, pagerWebviewReference);
 				} else {
 					// make the call to get more articles data.
-					Handler someHandler = new Handler() {
+					Handler fetchHandler = new Handler() {
 						@Override
-						public void handleMessage(Message nhmsg) {
+						public void handleMessage(Message fetchMsg) {
 
 							final String articlesFetchCallBackFinal = bundle.getString("callback");
 
 							// 506 / 505: fetch finished or returned nothing
-							if (nhmsg.what == 506 || nhmsg.what == 505) {
+							if (fetchMsg.what == 506 || fetchMsg.what == 505) {
 
-								callCallbackOnOfflineForGetArticlesJson(nhmsg, bundle, true, articlesFetchCallBackFinal,
+								callCallbackOnOfflineForGetArticlesJson(fetchMsg, bundle, true, articlesFetchCallBackFinal,
 										showOfflineAlert, jsonArray, pagerWebviewReference);
 
 							} else {
 
 								// Call this method recursively.
-								handleArticlesGetjson(pagerWebviewReference, nhmsg, bundle, true);
+								handleArticlesGetjson(pagerWebviewReference, fetchMsg, bundle, true);
 							}
 						}
 					};
@@ -6426,7 +6421,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 					int count = noOfArticles - offset;
 					Log.d("ARTICLES_FETCH", "Downloading Articles Data Local data lenght :" + jsonArray.length()
 							+ "Requested No of articles :" + noOfArticles);
-					FileSystemJsonManager.getInstance(this).incrementalFetch(this, someHandler, catID,
+					FileSystemJsonManager.getInstance(this).incrementalFetch(this, fetchHandler, catID,
 							jsonArray.length(), count, articlesFetchCallBack);
 				}
 			} else {
@@ -6455,7 +6450,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 				if (offlineCallback && pagerWebviewReference != null && pagerWebviewReference.get() != null) {
 					String javascriptCallback = getString(R.string.js_deviceinfo_callback, articlesFetchCallBack,
 							jsonArray);
-					Utility.executejavaScript(javascriptCallback, (WebView) pagerWebviewReference.get(),
+					Utility.executejavaScript(javascriptCallback, pagerWebviewReference.get(),
 							GarlalixCruzActivity.this);
 
 				}
@@ -6518,14 +6513,14 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		mRootLayout.setBackgroundResource(0);
 		Log.d("UNIQUEID", UniqueID.getGobalUniqueAppID(this));
 
-		String mSectionMenustyle = PreferencesManager.instance(getApplicationContext()).getSectionMenustyle();
+		String sectionMenuStyle = PreferencesManager.instance(getApplicationContext()).getSectionMenustyle();
 
-		if (mSectionMenustyle == null) {
-			mSectionMenustyle = Utility.extractSectionStyle(this);
-			PreferencesManager.instance(getApplicationContext()).setSectionMenustyle(mSectionMenustyle);
+		if (sectionMenuStyle == null) {
+			sectionMenuStyle = Utility.extractSectionStyle(this);
+			PreferencesManager.instance(getApplicationContext()).setSectionMenustyle(sectionMenuStyle);
 		}
 
-		if (mSectionMenustyle.equalsIgnoreCase("1")) {
+		if (sectionMenuStyle.equalsIgnoreCase(SECTION_SLIDE)) {
 			initSlidingMenuViews();
 			loadSectionDataFromCache();
 		}
@@ -6798,7 +6793,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 
 	}
 
-	class CheckNetIDAvailablity extends AsyncTask<String, Void, Integer> {
+	class CheckNetIDAvailability extends AsyncTask<String, Void, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int resCode = -1;
