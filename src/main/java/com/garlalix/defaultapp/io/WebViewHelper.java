@@ -495,7 +495,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         Log.d(TAG, "url :" + url);
         if (url.equalsIgnoreCase(PreferencesManager.instance(mActivity.get()).getOriginalHomePageUrl())) {
             Message message = new Message();
-            message.what = 5025;
+            message.what = HANDLE_HOME_URL_CLICK;
             Bundle bundle = new Bundle();
             bundle.putString("url_from_webviewHelper", url);
             message.setData(bundle);
@@ -621,14 +621,14 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 if(lURLParamsMap.containsKey(DEVICE_INFO_CALLBACK_PARAM)){
                     String  lCallbckMthdName = lURLParamsMap.get(DEVICE_INFO_CALLBACK_PARAM);
                     Message  lMessage = new Message();
-                    lMessage.what = 5016;
+                    lMessage.what = HANDLE_DEVICE_INFO;
                     Bundle  lBundle = new Bundle();
                     lBundle.putString(DEVICE_INFO_CALLBCK_MTHD_NAME, lCallbckMthdName);
                     lMessage.setData(lBundle);
                     mHandler.sendMessage(lMessage);
 
                 }else{
-                    mHandler.sendEmptyMessage(5016);
+                    mHandler.sendEmptyMessage(HANDLE_DEVICE_INFO);
                 }
 
                 return true;
@@ -638,13 +638,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 String size = uri.getQueryParameter(SIZE);
                 if (!android.text.TextUtils.isEmpty(size)) {
                     Message message = new Message();
-                    message.what = 5012;
+                    message.what = INCREMENTAL_FETCH;
                     Bundle bundle = new Bundle();
                     bundle.putInt(INDICATOR_FETCH_SIZE, Integer.parseInt(size));
                     message.setData(bundle);
                     mHandler.sendMessage(message);
                 } else {
-                    mHandler.sendEmptyMessage(5012);
+                    mHandler.sendEmptyMessage(INCREMENTAL_FETCH);
                 }
                 return true;
             }else if(url.contains(FETCH_ARTICLES)) {
@@ -661,7 +661,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                                     Message message = new Message();
                                     PagerWebView view2 = (PagerWebView)view;
                                     WeakReference<PagerWebView> reference = new WeakReference<PagerWebView>(view2);
-                                    message.what = 50120;
+                                    message.what = FETCH_ARTICLES_MSG;
                                     Bundle bundle = new Bundle();
                                     bundle.putInt(WebViewHelper.ARTICLES_FETCH_SIZE, maxRecords);
                                     bundle.putString("catid", catID);
@@ -677,7 +677,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 return true;
             }
             else if(url.contains(FETCH_SKELETON)) {
-                    fetchDataHandler(url, 50121);
+                    fetchDataHandler(url, FETCH_SKELETON_MSG);
                     return true;
                 } else if(url.contains(FETCH_JSON_FOR_ARTICLEID)) {
                     fetchDataHandler(url, 50122);
@@ -686,25 +686,25 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     fetchDataHandler(url, 50123);
                     return true;
                 } else if(url.contains(FETCH_FAVOURITES)) {
-                	fetchDataHandler(url, 50124);
+                	fetchDataHandler(url, FETCH_FAVOURITES_MSG);
                     return true;
                 } else if(url.contains(FETCH_APP_SETTINGS)) {
-                	fetchDataHandler(url, 50125);
+                	fetchDataHandler(url, FETCH_APP_SETTINGS_MSG);
                     return true;
                 } else if(url.contains(FETCH_TIMESTAMP)) {
-                	fetchDataHandler(url, 50126);
+                	fetchDataHandler(url, FETCH_TIMESTAMP_MSG);
                     return true;
                 } else if(url.contains(FETCH_ADS)) {
-                	fetchDataHandler(url, 50127);
+                	fetchDataHandler(url, FETCH_ADS_MSG);
                     return true;
                 } else if (url.contains(TOGGLE_TOOLBARS)) {
-                mHandler.sendEmptyMessage(5042);
+                mHandler.sendEmptyMessage(TOGGLE_TOOLBARS_MSG);
                 return true;
             } else if (url.contains(TOGGLE_TOP_TOOLBAR)) {
-                mHandler.sendEmptyMessage(5043);
+                mHandler.sendEmptyMessage(TOGGLE_TOP_TOOLBAR_MSG);
                 return true;
             } else if (url.contains(TOGGLE_BOTTOM_TOOLBAR)) {
-                mHandler.sendEmptyMessage(5044);
+                mHandler.sendEmptyMessage(TOGGLE_BOTTOM_TOOLBAR_MSG);
                 return true;
             } else if(url.equalsIgnoreCase(CLEAR_WEBVIEWS)) {
                 mHandler.sendEmptyMessage(WEBVIEW_CLEAR_WEBVIEWS);
@@ -725,7 +725,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                     return handleFavorites();
                 }else if (url.contains(POP_OVER_URL)) {
                     Message popOverMsg = new Message();
-                    popOverMsg.what = 5014;
+                    popOverMsg.what = HANDLE_POPOVER;
                     Bundle data = new Bundle();
                     data.putString("pop_over_url", url);
                     popOverMsg.setData(data);
@@ -738,13 +738,13 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                         Message message = new Message();
                         Bundle bundle = new Bundle();
                         message.setData(bundle);
-                        message.what = 5017;
+                        message.what = DISPLAY_FAVORITES;
                         bundle.putString("url_from_webviewHelper", mOriginalUrl);
                         mHandler.sendMessage(message);
                         return true;
                     }else if (url.contains(SHARE_URL)) {
                     Message shareMsg = new Message();
-                    shareMsg.what = 5018;
+                    shareMsg.what = HANDLE_SHARE;
                     Bundle data = new Bundle();
                     data.putString("share_url", url);
                     shareMsg.setData(data);
@@ -919,14 +919,14 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     }
 
     private void handleGetNotification(String url) {
-        Message msg=generateNoficationMessgae(url, mWebView, 7010);
+        Message msg=generateNoficationMessgae(url, mWebView, HANDLE_GET_NOTIFICATIONS);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
     }
 
     private void handleToggleReadStatus(String url) {
-        Message msg=generateNoficationMessgae(url, mWebView, 7011);
+        Message msg=generateNoficationMessgae(url, mWebView, HANDLE_TOGGLE_READ_STATUS);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -1069,7 +1069,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                         }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
-                                mHandler.sendEmptyMessage(218);
+                                mHandler.sendEmptyMessage(FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED_FAILED);
                                 dialog.cancel();
                             }
                         });
@@ -1198,7 +1198,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 for(int index = 0; index < FileSystemJsonManager.mAllDownloadCatIds.size(); index++) {
                     final JsonDownloadParams params = new JsonDownloadParams(
                             FileSystemJsonManager.mAllDownloadCatIds.get(index), null,
-                            214, cacheImages)
+                            FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages)
                             .setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar)
                             .setFetchArticleSize(maxArticleSize).setProgressCallback(progressCallback);
                     params.setMultiCatDownload(true).setBackgroundImageCaching(false)
@@ -1217,7 +1217,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 try {
                     if (mAvailableDownloadCatsCount == FileSystemJsonManager.mAllDownloadCatIds.size()) {
                         final JsonDownloadParams params = new JsonDownloadParams("-1", null,
-                                214, cacheImages)
+                                FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages)
                                 .setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar)
                                 .setFetchArticleSize(maxArticleSize).setProgressCallback(progressCallback);
                         fsManager.startPreloadImages(mHandler, params);
@@ -1230,7 +1230,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 FileSystemJsonManager.mAllDownloadCatIds.add(catId);
 
                 final JsonDownloadParams params = new JsonDownloadParams(catId, null,
-                        214, cacheImages)
+                        FileSystemJsonManager.MSG_CAT_IMAGES_DOWNLOADED, cacheImages)
                         .setBackgroundImageCaching(false).setDisplayProgressBar(displayProgressBar)
                         .setFetchArticleSize(maxArticleSize).setProgressCallback(progressCallback);
                 if (fsManager.isCatExist(fsManager.getJsonArray(), catId)) {
@@ -1334,7 +1334,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query=lURL.getQuery();
             if(!TextUtils.isEmpty(query)){
                 map = Utility.parseUrl(query);
-                msg.what = 5034;
+                msg.what = HANDLE_ADD_FAV;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(WEBVIEW_TYPE, (Serializable) view);
                 bundle.putSerializable(FAV_TAG_MAP, (Serializable) map);
@@ -1351,7 +1351,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             if (!TextUtils.isEmpty(query)) {
                 mHandler.sendMessage(msg);
             }else {
-                mHandler.sendEmptyMessage(5015);
+                mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             }
         }else
         if(map!=null)
@@ -1424,10 +1424,10 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     protected void proceedFavorites() {
         String operation = null;
-        if (mMessage.what == 5034) {
+        if (mMessage.what == HANDLE_ADD_FAV) {
             handleAddFav(mOriginalUrl, mWebView);
             operation = "Add";
-        } else if (mMessage.what == 5035) {
+        } else if (mMessage.what == HANDLE_DEL_FAV) {
             handleDelFav(mOriginalUrl, mWebView);
             operation = "Remove";
         }else {
@@ -1449,7 +1449,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query=lURL.getQuery();
             if(!android.text.TextUtils.isEmpty(query)){
                 map = Utility.parseUrl(query);
-                msg.what = 5035;
+                msg.what = HANDLE_DEL_FAV;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(WEBVIEW_TYPE, (Serializable) view);
                 bundle.putSerializable(FAV_TAG_MAP, (Serializable) map);
@@ -1530,7 +1530,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             query=lURL.getQuery();
             if(!android.text.TextUtils.isEmpty(query)){
                 map = Utility.parseUrl(query);
-                msg.what = 5036;
+                msg.what = HANDLE_IS_FAV;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(WEBVIEW_TYPE, (Serializable) view);
                 bundle.putSerializable(IS_FAV, (Serializable) map);
@@ -1550,7 +1550,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     public boolean handleFavorites(){
         String message = null;
         if(Utility.isNetworkAvailable(mActivity.get())){
-            mHandler.sendEmptyMessage(5015);
+            mHandler.sendEmptyMessage(HANDLE_FAVORITES);
             message = mLocalization.getString(R.string.post_added_to_fav_msg);
         }
         else{
@@ -1571,7 +1571,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
         if(Utility.isNetworkAvailable(mActivity.get())){
             Message handleRemoveFavouritesMsg = new Message();
-            handleRemoveFavouritesMsg.what = 5031;
+            handleRemoveFavouritesMsg.what = REMOVE_FAVOURITES;
             Bundle data = new Bundle();
             data.putString("original_url", mOriginalUrl);
             handleRemoveFavouritesMsg.setData(data);
@@ -1831,7 +1831,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
      */
     public boolean handleSearch(String url) {
         Message message = new Message();
-        message.what = 5026;
+        message.what = HANDLE_SEARCH;
         Bundle bundle = new Bundle();
         bundle.putString("search_url", url);
         message.setData(bundle);
@@ -1907,11 +1907,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     }
 
     private void handlePrev() {
-        mHandler.sendEmptyMessage(5028);
+        mHandler.sendEmptyMessage(PREV_URL_MSG);
     }
 
     private void handleNext() {
-        mHandler.sendEmptyMessage(5027);
+        mHandler.sendEmptyMessage(NEXT_URL_MSG);
 
     }
 
@@ -1990,7 +1990,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             bundle.putString(CALLBACK, callback);
 
             message.setData(bundle);
-            message.what = 5024;
+            message.what = GET_HASH_MSG;
             mHandler.sendMessage(message);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -2288,7 +2288,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public void handleRemoveFavItemFromTag(String url, WebView webview) {
         Log.d(TAG, "handleRemove fav tag");
-        Message msg = generateMessgae(url, webview, 7006);
+        Message msg = generateMessgae(url, webview, HANDLE_REMOVE_FAV_ITEM_FROM_TAG);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2296,7 +2296,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public void handleDeleteFavTag(String url, WebView webview) {
         Log.d(TAG, "handle delete fav tag");
-        Message msg = generateMessgae(url, webview, 7005);
+        Message msg = generateMessgae(url, webview, HANDLE_DEL_FAV_TAG);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2304,7 +2304,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public void handleGetAllFavTags(String url, WebView webview) {
         Log.d(TAG, "handle get all  fav tags");
-        Message msg = generateMessgae(url, webview, 7002);
+        Message msg = generateMessgae(url, webview, HANDLE_GET_ALL_FAV_TAGS);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2312,7 +2312,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     public void handlegetFavItemsForTag(String url,WebView webView) {
         Log.d(TAG, "handle fav tag items");
-        Message msg=generateMessgae(url,webView, 7007);
+        Message msg=generateMessgae(url,webView, HANDLE_FAV_ITEMS_FOR_TAGS);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2320,7 +2320,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     private void handleGetTagsofFavItem(String url, WebView webview) {
         Log.d(TAG, "handle get tags of a fav item");
-        Message msg = generateMessgae(url, webview, 7003);
+        Message msg = generateMessgae(url, webview, HANDLE_GET_FAV_TAGS_FOR_ITEM);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2328,7 +2328,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     private void handleAddFavTags(String url, WebView mWebView) {
         Log.d(TAG, "handle add favorite tags");
-        Message msg=generateMessgae(url,mWebView, 7001);
+        Message msg=generateMessgae(url,mWebView, HANDLE_ADD_FAV_TO_TAG);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2336,7 +2336,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     private void handleRenameFavTag(String url) {
         Log.d(TAG, "handle rename favorite tag");
-        Message msg=generateMessgae(url,mWebView, 7009);
+        Message msg=generateMessgae(url,mWebView, HANDLE_RENAME_FAV_TAG);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2344,7 +2344,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     private void handleGetAllFavorites(String url, WebView mWebView) {
         Log.d(TAG, "handleGetAllFavorites");
-        generateMessgae(url,mWebView, 7008);
+        generateMessgae(url,mWebView, HANDLE_GET_ALL_FAV);
     }
 
     public   Message generateMessgae(String url, WebView webview, int what) {
