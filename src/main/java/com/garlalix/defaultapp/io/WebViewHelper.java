@@ -497,7 +497,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             Message message = new Message();
             message.what = HANDLE_HOME_URL_CLICK;
             Bundle bundle = new Bundle();
-            bundle.putString("url_from_webviewHelper", url);
+            bundle.putString(SOURCE_URL, url);
             message.setData(bundle);
             mHandler.sendMessage(message);
             return true;
@@ -555,7 +555,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             Message message = new Message();
             message.what = WEBVIEW_EMAIL_MSG;
             Bundle bundle = new Bundle();
-            bundle.putString("url_from_webviewHelper", url);
+            bundle.putString(SOURCE_URL, url);
             message.setData(bundle);
             mHandler.sendMessage(message);
             return true;
@@ -567,7 +567,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         }
 
         // Handle refresh type requests.
-        if (url.contains("http://appsurl/refresh?type")) {
+        if (url.contains(REFRESH_TYPE_URL)) {
             Log.d("REFRESH", "REFRESH_TYPE_URL is: "+url);
             Message message = new Message();
             message.what = WEBVIEW_HELPER_REFRESH_TYPE;
@@ -739,7 +739,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                         Bundle bundle = new Bundle();
                         message.setData(bundle);
                         message.what = DISPLAY_FAVORITES;
-                        bundle.putString("url_from_webviewHelper", mOriginalUrl);
+                        bundle.putString(SOURCE_URL, mOriginalUrl);
                         mHandler.sendMessage(message);
                         return true;
                     }else if (url.contains(SHARE_URL)) {
@@ -1573,7 +1573,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             Message handleRemoveFavouritesMsg = new Message();
             handleRemoveFavouritesMsg.what = REMOVE_FAVOURITES;
             Bundle data = new Bundle();
-            data.putString("original_url", mOriginalUrl);
+            data.putString(ORIGINAL_URL, mOriginalUrl);
             handleRemoveFavouritesMsg.setData(data);
             mHandler.sendMessage(handleRemoveFavouritesMsg);
             message = mLocalization.getString(R.string.post_removed_from_fav_msg);
@@ -1985,7 +1985,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
             Message message = new Message();
             Bundle bundle = new Bundle();
-            bundle.putString("gethash", hash);
+            bundle.putString(GET_HASH, hash);
             bundle.putSerializable(WEBVIEW_TYPE, (Serializable) view);
             bundle.putString(CALLBACK, callback);
 
@@ -2063,11 +2063,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             Log.d("IMAGEVIEWER", "URL :" + pURL);
             if (pURL.contains("sdcard")) {
                 Intent intent = new Intent(mActivity.get(), AlbumsActivity.class);
-                intent.putExtra("album_url", pURL);
+                intent.putExtra(ALBUM_URL, pURL);
                 mActivity.get().startActivity(intent);
             } else {
                 Intent intent = new Intent(mActivity.get(), AlbumsActivity.class);
-                intent.putExtra("album_url", pURL);
+                intent.putExtra(ALBUM_URL, pURL);
                 mActivity.get().startActivity(intent);
             }
             urlHandled = true;
@@ -2202,11 +2202,11 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 Message lMessage = new Message();
                 lMessage.setData(tempBundle);
                 lMessage.what = WebViewHelper.WEBVIEW_HELPER_MSG;
-                tempBundle.putBoolean("video_redirect", pVideoRedirect);
+                tempBundle.putBoolean(VIDEO_REDIRECT, pVideoRedirect);
                 tempBundle.putString(VIDEO_LINK,mOriginalUrl);
-                tempBundle.putString("url_from_webviewHelper", mOriginalUrl);
+                tempBundle.putString(SOURCE_URL, mOriginalUrl);
 
-                tempBundle.putBoolean("isMainWebView", (PagerWebView) mWebView == ((GarlalixCruzActivity) mActivity.get()).mPagerFragment.getMainWebView());
+                tempBundle.putBoolean(IS_MAIN_WEBVIEW, mWebView == ((GarlalixCruzActivity) mActivity.get()).mPagerFragment.getMainWebView());
                 mHandler.sendMessage(lMessage);
             }
         }
