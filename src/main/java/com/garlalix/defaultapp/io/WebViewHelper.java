@@ -212,7 +212,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     private final static String START_TIME="startTime";
     private final static String END_TIME="endTime";
     private final static String DATE = "date";
-    private final static String FROM2="from";
+    private final static String FROM="from";
     private final static String START_DATE="startDate";
     private final static String END_DATE="endDate";
     private final static String DATE_PATTERN = "yyyy-MM-dd HH:mm";
@@ -667,7 +667,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                                     bundle.putString("catid", catID);
                                     bundle.putString(WebViewHelper.CALLBACK, articlesFetchCallBack);
                                     bundle.putBoolean(WebViewHelper.ALERT_NO_INTERNET,
-                                            !(!(showOfflineAlert == null || showOfflineAlert.equalsIgnoreCase("true"))));
+                                            showOfflineAlert == null || showOfflineAlert.equalsIgnoreCase("true"));
                                     message.setData(bundle);
                                     if(activity != null){
                                         activity.handleArticlesGetjson(reference, message, bundle, true);
@@ -1085,10 +1085,10 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     private void startCategoryDownload(final String pURL, final Map<String, String> pURLParamsMap) {
             boolean displayProgressBar = false;
 
-            Activity _Activity = (Activity)mActivity.get();
-            _Activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-            ProgressBar mDowndloadProgress = (ProgressBar)_Activity.findViewById(R.id.cat_download_progress);
-            RelativeLayout mParentDownloadProgress = (RelativeLayout)_Activity.findViewById(R.id.parent_download_progress);
+            Activity activity = mActivity.get();
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            ProgressBar mDowndloadProgress = (ProgressBar)activity.findViewById(R.id.cat_download_progress);
+            RelativeLayout mParentDownloadProgress = (RelativeLayout)activity.findViewById(R.id.parent_download_progress);
 
             GarlalixCruzActivity.sConsumeEvent = true;
 
@@ -1138,7 +1138,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 mDowndloadProgress.invalidate();
 
                 displayProgressBar = true;
-                TextView mDownloadProgressTxt = (TextView)_Activity.findViewById(R.id.download_progress_msg);
+                TextView mDownloadProgressTxt = (TextView)activity.findViewById(R.id.download_progress_msg);
                 mDownloadProgressTxt.setText("");
                 if(pURLParamsMap.containsKey("msg")){
                     mDownloadProgressTxt.setText(pURLParamsMap.get("msg"));
@@ -1701,7 +1701,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         try {
             URL localURL = new URL(url);
             queryParams = Utility.parseUrl(localURL.getQuery());
-            fromQry = queryParams.get(FROM2);
+            fromQry = queryParams.get(FROM);
             jsonParameter = queryParams.get(SELECT);
             String whereParams = queryParams.get(WHERE);
             projection = jsonParameter.split(",");
