@@ -198,9 +198,8 @@ public class TimeStampChecker extends BaseManager {
 			public void callback(HttpTask.HttpResponse response, long timeTaken) {
 				Log.d(getClass().getSimpleName(),
 						"Timestamp download failed. Moving on .......");
-				// 502 is the same value as MSG_TIMESTAMP_DOWNLOADED, so on failure the handler
-				// continues as if the download had finished.
-				handler.sendEmptyMessage(502);
+				// On failure the handler continues as if the download had finished.
+				handler.sendEmptyMessage(MSG_TIMESTAMP_DOWNLOADED);
 			}
 		});
 		return params;
@@ -315,7 +314,7 @@ public class TimeStampChecker extends BaseManager {
 									.getJSONSkeletonArray();
 							final String curRootCatID = Utility.getRootCatOfJSONArray(curCatID, jsonSkelArray);
 							ModelFactory.getModelInstance(mActivity.get()).downloadSaveJsonData(mActivity.get(),
-									mHandler, new JsonDownloadParams(curRootCatID, lCatURL, 1122, true));
+									mHandler, new JsonDownloadParams(curRootCatID, lCatURL, FileSystemJsonManager.MSG_CATSTORE_CAT_DOWNLOADED, true));
 						} else {
 							Log.d("REFRESHED",
 									"From TimeStamParser calling MSG_TIMESTAMP_DOWNLOADED");
