@@ -208,7 +208,7 @@ public class TimeStampChecker extends BaseManager {
 	private HttpTask.HttpCallback timeStampDownlodCallback(final Handler handler,
 	        final boolean shouldRefresh, final boolean catOnDemandDownload,final String catURL,
 	        final RefreshParams params) {
-		HttpTask.HttpCallback callback = new HttpTask.HttpCallback() {
+		return new HttpTask.HttpCallback() {
 	
 			@Override
 			public void callback(int id, HttpTask.HttpResponse response) {
@@ -224,7 +224,6 @@ public class TimeStampChecker extends BaseManager {
 			}
 			
 			};
-			return callback;
 		}
 
     /**
@@ -543,8 +542,7 @@ public class TimeStampChecker extends BaseManager {
 	    	} 
 	    } catch (Exception e) {
 		    e.printStackTrace();
-		    updatedJsonArray = null;
-		    return updatedJsonArray;
+		    return null;
 	    }
 	    return updatedJsonArray;
     }
