@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garlalix.defaultapp.GarlalixCruzActivity;
 import com.garlalix.defaultapp.dto.AlbumItem;
+import com.garlalix.defaultapp.io.WebViewHelper;
 import com.garlalix.defaultapp.manager.ConfigurationManager;
 import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.ui.AlbumsActivity;
@@ -71,14 +72,13 @@ public class PhotoViewerActionUtils {
         Log.d("URL", url);
         FileSystemJsonManager fsm = FileSystemJsonManager.getInstance(mActivity);
         // The cast fails unless the manager's activity is a GarlalixCruzActivity.
-        GarlalixCruzActivity activity = (GarlalixCruzActivity) fsm.mActivity.get();
-        GarlalixCruzActivity mainActivity = (GarlalixCruzActivity) activity;
+        GarlalixCruzActivity mainActivity = (GarlalixCruzActivity) fsm.mActivity.get();
         if(url.startsWith(ConfigurationManager.getBaseAppUrl(mainActivity))) {
 
-                Bundle bundle = Utility.parseUrl(activity, url);
+                Bundle bundle = Utility.parseUrl(mainActivity, url);
                 Message msg = new Message();
                 // fragment transaction message
-                msg.what = 4001;
+                msg.what = WebViewHelper.WEBVIEW_HELPER_MSG;
                 // Marks this as an in-app navigation, not a video redirect, and keeps the original
                 // URL for the receiver.
                 bundle.putBoolean("video_redirect", false);
@@ -86,7 +86,7 @@ public class PhotoViewerActionUtils {
                 msg.setData(bundle);
                 mainActivity.processWebviewHelperMsg(msg, null);
         } else {
-            (mainActivity).handleExternalLinks(url);
+            mainActivity.handleExternalLinks(url);
         }
 
         // Only the first navigation records the back stack depth, so later calls keep the depth
