@@ -146,8 +146,8 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 		return mLandScapePaths;
 	}
 	
-	private void setTotalRecordCount(int noc) {
-		mTotalRecordCount = noc;
+	private void setTotalRecordCount(int count) {
+		mTotalRecordCount = count;
 	}
 	
 	public int getTotalRecordCount() {
@@ -226,7 +226,6 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 				.getInstance(mActivity.get());
 		UserSettings settings = UserSettingManager.getInstance(mActivity.get())
 				.getUserSettings();
-		dtos.size();
 		List<WebviewDto> newDtoList = new ArrayList<WebviewDto>();
 		// mInterstitialTemplate is static and built only while empty, so the first build is reused
 		// by all later merges. Without an adPage, the ad template gets an empty JSON array and the
@@ -459,25 +458,25 @@ public class ArticleHTMLJSONMerger extends BaseManager {
 					} else {
 						JSONArray jsonArray = getJsonArrayForCategory(jsonId);
 						int size = jsonArray.length();
-						int userSettings = Integer.valueOf(UserSettingManager
+						int maxArticles = Integer.valueOf(UserSettingManager
 								.getInstance(mActivity.get())
 								.getUserSettings().maxArticles);
 						// Stays 0 when the array is empty or lacks total_records, which leads to
 						// opening the link.
-						int NOC = 0;
+						int totalRecords = 0;
 						try {
-							NOC = jsonArray.getJSONObject(0).getInt(
+							totalRecords = jsonArray.getJSONObject(0).getInt(
 									"total_records");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						if (size < NOC && size < userSettings) {
+						if (size < totalRecords && size < maxArticles) {
 
-							// Keeps the fetch within maxArticles. Example: size 20, NOC 100,
+							// Keeps the fetch within maxArticles. Example: size 20, totalRecords 100,
 							// maxArticles 50 gives rem 80, cut to 30, so the fetch ends at 50.
-							int rem = NOC - size;
-							if (rem > userSettings || (rem + size) > userSettings) {
-								rem = userSettings - size;
+							int rem = totalRecords - size;
+							if (rem > maxArticles || (rem + size) > maxArticles) {
+								rem = maxArticles - size;
 							}
 							incrementalFetch(articleJsonId, pageName,
 									mActivity.get(), mHandler, jsonId, size,
