@@ -182,7 +182,7 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
     private HttpTask.HttpCallback getFavoriteItemDownloadCallback(final String catJsonId, final String articleJsonId,
             final int currentOffset, final int currentSize, final String pageName,
             final String sourceUrl, final String parameter) {
-        HttpTask.HttpCallback callback = new HttpTask.HttpCallback() {
+        return new HttpTask.HttpCallback() {
 
             @Override
             public void callback(int key, HttpTask.HttpResponse response) {
@@ -204,7 +204,6 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
                 callMergeTask(catJsonId, articleJsonId, currentOffset, currentSize, pageName, sourceUrl);
             }
         };
-        return callback;
     }
 
     /**
@@ -221,10 +220,10 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
         // to setOIPParams.
         String queryParamJson = null;
         try {
-            Map<String, String> parseUrl = Utility.parseUrl(new URL(sourceUrl)
+            Map<String, String> queryParams = Utility.parseUrl(new URL(sourceUrl)
                     .getQuery());
             Gson gson = new Gson();
-            queryParamJson = gson.toJson(parseUrl);
+            queryParamJson = gson.toJson(queryParams);
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
         } catch (UnsupportedEncodingException e2) {
@@ -247,8 +246,8 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
                     jsonArrayForMergingTemplate = jsonObjectForMerging.getJSONArray(jsonObjectForMerging.get("cid").toString());
                 }
             } else {
-                Uri parse = Uri.parse(sourceUrl);
-                if (parse.getQueryParameter("items") != null) {
+                Uri uri = Uri.parse(sourceUrl);
+                if (uri.getQueryParameter("items") != null) {
                     jsonArrayForMergingTemplate = FavTaggedJsonManager.getInstance(mActivity.get()).getData();
                 } else {
                     JSONArray itemIds = FavTaggedJsonManager.getInstance(mActivity.get()).getItemIdsForTag(articleJsonId);
@@ -486,9 +485,9 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
     private String getBookArticleIds(String sourceUrl, JSONArray mergedTemplateJsonArray)
             throws JSONException {
         String articleIds = "";
-        Uri parse = Uri.parse(sourceUrl);
-        if (parse.getQueryParameter("items") != null){
-            articleIds = parse.getQueryParameter("items");
+        Uri uri = Uri.parse(sourceUrl);
+        if (uri.getQueryParameter("items") != null){
+            articleIds = uri.getQueryParameter("items");
         } else {
             for (int i = 0; i < mergedTemplateJsonArray.length(); i++) {
                 JSONObject jsonObject = mergedTemplateJsonArray.getJSONObject(i);
@@ -576,7 +575,7 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
     }
 
     public void createArticlesSectionPage(String jsonID,
-            MergerManager.FetchListener listener, int currentOffset, int currentSize,String mArticlesPage,String url, String mArticleJsonID) {
+            MergerManager.FetchListener listener, int currentOffset, int currentSize,String articlesPage,String url, String articleJsonId) {
 
         mFetchListener = listener;
         // A section page is a category's page, whatever an earlier build on this merger was.
@@ -584,7 +583,7 @@ public class ArticlesHTMLJSONMerger extends BaseManager {
 
         FetchTask fetchTask = new FetchTask();
         fetchTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR,
-                jsonID,mArticlesPage, url, mArticleJsonID);
+                jsonID,articlesPage, url, articleJsonId);
         mAsyncTasks.add(fetchTask);
     }
 
