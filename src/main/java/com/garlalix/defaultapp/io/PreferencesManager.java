@@ -343,8 +343,7 @@ public class PreferencesManager implements Constants.JsonFileWritingState {
     public AnalyticsInfo getCurrentAnalyticInfo() {
         Gson gson = new Gson();
         String json = mPreferences.getString("CurrentAnalyticsInfo", null);
-        AnalyticsInfo obj = gson.fromJson(json, AnalyticsInfo.class);
-        return obj;
+        return gson.fromJson(json, AnalyticsInfo.class);
     }
 
     public boolean hasCurrentAnalyticInfo() {

@@ -94,8 +94,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // input stream to read file - with 8k buffer
                 input = new BufferedInputStream(fileDownloadUrl.openStream(), 8192);
                 // Output stream to write file
-                String str = file.getAbsolutePath();
-                output = new FileOutputStream(str);
+                output = new FileOutputStream(file.getAbsolutePath());
                 byte data[] = new byte[1024];
                 long total = 0;
 
