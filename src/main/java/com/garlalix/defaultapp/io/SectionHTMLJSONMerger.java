@@ -48,7 +48,7 @@ public class SectionHTMLJSONMerger extends BaseManager {
      * Returns "" when sectionSetting is null, fetchData is empty, no branch matches, or a
      * JSONException is thrown.
      */
-    public String createAndMergeSectionPage(String mCategoriesJsonID) {
+    public String createAndMergeSectionPage(String categoryJsonId) {
         Template template = TemplateManager.getInstance(mActivity.get()).getSectionTemplate();
         String htmlJsonMerged = "";
         try {
@@ -61,19 +61,19 @@ public class SectionHTMLJSONMerger extends BaseManager {
                 if (!TextUtils.isEmpty(template.sectionSetting.fetchData)) {
                     // fetchData false, category respected, no id: the whole skeleton array is
                     // used.
-                    if (template.sectionSetting.fetchData.equalsIgnoreCase(FALSE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && TextUtils.isEmpty(mCategoriesJsonID)) { // With fetch data false Only use skeletonJSON
+                    if (template.sectionSetting.fetchData.equalsIgnoreCase(FALSE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && TextUtils.isEmpty(categoryJsonId)) { // With fetch data false Only use skeletonJSON
 
                         String mergedJsonStr = ModelFactory.getModelInstance(mActivity.get()).getJSONSkeletonArray().toString();
                         htmlJsonMerged = template.data.replace("{jsonStr}", mergedJsonStr);
 
-                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(FALSE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && !TextUtils.isEmpty(mCategoriesJsonID)) {
+                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(FALSE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && !TextUtils.isEmpty(categoryJsonId)) {
                         JSONObject response = null;
                         boolean iterate = false;
                         JSONArray skeletonJSON = ModelFactory.getModelInstance(mActivity.get()).getJSONSkeletonArray();
 
                         // Looks up the given category inside the skeleton, with iterate false. A
                         // null response leaves the result "".
-                        response = FileSystemJsonManager.getInstance(mActivity.get()).getJsonDataForMerging(skeletonJSON, mCategoriesJsonID, iterate);
+                        response = FileSystemJsonManager.getInstance(mActivity.get()).getJsonDataForMerging(skeletonJSON, categoryJsonId, iterate);
 
                         if (response != null) {
                             // Only the category's "subcats" array is used, not the category
@@ -96,13 +96,13 @@ public class SectionHTMLJSONMerger extends BaseManager {
                         String mergedJsonStr = FileSystemJsonManager.getInstance(mActivity.get()).getJSONSkeletonArray().toString();
                         htmlJsonMerged = template.data.replace("{jsonStr}", mergedJsonStr);
 
-                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && TextUtils.isEmpty(mCategoriesJsonID)) {// Entire JSON
+                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && TextUtils.isEmpty(categoryJsonId)) {// Entire JSON
 
                         // fetchData true with no id: the entire loaded data array.
                         String jsonStr = ModelFactory.getModelInstance(mActivity.get()).getJsonArray().toString();
                         htmlJsonMerged = template.data.replace("{jsonStr}", jsonStr);
 
-                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && !TextUtils.isEmpty(mCategoriesJsonID)) { // Only selected category JSON
+                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(FALSE) && !TextUtils.isEmpty(categoryJsonId)) { // Only selected category JSON
 
                         JSONObject response = null;
                         String mergedJsonStr = null;
@@ -111,7 +111,7 @@ public class SectionHTMLJSONMerger extends BaseManager {
                         // A category is looked up in the loaded data only when some data is
                         // present. Otherwise the category's skeleton stands in.
                         if (jsonArray != null && jsonArray.length() > 0) {
-                            response = FileSystemJsonManager.getInstance(mActivity.get()).getJsonDataForMerging(jsonArray, mCategoriesJsonID, iterate);
+                            response = FileSystemJsonManager.getInstance(mActivity.get()).getJsonDataForMerging(jsonArray, categoryJsonId, iterate);
 
                             // The whole matched object is used here, unlike the skeleton branch,
                             // which keeps only "subcats". A category not in the data leaves the
@@ -125,18 +125,18 @@ public class SectionHTMLJSONMerger extends BaseManager {
                             String skeletonJSONStr = FileSystemJsonManager
                                     .getInstance(mActivity.get()).getCategoryJSONByCatID(
                                             ModelFactory.getModelInstance(mActivity.get())
-                                                    .getJSONSkeletonArray(), mCategoriesJsonID).toString();
+                                                    .getJSONSkeletonArray(), categoryJsonId).toString();
                             htmlJsonMerged = template.data.replace("{jsonStr}", skeletonJSONStr);
                         }
 
 
-                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(TRUE) && TextUtils.isEmpty(mCategoriesJsonID)) {// Entire JSON
+                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(TRUE) && TextUtils.isEmpty(categoryJsonId)) {// Entire JSON
                         // fetchData and ignoreCategory both true: the entire data array, with or
                         // without an id.
                         String jsonStr = ModelFactory.getModelInstance(mActivity.get()).getJsonArray().toString();
                         htmlJsonMerged = template.data.replace("{jsonStr}", jsonStr);
 
-                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(TRUE) && !TextUtils.isEmpty(mCategoriesJsonID)) { //Use JSON irrespective of  cat
+                    } else if (template.sectionSetting.fetchData.equalsIgnoreCase(TRUE) && template.sectionSetting.ignoreCategory.equalsIgnoreCase(TRUE) && !TextUtils.isEmpty(categoryJsonId)) { //Use JSON irrespective of  cat
 
                         String jsonStr = ModelFactory.getModelInstance(mActivity.get()).getJsonArray().toString();
                         htmlJsonMerged = template.data.replace("{jsonStr}", jsonStr);

@@ -44,8 +44,8 @@ public class SearchHtmlJSONMerger extends BaseManager {
 
     private static SearchHtmlJSONMerger instance = null;
 
-    public SearchHtmlJSONMerger(Activity mActivity) {
-        this.mActivity = new WeakReference<Activity>(mActivity);
+    public SearchHtmlJSONMerger(Activity activity) {
+        this.mActivity = new WeakReference<Activity>(activity);
     }
 
 
@@ -118,7 +118,7 @@ public class SearchHtmlJSONMerger extends BaseManager {
     }
     class MergerTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... x) {
+        protected Void doInBackground(Void... params) {
             TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
             Template searchTemplate = templateManager.getSearchTemplate();
 
@@ -165,8 +165,8 @@ public class SearchHtmlJSONMerger extends BaseManager {
          * Runs after every outcome, including failures, so the listener always hears back.
          */
         @Override
-        protected void onPostExecute(Void x) {
-            super.onPostExecute(x);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // 7: search fragment transaction type
             mMergeListener.onMergeFinished(7, mWebviewDtos);
         }
