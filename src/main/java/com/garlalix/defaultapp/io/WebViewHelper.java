@@ -437,8 +437,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                         null);
 
             } else {
-                WorkspaceManager mWorkspaceManager = WorkspaceManager.getInstance(mActivity.get());
-                mWorkspaceManager.downloadListOfApps(PreferencesManager.instance(mActivity.get()).getWorkspaceUname(),
+                WorkspaceManager workspaceManager = WorkspaceManager.getInstance(mActivity.get());
+                workspaceManager.downloadListOfApps(PreferencesManager.instance(mActivity.get()).getWorkspaceUname(),
                         PreferencesManager.instance(mActivity.get()).getWorkspacePass(), mHandler);
             }
             return true;
@@ -659,8 +659,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 int maxRecords = Math.min(maxNumArticles, noOfArticles);
                 if (noOfArticles > 0) {
                                     Message message = new Message();
-                                    PagerWebView view2 = (PagerWebView)view;
-                                    WeakReference<PagerWebView> reference = new WeakReference<PagerWebView>(view2);
+                                    PagerWebView pagerWebView = (PagerWebView)view;
+                                    WeakReference<PagerWebView> reference = new WeakReference<PagerWebView>(pagerWebView);
                                     message.what = FETCH_ARTICLES_MSG;
                                     Bundle bundle = new Bundle();
                                     bundle.putInt(WebViewHelper.ARTICLES_FETCH_SIZE, maxRecords);
@@ -933,8 +933,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
 
     }
 
-    private void handleArchiveCategory(String mOriginalUrl) {
-        FileSystemJsonManager.getInstance(mActivity.get()).archiveCategory(mActivity.get(), mOriginalUrl);
+    private void handleArchiveCategory(String url) {
+        FileSystemJsonManager.getInstance(mActivity.get()).archiveCategory(mActivity.get(), url);
     }
 
     private void handlePrompt(String pURL) {
@@ -942,9 +942,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             URL lURL = new URL(pURL);
             Map<String, String> lDataMap = Utility.parseUrl(lURL.getQuery());
             final String lMessage = lDataMap.get(MSG);
-            final String mCallBack = lDataMap.get(FETCH_CALLBACK);
+            final String callBack = lDataMap.get(FETCH_CALLBACK);
             final String title = lDataMap.get(TITLE);
-            displayPrompt(title, lMessage, mCallBack);
+            displayPrompt(title, lMessage, callBack);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -954,14 +954,14 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
     }
 
 
-    private void displayPrompt(String pTitle, String lMessage, final String mCallBack) {
+    private void displayPrompt(String pTitle, String lMessage, final String callBack) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity.get());
         builder.setTitle(pTitle);
         builder.setMessage(lMessage);
         builder.setPositiveButton(mLocalization.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String js = mActivity.get().getString(R.string.js_fav_cb, mCallBack, "true");
+                    String js = mActivity.get().getString(R.string.js_fav_cb, callBack, "true");
                     Utility.executejavaScript(js, mWebView, mActivity.get());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -971,7 +971,7 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         builder.setNegativeButton(mLocalization.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
-                    String js = mActivity.get().getString(R.string.js_fav_cb, mCallBack, "false");
+                    String js = mActivity.get().getString(R.string.js_fav_cb, callBack, "false");
                     Utility.executejavaScript(js, mWebView, mActivity.get());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1030,8 +1030,8 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = uname.getText().toString().trim();
                 String password = pass.getText().toString().trim();
-                WorkspaceManager mWorkspaceManager = WorkspaceManager.getInstance(mActivity.get());
-                mWorkspaceManager.downloadListOfApps(value, password, mHandler);
+                WorkspaceManager workspaceManager = WorkspaceManager.getInstance(mActivity.get());
+                workspaceManager.downloadListOfApps(value, password, mHandler);
             }
         });
         alert.setNegativeButton(mLocalization.getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -2326,9 +2326,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         }
     }
 
-    private void handleAddFavTags(String url, WebView mWebView) {
+    private void handleAddFavTags(String url, WebView webview) {
         Log.d(TAG, "handle add favorite tags");
-        Message msg=generateMessgae(url,mWebView, HANDLE_ADD_FAV_TO_TAG);
+        Message msg=generateMessgae(url,webview, HANDLE_ADD_FAV_TO_TAG);
         if (msg != null) {
             mHandler.sendMessage(msg);
         }
@@ -2342,9 +2342,9 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
         }
     }
 
-    private void handleGetAllFavorites(String url, WebView mWebView) {
+    private void handleGetAllFavorites(String url, WebView webview) {
         Log.d(TAG, "handleGetAllFavorites");
-        generateMessgae(url,mWebView, HANDLE_GET_ALL_FAV);
+        generateMessgae(url,webview, HANDLE_GET_ALL_FAV);
     }
 
     public   Message generateMessgae(String url, WebView webview, int what) {
