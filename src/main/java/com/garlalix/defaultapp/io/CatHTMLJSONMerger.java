@@ -287,8 +287,8 @@ public class CatHTMLJSONMerger extends BaseManager {
         // and remainder 2, so 3 pages. An object count of 0 throws ArithmeticException here.
         int pagecount = jsonArraySize / numberOfObjPerPage;
 
-        int i = jsonArraySize % numberOfObjPerPage;
-        if (i > 0) {
+        int remainder = jsonArraySize % numberOfObjPerPage;
+        if (remainder > 0) {
             pagecount++;
         }
         return pagecount;
