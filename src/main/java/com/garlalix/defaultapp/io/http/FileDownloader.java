@@ -29,7 +29,7 @@ import org.apache.commons.io.IOUtils;
 public class FileDownloader extends AsyncTask<String, String, String> {
 
     private ProgressDialog mProgressDialog;
-    private Boolean isCancelled = false;
+    private Boolean mDialogCancelled = false;
     private Activity mActivity;
     private String mMime;
 
@@ -47,7 +47,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                isCancelled = true;
+                mDialogCancelled = true;
             }
         });
         String downloadMime = fileDownloadParams.mime;
@@ -116,7 +116,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 input.close();
                 // Opens the file unless the dialog was cancelled (the dialog is shown from the UI
                 // thread, so it may not be showing yet when a small file is already in).
-                if(!isCancelled) {
+                if(!mDialogCancelled) {
                     ((GarlalixCruzActivity) mActivity).openPDFIntent(file.getAbsolutePath(), url[0], mMime);
                 }
             } else {
