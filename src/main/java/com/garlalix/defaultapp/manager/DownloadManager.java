@@ -149,14 +149,14 @@ public class DownloadManager implements Constants.BundleKeys {
             TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
 
             switch (msg.what) {
-                case 113:
+                case TemplateManager.MSG_TEMPLATES_CACHED:
                     // Marks templates as cached, both in preferences and here, and sets
                     // HttpTask.myTimeOut to 500.
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     mIsTemplateCached = true;
                     HttpTask.myTimeOut = 500;
                     break;
-                case 208:
+                case FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED:
                     // Per the log, this is the all-JSON-images-cached notification; it renders the
                     // page for the current mJsonId.
                     Log.d(TAG, "FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED");
@@ -166,7 +166,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     displayPage();
                     break;
 
-                case 112:
+                case TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED:
                     // The guard makes a repeated 112 a no-op. The flag is set before displayPage
                     // because displayPage only sends 208 once all templates are downloaded.
                     if (!mIsAllTemplatesDownload) {
@@ -182,7 +182,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     }
                     break;
 
-                case 209:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS:
                     String catId = (String) msg.obj;
                     boolean flag = isAllCatDownloadFinished(catId);
                     if (flag) {
@@ -195,7 +195,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
                     break;
 
-                case 212:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS_FOR_REFRESH:
                     // The activity must be a GarlalixCruzActivity or the cast throws. The return
                     // value of the call below is ignored; it is made for its marking side effect.
                     catId = (String) msg.obj;
@@ -203,7 +203,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     isAllCatDownloadFinished(catId);
                     break;
 
-                case 202:
+                case FileSystemJsonManager.MSG_JSON_OBJECT_DOWNLOADED:
 
                     GarlalixCruzActivity.mIsQuitToLaunchRefresh = false;
                     Log.d("PRELOAD", "MSG_JSON_OBJECT_DOWNLOADED got called in DownloadManger");
@@ -220,14 +220,14 @@ public class DownloadManager implements Constants.BundleKeys {
                     onJsonObjectDownloaded(msg);
                     break;
 
-                case 207:
+                case FileSystemJsonManager.MSG_JSON_ARRAY_RESTORED:
                     onJsonArrayDownloaded();
                     break;
-                case 6005:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_DOWNLOADED:
                     mAdJsonDownloaded = true;
                     displayPage();
                     break;
-                case 6006:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_REFRESH:
                     TimeStampChecker.instance(mActivity.get()).saveTimestamp("2", "-1");
 
                     // With no template, JSON or category work pending, the activity is notified.
@@ -249,7 +249,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     downloadTheUpdated();
                     break;
 
-                case 300:
+                case HomePageManager.MSG_HOME_PAGE_URL_STORED:
                     String url = PreferencesManager.instance(mActivity.get()).getHomePageUrl();
                     if(!TextUtils.isEmpty(url)){
                         mHomePageManager.handleResponse(url,mHandler);
@@ -267,11 +267,11 @@ public class DownloadManager implements Constants.BundleKeys {
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrlDownloadMessage(msg);
                     break;
-                case 302:
+                case HomePageManager.MSG_HOME_PAGE_URL_PARSED:
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrl(msg);
                     break;
-                case 401:
+                case UserSettingManager.MSG_USER_SETTINGS_DOWNLOADED:
                     Log.d("DM Handler", "Downloading templates");
                     mIsUserSettingsDownloaded = true;
 
@@ -308,7 +308,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     }
                     setOrientation();
                     break;
-                case 505:
+                case TimeStampChecker.BAD_NETWORK:
                     // The error dialog is shown only while JSON images are not cached.
                     // showBadNetworkDialog keeps a second dialog from opening and also keeps
                     // displayPage from rendering until the user answers.
@@ -896,7 +896,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
                 // Nothing to refresh: the activity is told through 511 and the progress dialog is
                 // closed.
-                handler.sendEmptyMessage(511);
+                handler.sendEmptyMessage(TimeStampChecker.COMPLETE_PULL_DOWN);
                 Utility.hideProgressDialog(true);
             }
         }catch (Exception e){
@@ -1519,7 +1519,7 @@ public class DownloadManager implements Constants.BundleKeys {
             @Override
             public void handleMessage(android.os.Message msg) {
 
-                if (msg.what == 504) {
+                if (msg.what == UserSettingManager.MSG_NO_NETWORK) {
                     showBadNetworkDialog();
                 } else if (msg.what != 301) {
                     mHandler.sendEmptyMessage(msg.what);
@@ -1536,7 +1536,7 @@ public class DownloadManager implements Constants.BundleKeys {
             mUserSettingManager.downloadUserSettings(handler, false, isFirstLaunch);
         }else {
             // When offline, 504 is posted after 500 ms instead of being handled at once.
-            handler.sendEmptyMessageDelayed(504,500L);
+            handler.sendEmptyMessageDelayed(UserSettingManager.MSG_NO_NETWORK,500L);
         }
 
     }
@@ -1694,7 +1694,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message message = new Message();
-        message.what = 5000;
+        message.what = Constants.HandlerConstants.LAUNCH_CATEGORY;
         Bundle bd = new Bundle();
         bd.putString(SELECTED_JSON_ID, "" + mJsonId);
         bd.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1713,7 +1713,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message message = new Message();
-        message.what = 5001;
+        message.what = Constants.HandlerConstants.LAUNCH_ARTICLES;
         Bundle data = new Bundle();
         data.putString(SELECTED_JSON_ID, "" + mJsonId);
         data.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1726,7 +1726,7 @@ public class DownloadManager implements Constants.BundleKeys {
     private void startArticleActivity(Bundle bd, String url) {
 
         Message message = new Message();
-        message.what = 5002;
+        message.what = Constants.HandlerConstants.LAUNCH_ARTICLE;
         Bundle data = new Bundle();
         data.putString(SELECTED_JSON_ID, "" + mJsonId);
         data.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1806,7 +1806,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 }
 
                 if(mIsJsonArrayDownloaded && !GarlalixCruzActivity.mIsPullDownRefresh && mIsAllTemplatesDownload){
-                    mHandler.sendEmptyMessage(208);
+                    mHandler.sendEmptyMessage(FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED);
                 }
 
             }
