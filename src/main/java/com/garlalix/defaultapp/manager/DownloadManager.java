@@ -146,7 +146,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 return ;
             }
 
-            TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
+            TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
 
             switch (msg.what) {
                 case TemplateManager.MSG_TEMPLATES_CACHED:
@@ -171,11 +171,11 @@ public class DownloadManager implements Constants.BundleKeys {
                     // because displayPage only sends 208 once all templates are downloaded.
                     if (!mIsAllTemplatesDownload) {
                         Log.d("REFRESHED","MSG_ALL_TEMPLATES_DOWNLOADED got called in DownloadManager");
-                        if(mTemplateManager.mFavouriteTemplate.size()>0){
+                        if(templateManager.mFavouriteTemplate.size()>0){
                             downloadFavorites();
                         }
                         mIsAllTemplatesDownload = true;
-                        mTemplateManager.mIsAllTemplatesDownloaded = true;
+                        templateManager.mIsAllTemplatesDownloaded = true;
                         TimeStampChecker.instance(mActivity.get()).saveTimestamp("4", "-1");
                         onTemplateDataDownloaded();
                         displayPage();
@@ -286,7 +286,7 @@ public class DownloadManager implements Constants.BundleKeys {
                         if (userSettings != null && userSettings.inAppBilling != null && userSettings.inAppBilling.enabled.equalsIgnoreCase("true")) {
                             ((GarlalixCruzActivity) mActivity.get()).setupInAppBilling();
                         }
-                        mTemplateManager.downloadAllTemplates(mHandler,false);
+                        templateManager.downloadAllTemplates(mHandler,false);
                     } else if (mDownloadTemplateFlag == mDownloadTemplateEnum.APP_LAUNCH) {
                         Utility.displayProgressDailogForRefresh(mActivity.get(), mRefreshParam, mUpdatemsg, mRefreshXCoordinate, mRefreshYcoordinate);
                         startTemplateUpdation();
@@ -613,15 +613,15 @@ public class DownloadManager implements Constants.BundleKeys {
      * Stores the timestamp array after postInit filtering, unlike steUpdatedJsonArray, which
      * stores it as given.
      */
-    public void setTimestampArry(JSONArray updatedJsonArray2) {
+    public void setTimestampArry(JSONArray updatedJsonArray) {
 
-        mUpdatedJsonArray = postInit(updatedJsonArray2);
+        mUpdatedJsonArray = postInit(updatedJsonArray);
 
     }
 
-    public void steUpdatedJsonArray(JSONArray updatedJsonArray2) {
+    public void steUpdatedJsonArray(JSONArray updatedJsonArray) {
 
-        mUpdatedJsonArray = updatedJsonArray2;
+        mUpdatedJsonArray = updatedJsonArray;
     }
 
     /**
@@ -697,8 +697,8 @@ public class DownloadManager implements Constants.BundleKeys {
                 boolean jsonUpdated = false;
                 boolean templateUpdated = false;
                 boolean categoryUpdated = false;
-                boolean as_updated = false;
-                int count_number = 0;
+                boolean adsUpdated = false;
+                int updatedCategoryCount = 0;
 
                 for (int i = 0; i < mUpdatedJsonArray.length(); i++) {
 
@@ -718,21 +718,21 @@ public class DownloadManager implements Constants.BundleKeys {
                     }else if (jsonarray_obj.getInt("tab") == 5) {
                         Log.d("Relaunch","Category  updated");
                         categoryUpdated = true;
-                        count_number = count_number + 1;
+                        updatedCategoryCount = updatedCategoryCount + 1;
                     }else if (jsonarray_obj.getInt("tab") == 2) {
                         Log.d("Relaunch","Ads  updated");
-                        as_updated = true;
+                        adsUpdated = true;
                     }
                 }
 
                 //if three or more categories are updated, the whole json is refreshed
-                if(count_number >= 3){
+                if(updatedCategoryCount >= 3){
                     jsonUpdated = true;
                 }
 
                 // Each restore passes only the one manager whose data is not being downloaded, so
                 // the other caches stay untouched.
-                if (!as_updated) {
+                if (!adsUpdated) {
                     CacheManager cacheManager = new CacheManager();
                     cacheManager.restoreCache(mHandler, null, null,
                             null, null,
@@ -756,7 +756,7 @@ public class DownloadManager implements Constants.BundleKeys {
                             null);
                 }
 
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refresh();
                 }
@@ -802,7 +802,7 @@ public class DownloadManager implements Constants.BundleKeys {
             boolean jsonUpdated = false;
             boolean templateUpdated = false;
             boolean categoryUpdated = false;
-            boolean as_updated = false;
+            boolean adsUpdated = false;
             String[] type = null;
 
             if (refreshparam != null) {
@@ -852,12 +852,12 @@ public class DownloadManager implements Constants.BundleKeys {
 
                     }else if (Integer.parseInt(type[i]) == 2) {
 
-                        as_updated = true;
+                        adsUpdated = true;
                         Log.d("REFRESH","asUpdated");
                     }
                 }
 
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refreshForType(type);
 
@@ -883,11 +883,11 @@ public class DownloadManager implements Constants.BundleKeys {
                         Log.d("REFRESH","categoryUpdated");
                     }else if (jsonarray_obj.getInt("tab") == 2) {
 
-                        as_updated = true;
+                        adsUpdated = true;
                         Log.d("REFRESH","asUpdated");
                     }
                 }
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refreshForType(type);
                 }
@@ -1107,7 +1107,7 @@ public class DownloadManager implements Constants.BundleKeys {
         FileSystemJsonManager.getInstance(mActivity.get()).startJsonDownload(mHandler);
     }
 
-    private DownloadListener getDownloadListenerForRefresh(final int three) {
+    private DownloadListener getDownloadListenerForRefresh(final int tab) {
         final DownloadListener downloadListener = new DownloadListener() {
             @Override
             public void onDownload(int tabtype, int cateCount,String catid) {
@@ -1194,9 +1194,9 @@ public class DownloadManager implements Constants.BundleKeys {
             mMaxProgressTemplate = sMaxTemplateCount;
         }
 
-        TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
-        mTemplateManager.setDownloadListener(getDownloadListenerForRefresh(4));
-        mTemplateManager.downloadAllTemplates(mHandler, true);
+        TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
+        templateManager.setDownloadListener(getDownloadListenerForRefresh(4));
+        templateManager.downloadAllTemplates(mHandler, true);
 
     }
 
@@ -1299,9 +1299,9 @@ public class DownloadManager implements Constants.BundleKeys {
         mIsPageRendered = false;
         Log.d("REFRESHED", "startTemplateUpdation() is called");
         TemplateManager.getInstance(mActivity.get());
-        TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
-        mTemplateManager.setDownloadListener(getDownloadListener(4));
-        mTemplateManager.downloadAllTemplates(mHandler, true);
+        TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
+        templateManager.setDownloadListener(getDownloadListener(4));
+        templateManager.downloadAllTemplates(mHandler, true);
 
     }
 
@@ -1449,18 +1449,18 @@ public class DownloadManager implements Constants.BundleKeys {
      * array instance is returned. Null input returns null, and an entry without an integer "tab"
      * makes the method return null.
      */
-    private JSONArray postInit(JSONArray timestampArry2) {
-        JSONArray resultantUpdatedJsonArray = timestampArry2;
+    private JSONArray postInit(JSONArray timestampArray) {
+        JSONArray resultantUpdatedJsonArray = timestampArray;
         try {
 
-            if (timestampArry2 != null) {
-                for (int i = 0; i < timestampArry2.length(); i++) {
+            if (timestampArray != null) {
+                for (int i = 0; i < timestampArray.length(); i++) {
 
-                    final JSONObject jsonarray_obj = timestampArry2.getJSONObject(i);
+                    final JSONObject jsonarray_obj = timestampArray.getJSONObject(i);
                     if (jsonarray_obj.getInt("tab") == 3) {
                         JSONArray jsonArray = new JSONArray();
-                        for (int k = 0; k < timestampArry2.length(); k++) {
-                            JSONObject jsonObject = timestampArry2.getJSONObject(k);
+                        for (int k = 0; k < timestampArray.length(); k++) {
+                            JSONObject jsonObject = timestampArray.getJSONObject(k);
                             if (jsonObject.getInt("tab") != 5) {
                                 jsonArray.put(jsonObject);
                             }
