@@ -508,9 +508,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      * @return
      */
     private static String getArticleDirOnOrientation(Context context) {
-        String dir = "";
-        dir = ARTICLE;
-        return dir;
+        return ARTICLE;
     }
 
     /**
@@ -520,8 +518,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      * @return
      */
     private static String getSectionDirOnOrientation(Context context) {
-        String dir = SECTION;
-        return dir;
+        return SECTION;
     }
 
     /**
@@ -600,8 +597,7 @@ public class FileManager implements Constants.JsonFileWritingState {
                 if ("-1".equals(jsonItemId)) {
                     jsonItemId = favFilter;
                 }
-                File[] files = dir.listFiles(new PortFilter(fileExt));
-                File[] fileList = files;
+                File[] fileList = dir.listFiles(new PortFilter(fileExt));
                 for (File file : fileList) {
                     if (!TextUtils.isEmpty(jsonItemId)) {
                         if (file.getPath().contains(jsonItemId)) {
@@ -792,8 +788,7 @@ public class FileManager implements Constants.JsonFileWritingState {
                                            Context context) {
         File templateDirectory = getTemplateDirectory(context);
         String fileName = AQUtility.getMD5Hex(id);
-        String fileName1 = TEMPLATES_JSON;
-        Log.d(TAG, "url : " + id + "file name " + fileName1);
+        Log.d(TAG, "url : " + id + "file name " + TEMPLATES_JSON);
         return saveFile(templateDirectory, fileName, data);
     }
 
