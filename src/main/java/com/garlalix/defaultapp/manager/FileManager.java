@@ -1214,9 +1214,9 @@ public class FileManager implements Constants.JsonFileWritingState {
     public static String getSplashDataFile(Context context, String fileName) {
         String filePath = null;
         String item = AQUtility.getMD5Hex(fileName);
-        File userSettingDir = getSplashDirectory(context);
-        if (userSettingDir != null) {
-            File file = new File(userSettingDir.getPath() + File.separator + item);
+        File splashDir = getSplashDirectory(context);
+        if (splashDir != null) {
+            File file = new File(splashDir.getPath() + File.separator + item);
             if (file.exists()) {
                 filePath = file.getPath();
             }
@@ -1245,9 +1245,9 @@ public class FileManager implements Constants.JsonFileWritingState {
         String item = AQUtility.getMD5Hex(fileName);
         filePath = mJsonImageUrlHashMap.get(item);
         if (TextUtils.isEmpty(filePath)) {
-            File userSettingDir = getSplashDirectory(context);
-            if (userSettingDir != null) {
-                filePath = userSettingDir.getPath() + File.separator + item;
+            File splashDir = getSplashDirectory(context);
+            if (splashDir != null) {
+                filePath = splashDir.getPath() + File.separator + item;
                 mJsonImageUrlHashMap.put(item, filePath);
             }
         }
@@ -1258,19 +1258,19 @@ public class FileManager implements Constants.JsonFileWritingState {
         String item = AQUtility.getMD5Hex(toFile);
         String filePath = null;
         OutputStream os = null;
-        FileOutputStream fileInput = null;
+        FileOutputStream fileOutput = null;
         try {
 
             File configDir = FileManager.getTemplateDirectory(context);
             filePath = configDir.getPath() + File.separator + item;
-            fileInput = new FileOutputStream(filePath, false);
-            os = new BufferedOutputStream(fileInput);
+            fileOutput = new FileOutputStream(filePath, false);
+            os = new BufferedOutputStream(fileOutput);
             byte[] buffer = new byte[1024];
 
             for (; ; ) {
                 int byteRead = is.read(buffer);
                 if (byteRead == -1) break;
-                fileInput.write(buffer, 0, byteRead);
+                fileOutput.write(buffer, 0, byteRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1331,7 +1331,7 @@ public class FileManager implements Constants.JsonFileWritingState {
 
     private static String saveStream(InputStream is, File root, String toFile) {
         OutputStream os = null;
-        FileOutputStream fileInput = null;
+        FileOutputStream fileOutput = null;
         String filePath = null;
         try {
 
@@ -1340,14 +1340,14 @@ public class FileManager implements Constants.JsonFileWritingState {
             if (checkFile.exists()) {
                 return filePath;
             }
-            fileInput = new FileOutputStream(filePath, true);
-            os = new BufferedOutputStream(fileInput);
+            fileOutput = new FileOutputStream(filePath, true);
+            os = new BufferedOutputStream(fileOutput);
             byte[] buffer = new byte[8192];
 
             for (; ; ) {
                 int byteRead = is.read(buffer);
                 if (byteRead == -1) break;
-                fileInput.write(buffer, 0, byteRead);
+                fileOutput.write(buffer, 0, byteRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1375,14 +1375,14 @@ public class FileManager implements Constants.JsonFileWritingState {
 
                 }
                 OutputStream os = null;
-                FileOutputStream fileInput = null;
+                FileOutputStream fileOutput = null;
                 try {
                     File configDir = getTemplateDirectory(context);
                     String filePath = configDir.getPath() + File.separator
                             + toFile;
 
-                    fileInput = new FileOutputStream(filePath, true);
-                    os = new BufferedOutputStream(fileInput);
+                    fileOutput = new FileOutputStream(filePath, true);
+                    os = new BufferedOutputStream(fileOutput);
                     os.write(toFileData.getBytes());
                     os.close();
                 } catch (Exception e) {
@@ -1507,10 +1507,10 @@ public class FileManager implements Constants.JsonFileWritingState {
      */
     public static String createFileStructure(Context context, String url) {
 
-        URL urlL = null;
+        URL parsedUrl = null;
         try {
-            urlL = new URL(url);
-            String host = urlL.getHost();
+            parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
             String file = "http://" + host;
             url = url.replace(file, "");
         } catch (MalformedURLException e) {
