@@ -905,7 +905,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
                         }
                         if ( null != mJsonArray ) {
                             for ( int i = 0; i < jsonArray.length (); ++i ) {
-                                checkToAddCategory ( (JSONObject) jsonArray.getJSONObject ( i ) );
+                                checkToAddCategory ( jsonArray.getJSONObject ( i ) );
                             }
                         }
 
@@ -1090,8 +1090,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
 
     private void notifyJsonObjectDownloaded ( Handler handler, JsonDownloadParams jsonDownloadParams ) {
 
-        DownloadManager downloadManager = null;
-        downloadManager = new DownloadManager ( mActivity.get () );
+        DownloadManager downloadManager = new DownloadManager ( mActivity.get () );
         downloadManager.setOrientation ();
         // A set listener takes the place of the handler, which then gets no message.
         if ( mDownloadListner != null ) {
@@ -1460,7 +1459,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
             // Template names come from the first article only. A typeOfView other than "articles"
             // or "article" gives null.
             if ( jsonArray != null && jsonArray.length () > 0 ) {
-                tempJsonObject = ( (JSONObject) jsonArray.optJSONObject ( 0 ) );
+                tempJsonObject = jsonArray.optJSONObject ( 0 );
 
                 if ( tempJsonObject != null ) {
                     if ( typeOfView.equalsIgnoreCase ( "articles" ) ) {
