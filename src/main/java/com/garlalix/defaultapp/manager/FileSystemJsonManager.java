@@ -631,7 +631,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
             @Override
             public void callback ( HttpResponse response, long waitDuration ) {
                 restoreFromCache ( null );
-                String activeTemplate = FileManager.getTemplateFile ( "activeTemplate", mActivity.get () );
+                String activeTemplate = FileManager.getTemplateFile ( TemplateManager.ACTIVE_TEMPLATE, mActivity.get () );
                 if ( !TextUtils.isEmpty ( activeTemplate ) ) {
                     try {
                         TemplateManager.getInstance ( mActivity.get () )
