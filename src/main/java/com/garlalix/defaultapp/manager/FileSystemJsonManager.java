@@ -171,8 +171,8 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
         return mIsJsonArrayDownloaded;
     }
 
-    public void setJsonArrayDownloaded(boolean b) {
-        mIsJsonArrayDownloaded = b;
+    public void setJsonArrayDownloaded(boolean jsonArrayDownloaded) {
+        mIsJsonArrayDownloaded = jsonArrayDownloaded;
     }
 
     public WeakReference<Activity> mActivity;
@@ -420,7 +420,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
     public void incrementalFetch ( final Activity activity, final Handler handler, final String jsonId,
                     final int mOffset, final int mNextOffset, final String callback ) {
 
-        HttpCallback callback2 = new HttpCallback () {
+        HttpCallback httpCallback = new HttpCallback () {
 
             @Override
             public void callback ( int id, HttpResponse response ) {
@@ -448,16 +448,16 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
                 }
             }
         };
-        incrementalFetchArticles ( activity, handler, jsonId, mOffset, mNextOffset, callback2 );
+        incrementalFetchArticles ( activity, handler, jsonId, mOffset, mNextOffset, httpCallback );
     }
 
     public void incrementalFetchArticles ( final Activity activity, final Handler handler, final String jsonId,
-                    final int mOffset, final int mNextOffset, HttpCallback callback2 ) {
-        incrementalFetchArticles ( activity, handler, jsonId, mOffset, mNextOffset, callback2, false );
+                    final int mOffset, final int mNextOffset, HttpCallback httpCallback ) {
+        incrementalFetchArticles ( activity, handler, jsonId, mOffset, mNextOffset, httpCallback, false );
     }
 
     public void incrementalFetchArticles ( final Activity activity, final Handler handler, final String jsonId,
-                    final int mOffset, final int mNextOffset, HttpCallback callback2, boolean invokeHttpWaitCallback ) {
+                    final int mOffset, final int mNextOffset, HttpCallback httpCallback, boolean invokeHttpWaitCallback ) {
 
         // The URL is built from the net id, the category, the offset and the next offset.
         String baseUrl = ConfigurationManager.getBaseAppUrl ( activity );
@@ -465,7 +465,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
                         + activity.getString ( R.string.get_more_articles_path, mUrlManager.getNetId (), jsonId,
                                         mOffset,
                                         mNextOffset );
-        downloadData ( activity, handler, null, url, MSG_INCREMENTAL_FETCH, callback2, invokeHttpWaitCallback );
+        downloadData ( activity, handler, null, url, MSG_INCREMENTAL_FETCH, httpCallback, invokeHttpWaitCallback );
 
     }
 
@@ -672,7 +672,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
      */
     private HttpCallback jsonCatDownlodCallback ( final Handler handler, final String callback ) {
 
-        HttpCallback callback2 = new HttpCallback () {
+        HttpCallback httpCallback = new HttpCallback () {
             String cid = null;
 
             JSONArray tempArray = new JSONArray ();
@@ -731,7 +731,7 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
                 }
             }
         };
-        return callback2;
+        return httpCallback;
     }
 
     public void startJsonDownload ( Handler handler ) {
@@ -1650,10 +1650,10 @@ public class FileSystemJsonManager extends BaseManager implements ModelConnector
         if ( downloadParams.isBackgroundImageCaching () ) {
             cachingHandler.sendEmptyMessage ( MSG_CAT_IMAGES_DOWNLOADED );
             try {
-                ScheduledThreadPoolExecutor s = new ScheduledThreadPoolExecutor ( 1 );
-                Thread t = new Thread ( imageCacher );
-                t.setPriority ( Thread.MIN_PRIORITY );
-                s.schedule ( t, 3, TimeUnit.SECONDS );
+                ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor ( 1 );
+                Thread cacherThread = new Thread ( imageCacher );
+                cacherThread.setPriority ( Thread.MIN_PRIORITY );
+                executor.schedule ( cacherThread, 3, TimeUnit.SECONDS );
             }
             catch ( Exception e ) {
             }
