@@ -152,7 +152,7 @@ public class NotificationManager {
                 try {
                     JSONObject jsonTemplate = settingArray.optJSONObject(i);
                     if (jsonTemplate != null && jsonTemplate.has(NotificationManager.NOTIFICATION_CALLBACK)) {
-                        String js = mActivity.getString(R.string.js_otmpl_callback, jsonTemplate.get(NotificationManager.NOTIFICATION_CALLBACK), mJsonData.getInt("newNotifCount"));
+                        String js = mActivity.getString(R.string.js_otmpl_callback, jsonTemplate.get(NotificationManager.NOTIFICATION_CALLBACK), mJsonData.getInt(NEW_NOTIFICATION_COUNT));
                         Utility.executejavaScript(js, webviews.get(i), mActivity);
                     }
                 } catch (JSONException e) {
