@@ -198,9 +198,9 @@ public class NotificationManager {
         return readNotifList;
     }
 
-    public void updateAllNotification(String notificatioArray) {
+    public void updateAllNotification(String notificationsJson) {
         try {
-            JSONArray newNotifArray = new JSONArray(notificatioArray);
+            JSONArray newNotifArray = new JSONArray(notificationsJson);
             setNotificationData();
             int currentNotifCount = 0;
             int newBadgeCount = 0;
