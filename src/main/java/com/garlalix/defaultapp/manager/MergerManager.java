@@ -116,8 +116,8 @@ public class MergerManager extends BaseManager {
         void onMergingcomplete(int totalPages, List<WebviewDto> mWebviewDtos);
     }
 
-    private MergerManager(Activity mActivity) {
-        this.mActivity = new WeakReference<Activity>(mActivity);
+    private MergerManager(Activity activity) {
+        this.mActivity = new WeakReference<Activity>(activity);
         mAllMergedTemplates = new HashMap<String, ArrayList<WebviewDto>>();
     }
 
@@ -253,11 +253,11 @@ public class MergerManager extends BaseManager {
         public void onErrorReceived(String error);
     }
 
-    public void sendRequestForCategories(String orientation, MergerManager.PageListener l,
+    public void sendRequestForCategories(String orientation, MergerManager.PageListener listener,
                                          String mCategoriesID, String pageName) {
         // All three sendRequest methods set mPageListener; each task keeps the listener set for
         // its own request and gives its results to that one.
-        mPageListener = l;
+        mPageListener = listener;
         FilesPathsTask filesPathsTask = new FilesPathsTask(orientation, mCategoriesID, pageName);
         // The value passed to execute selects the path lookup: 3 categories, 2 articles, 1
         // article.
@@ -266,17 +266,17 @@ public class MergerManager extends BaseManager {
 
     }
 
-    public void sendRequestForArticles(String orientation, MergerManager.PageListener l,
+    public void sendRequestForArticles(String orientation, MergerManager.PageListener listener,
                                        String mArticlesJsonID) {
-        mPageListener = l;
+        mPageListener = listener;
         FilesPathsTask filesPathsTask = new FilesPathsTask(orientation, mArticlesJsonID, null);
         filesPathsTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, 2);
         mAsyncTasks.add(filesPathsTask);
     }
 
-    public void sendRequestForArticle(String orientation, MergerManager.PageListener l,
+    public void sendRequestForArticle(String orientation, MergerManager.PageListener listener,
                                       String mArticleJsonID) {
-        mPageListener = l;
+        mPageListener = listener;
         FilesPathsTask filesPathsTask = new FilesPathsTask(orientation, mArticleJsonID, null);
         filesPathsTask.executeOnExecutor(BaseApplication.MAIN_THREAD_EXECUTOR, 1);
         mAsyncTasks.add(filesPathsTask);
