@@ -18,7 +18,7 @@ public interface ModelConnector {
 
 	public JSONObject getJsonObject();
 
-	public void setJsonObject(JSONObject mJsonObject);
+	public void setJsonObject(JSONObject jsonObject);
 
 	public JSONArray getJSONSkeletonArray();
 
@@ -35,7 +35,7 @@ public interface ModelConnector {
 
 	public String getJsonString();
 
-	public void setJsonString(JSONArray tempVal);
+	public void setJsonString(JSONArray jsonArray);
 
 	public void deleteAll();
 }
