@@ -146,17 +146,17 @@ public class DownloadManager implements Constants.BundleKeys {
                 return ;
             }
 
-            TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
+            TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
 
             switch (msg.what) {
-                case 113:
+                case TemplateManager.MSG_TEMPLATES_CACHED:
                     // Marks templates as cached, both in preferences and here, and sets
                     // HttpTask.myTimeOut to 500.
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     mIsTemplateCached = true;
                     HttpTask.myTimeOut = 500;
                     break;
-                case 208:
+                case FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED:
                     // Per the log, this is the all-JSON-images-cached notification; it renders the
                     // page for the current mJsonId.
                     Log.d(TAG, "FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED");
@@ -166,23 +166,23 @@ public class DownloadManager implements Constants.BundleKeys {
                     displayPage();
                     break;
 
-                case 112:
+                case TemplateManager.MSG_ALL_TEMPLATES_DOWNLOADED:
                     // The guard makes a repeated 112 a no-op. The flag is set before displayPage
                     // because displayPage only sends 208 once all templates are downloaded.
                     if (!mIsAllTemplatesDownload) {
                         Log.d("REFRESHED","MSG_ALL_TEMPLATES_DOWNLOADED got called in DownloadManager");
-                        if(mTemplateManager.mFavouriteTemplate.size()>0){
+                        if(templateManager.mFavouriteTemplate.size()>0){
                             downloadFavorites();
                         }
                         mIsAllTemplatesDownload = true;
-                        mTemplateManager.mIsAllTemplatesDownloaded = true;
+                        templateManager.mIsAllTemplatesDownloaded = true;
                         TimeStampChecker.instance(mActivity.get()).saveTimestamp("4", "-1");
                         onTemplateDataDownloaded();
                         displayPage();
                     }
                     break;
 
-                case 209:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS:
                     String catId = (String) msg.obj;
                     boolean flag = isAllCatDownloadFinished(catId);
                     if (flag) {
@@ -195,7 +195,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
                     break;
 
-                case 212:
+                case FileSystemJsonManager.MSG_REFRESH_CAT_SUCCESS_FOR_REFRESH:
                     // The activity must be a GarlalixCruzActivity or the cast throws. The return
                     // value of the call below is ignored; it is made for its marking side effect.
                     catId = (String) msg.obj;
@@ -203,7 +203,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     isAllCatDownloadFinished(catId);
                     break;
 
-                case 202:
+                case FileSystemJsonManager.MSG_JSON_OBJECT_DOWNLOADED:
 
                     GarlalixCruzActivity.mIsQuitToLaunchRefresh = false;
                     Log.d("PRELOAD", "MSG_JSON_OBJECT_DOWNLOADED got called in DownloadManger");
@@ -220,14 +220,14 @@ public class DownloadManager implements Constants.BundleKeys {
                     onJsonObjectDownloaded(msg);
                     break;
 
-                case 207:
+                case FileSystemJsonManager.MSG_JSON_ARRAY_RESTORED:
                     onJsonArrayDownloaded();
                     break;
-                case 6005:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_DOWNLOADED:
                     mAdJsonDownloaded = true;
                     displayPage();
                     break;
-                case 6006:
+                case GarlalixAdsManager.MSG_GARLALIX_ADS_REFRESH:
                     TimeStampChecker.instance(mActivity.get()).saveTimestamp("2", "-1");
 
                     // With no template, JSON or category work pending, the activity is notified.
@@ -249,7 +249,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     downloadTheUpdated();
                     break;
 
-                case 300:
+                case HomePageManager.MSG_HOME_PAGE_URL_STORED:
                     String url = PreferencesManager.instance(mActivity.get()).getHomePageUrl();
                     if(!TextUtils.isEmpty(url)){
                         mHomePageManager.handleResponse(url,mHandler);
@@ -267,11 +267,11 @@ public class DownloadManager implements Constants.BundleKeys {
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrlDownloadMessage(msg);
                     break;
-                case 302:
+                case HomePageManager.MSG_HOME_PAGE_URL_PARSED:
                     mHomePageManager.setHomePageUrlDownloaded(true);
                     processHomeUrl(msg);
                     break;
-                case 401:
+                case UserSettingManager.MSG_USER_SETTINGS_DOWNLOADED:
                     Log.d("DM Handler", "Downloading templates");
                     mIsUserSettingsDownloaded = true;
 
@@ -286,7 +286,7 @@ public class DownloadManager implements Constants.BundleKeys {
                         if (userSettings != null && userSettings.inAppBilling != null && userSettings.inAppBilling.enabled.equalsIgnoreCase("true")) {
                             ((GarlalixCruzActivity) mActivity.get()).setupInAppBilling();
                         }
-                        mTemplateManager.downloadAllTemplates(mHandler,false);
+                        templateManager.downloadAllTemplates(mHandler,false);
                     } else if (mDownloadTemplateFlag == mDownloadTemplateEnum.APP_LAUNCH) {
                         Utility.displayProgressDailogForRefresh(mActivity.get(), mRefreshParam, mUpdatemsg, mRefreshXCoordinate, mRefreshYcoordinate);
                         startTemplateUpdation();
@@ -308,7 +308,7 @@ public class DownloadManager implements Constants.BundleKeys {
                     }
                     setOrientation();
                     break;
-                case 505:
+                case TimeStampChecker.BAD_NETWORK:
                     // The error dialog is shown only while JSON images are not cached.
                     // showBadNetworkDialog keeps a second dialog from opening and also keeps
                     // displayPage from rendering until the user answers.
@@ -613,15 +613,15 @@ public class DownloadManager implements Constants.BundleKeys {
      * Stores the timestamp array after postInit filtering, unlike steUpdatedJsonArray, which
      * stores it as given.
      */
-    public void setTimestampArry(JSONArray updatedJsonArray2) {
+    public void setTimestampArry(JSONArray updatedJsonArray) {
 
-        mUpdatedJsonArray = postInit(updatedJsonArray2);
+        mUpdatedJsonArray = postInit(updatedJsonArray);
 
     }
 
-    public void steUpdatedJsonArray(JSONArray updatedJsonArray2) {
+    public void steUpdatedJsonArray(JSONArray updatedJsonArray) {
 
-        mUpdatedJsonArray = updatedJsonArray2;
+        mUpdatedJsonArray = updatedJsonArray;
     }
 
     /**
@@ -697,8 +697,8 @@ public class DownloadManager implements Constants.BundleKeys {
                 boolean jsonUpdated = false;
                 boolean templateUpdated = false;
                 boolean categoryUpdated = false;
-                boolean as_updated = false;
-                int count_number = 0;
+                boolean adsUpdated = false;
+                int updatedCategoryCount = 0;
 
                 for (int i = 0; i < mUpdatedJsonArray.length(); i++) {
 
@@ -718,21 +718,21 @@ public class DownloadManager implements Constants.BundleKeys {
                     }else if (jsonarray_obj.getInt("tab") == 5) {
                         Log.d("Relaunch","Category  updated");
                         categoryUpdated = true;
-                        count_number = count_number + 1;
+                        updatedCategoryCount = updatedCategoryCount + 1;
                     }else if (jsonarray_obj.getInt("tab") == 2) {
                         Log.d("Relaunch","Ads  updated");
-                        as_updated = true;
+                        adsUpdated = true;
                     }
                 }
 
                 //if three or more categories are updated, the whole json is refreshed
-                if(count_number >= 3){
+                if(updatedCategoryCount >= 3){
                     jsonUpdated = true;
                 }
 
                 // Each restore passes only the one manager whose data is not being downloaded, so
                 // the other caches stay untouched.
-                if (!as_updated) {
+                if (!adsUpdated) {
                     CacheManager cacheManager = new CacheManager();
                     cacheManager.restoreCache(mHandler, null, null,
                             null, null,
@@ -756,7 +756,7 @@ public class DownloadManager implements Constants.BundleKeys {
                             null);
                 }
 
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refresh();
                 }
@@ -802,7 +802,7 @@ public class DownloadManager implements Constants.BundleKeys {
             boolean jsonUpdated = false;
             boolean templateUpdated = false;
             boolean categoryUpdated = false;
-            boolean as_updated = false;
+            boolean adsUpdated = false;
             String[] type = null;
 
             if (refreshparam != null) {
@@ -852,12 +852,12 @@ public class DownloadManager implements Constants.BundleKeys {
 
                     }else if (Integer.parseInt(type[i]) == 2) {
 
-                        as_updated = true;
+                        adsUpdated = true;
                         Log.d("REFRESH","asUpdated");
                     }
                 }
 
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refreshForType(type);
 
@@ -883,11 +883,11 @@ public class DownloadManager implements Constants.BundleKeys {
                         Log.d("REFRESH","categoryUpdated");
                     }else if (jsonarray_obj.getInt("tab") == 2) {
 
-                        as_updated = true;
+                        adsUpdated = true;
                         Log.d("REFRESH","asUpdated");
                     }
                 }
-                if(jsonUpdated || templateUpdated || categoryUpdated || as_updated){
+                if(jsonUpdated || templateUpdated || categoryUpdated || adsUpdated){
 
                     refreshForType(type);
                 }
@@ -896,7 +896,7 @@ public class DownloadManager implements Constants.BundleKeys {
 
                 // Nothing to refresh: the activity is told through 511 and the progress dialog is
                 // closed.
-                handler.sendEmptyMessage(511);
+                handler.sendEmptyMessage(TimeStampChecker.COMPLETE_PULL_DOWN);
                 Utility.hideProgressDialog(true);
             }
         }catch (Exception e){
@@ -1107,7 +1107,7 @@ public class DownloadManager implements Constants.BundleKeys {
         FileSystemJsonManager.getInstance(mActivity.get()).startJsonDownload(mHandler);
     }
 
-    private DownloadListener getDownloadListenerForRefresh(final int three) {
+    private DownloadListener getDownloadListenerForRefresh(final int tab) {
         final DownloadListener downloadListener = new DownloadListener() {
             @Override
             public void onDownload(int tabtype, int cateCount,String catid) {
@@ -1194,9 +1194,9 @@ public class DownloadManager implements Constants.BundleKeys {
             mMaxProgressTemplate = sMaxTemplateCount;
         }
 
-        TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
-        mTemplateManager.setDownloadListener(getDownloadListenerForRefresh(4));
-        mTemplateManager.downloadAllTemplates(mHandler, true);
+        TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
+        templateManager.setDownloadListener(getDownloadListenerForRefresh(4));
+        templateManager.downloadAllTemplates(mHandler, true);
 
     }
 
@@ -1299,9 +1299,9 @@ public class DownloadManager implements Constants.BundleKeys {
         mIsPageRendered = false;
         Log.d("REFRESHED", "startTemplateUpdation() is called");
         TemplateManager.getInstance(mActivity.get());
-        TemplateManager mTemplateManager = TemplateManager.getInstance(mActivity.get());
-        mTemplateManager.setDownloadListener(getDownloadListener(4));
-        mTemplateManager.downloadAllTemplates(mHandler, true);
+        TemplateManager templateManager = TemplateManager.getInstance(mActivity.get());
+        templateManager.setDownloadListener(getDownloadListener(4));
+        templateManager.downloadAllTemplates(mHandler, true);
 
     }
 
@@ -1449,18 +1449,18 @@ public class DownloadManager implements Constants.BundleKeys {
      * array instance is returned. Null input returns null, and an entry without an integer "tab"
      * makes the method return null.
      */
-    private JSONArray postInit(JSONArray timestampArry2) {
-        JSONArray resultantUpdatedJsonArray = timestampArry2;
+    private JSONArray postInit(JSONArray timestampArray) {
+        JSONArray resultantUpdatedJsonArray = timestampArray;
         try {
 
-            if (timestampArry2 != null) {
-                for (int i = 0; i < timestampArry2.length(); i++) {
+            if (timestampArray != null) {
+                for (int i = 0; i < timestampArray.length(); i++) {
 
-                    final JSONObject jsonarray_obj = timestampArry2.getJSONObject(i);
+                    final JSONObject jsonarray_obj = timestampArray.getJSONObject(i);
                     if (jsonarray_obj.getInt("tab") == 3) {
                         JSONArray jsonArray = new JSONArray();
-                        for (int k = 0; k < timestampArry2.length(); k++) {
-                            JSONObject jsonObject = timestampArry2.getJSONObject(k);
+                        for (int k = 0; k < timestampArray.length(); k++) {
+                            JSONObject jsonObject = timestampArray.getJSONObject(k);
                             if (jsonObject.getInt("tab") != 5) {
                                 jsonArray.put(jsonObject);
                             }
@@ -1519,7 +1519,7 @@ public class DownloadManager implements Constants.BundleKeys {
             @Override
             public void handleMessage(android.os.Message msg) {
 
-                if (msg.what == 504) {
+                if (msg.what == UserSettingManager.MSG_NO_NETWORK) {
                     showBadNetworkDialog();
                 } else if (msg.what != 301) {
                     mHandler.sendEmptyMessage(msg.what);
@@ -1536,7 +1536,7 @@ public class DownloadManager implements Constants.BundleKeys {
             mUserSettingManager.downloadUserSettings(handler, false, isFirstLaunch);
         }else {
             // When offline, 504 is posted after 500 ms instead of being handled at once.
-            handler.sendEmptyMessageDelayed(504,500L);
+            handler.sendEmptyMessageDelayed(UserSettingManager.MSG_NO_NETWORK,500L);
         }
 
     }
@@ -1694,7 +1694,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message message = new Message();
-        message.what = 5000;
+        message.what = Constants.HandlerConstants.LAUNCH_CATEGORY;
         Bundle bd = new Bundle();
         bd.putString(SELECTED_JSON_ID, "" + mJsonId);
         bd.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1713,7 +1713,7 @@ public class DownloadManager implements Constants.BundleKeys {
         }
 
         Message message = new Message();
-        message.what = 5001;
+        message.what = Constants.HandlerConstants.LAUNCH_ARTICLES;
         Bundle data = new Bundle();
         data.putString(SELECTED_JSON_ID, "" + mJsonId);
         data.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1726,7 +1726,7 @@ public class DownloadManager implements Constants.BundleKeys {
     private void startArticleActivity(Bundle bd, String url) {
 
         Message message = new Message();
-        message.what = 5002;
+        message.what = Constants.HandlerConstants.LAUNCH_ARTICLE;
         Bundle data = new Bundle();
         data.putString(SELECTED_JSON_ID, "" + mJsonId);
         data.putString(SELECTED_PAGE_NAME, mPageName);
@@ -1806,7 +1806,7 @@ public class DownloadManager implements Constants.BundleKeys {
                 }
 
                 if(mIsJsonArrayDownloaded && !GarlalixCruzActivity.mIsPullDownRefresh && mIsAllTemplatesDownload){
-                    mHandler.sendEmptyMessage(208);
+                    mHandler.sendEmptyMessage(FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED);
                 }
 
             }

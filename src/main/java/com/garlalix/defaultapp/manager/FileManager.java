@@ -508,9 +508,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      * @return
      */
     private static String getArticleDirOnOrientation(Context context) {
-        String dir = "";
-        dir = ARTICLE;
-        return dir;
+        return ARTICLE;
     }
 
     /**
@@ -520,8 +518,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      * @return
      */
     private static String getSectionDirOnOrientation(Context context) {
-        String dir = SECTION;
-        return dir;
+        return SECTION;
     }
 
     /**
@@ -600,8 +597,7 @@ public class FileManager implements Constants.JsonFileWritingState {
                 if ("-1".equals(jsonItemId)) {
                     jsonItemId = favFilter;
                 }
-                File[] files = dir.listFiles(new PortFilter(fileExt));
-                File[] fileList = files;
+                File[] fileList = dir.listFiles(new PortFilter(fileExt));
                 for (File file : fileList) {
                     if (!TextUtils.isEmpty(jsonItemId)) {
                         if (file.getPath().contains(jsonItemId)) {
@@ -792,8 +788,7 @@ public class FileManager implements Constants.JsonFileWritingState {
                                            Context context) {
         File templateDirectory = getTemplateDirectory(context);
         String fileName = AQUtility.getMD5Hex(id);
-        String fileName1 = TEMPLATES_JSON;
-        Log.d(TAG, "url : " + id + "file name " + fileName1);
+        Log.d(TAG, "url : " + id + "file name " + TEMPLATES_JSON);
         return saveFile(templateDirectory, fileName, data);
     }
 
@@ -1219,9 +1214,9 @@ public class FileManager implements Constants.JsonFileWritingState {
     public static String getSplashDataFile(Context context, String fileName) {
         String filePath = null;
         String item = AQUtility.getMD5Hex(fileName);
-        File userSettingDir = getSplashDirectory(context);
-        if (userSettingDir != null) {
-            File file = new File(userSettingDir.getPath() + File.separator + item);
+        File splashDir = getSplashDirectory(context);
+        if (splashDir != null) {
+            File file = new File(splashDir.getPath() + File.separator + item);
             if (file.exists()) {
                 filePath = file.getPath();
             }
@@ -1250,9 +1245,9 @@ public class FileManager implements Constants.JsonFileWritingState {
         String item = AQUtility.getMD5Hex(fileName);
         filePath = mJsonImageUrlHashMap.get(item);
         if (TextUtils.isEmpty(filePath)) {
-            File userSettingDir = getSplashDirectory(context);
-            if (userSettingDir != null) {
-                filePath = userSettingDir.getPath() + File.separator + item;
+            File splashDir = getSplashDirectory(context);
+            if (splashDir != null) {
+                filePath = splashDir.getPath() + File.separator + item;
                 mJsonImageUrlHashMap.put(item, filePath);
             }
         }
@@ -1263,19 +1258,19 @@ public class FileManager implements Constants.JsonFileWritingState {
         String item = AQUtility.getMD5Hex(toFile);
         String filePath = null;
         OutputStream os = null;
-        FileOutputStream fileInput = null;
+        FileOutputStream fileOutput = null;
         try {
 
             File configDir = FileManager.getTemplateDirectory(context);
             filePath = configDir.getPath() + File.separator + item;
-            fileInput = new FileOutputStream(filePath, false);
-            os = new BufferedOutputStream(fileInput);
+            fileOutput = new FileOutputStream(filePath, false);
+            os = new BufferedOutputStream(fileOutput);
             byte[] buffer = new byte[1024];
 
             for (; ; ) {
                 int byteRead = is.read(buffer);
                 if (byteRead == -1) break;
-                fileInput.write(buffer, 0, byteRead);
+                fileOutput.write(buffer, 0, byteRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1336,7 +1331,7 @@ public class FileManager implements Constants.JsonFileWritingState {
 
     private static String saveStream(InputStream is, File root, String toFile) {
         OutputStream os = null;
-        FileOutputStream fileInput = null;
+        FileOutputStream fileOutput = null;
         String filePath = null;
         try {
 
@@ -1345,14 +1340,14 @@ public class FileManager implements Constants.JsonFileWritingState {
             if (checkFile.exists()) {
                 return filePath;
             }
-            fileInput = new FileOutputStream(filePath, true);
-            os = new BufferedOutputStream(fileInput);
+            fileOutput = new FileOutputStream(filePath, true);
+            os = new BufferedOutputStream(fileOutput);
             byte[] buffer = new byte[8192];
 
             for (; ; ) {
                 int byteRead = is.read(buffer);
                 if (byteRead == -1) break;
-                fileInput.write(buffer, 0, byteRead);
+                fileOutput.write(buffer, 0, byteRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1380,14 +1375,14 @@ public class FileManager implements Constants.JsonFileWritingState {
 
                 }
                 OutputStream os = null;
-                FileOutputStream fileInput = null;
+                FileOutputStream fileOutput = null;
                 try {
                     File configDir = getTemplateDirectory(context);
                     String filePath = configDir.getPath() + File.separator
                             + toFile;
 
-                    fileInput = new FileOutputStream(filePath, true);
-                    os = new BufferedOutputStream(fileInput);
+                    fileOutput = new FileOutputStream(filePath, true);
+                    os = new BufferedOutputStream(fileOutput);
                     os.write(toFileData.getBytes());
                     os.close();
                 } catch (Exception e) {
@@ -1512,10 +1507,10 @@ public class FileManager implements Constants.JsonFileWritingState {
      */
     public static String createFileStructure(Context context, String url) {
 
-        URL urlL = null;
+        URL parsedUrl = null;
         try {
-            urlL = new URL(url);
-            String host = urlL.getHost();
+            parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
             String file = "http://" + host;
             url = url.replace(file, "");
         } catch (MalformedURLException e) {

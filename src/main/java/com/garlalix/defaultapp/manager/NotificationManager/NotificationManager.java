@@ -152,7 +152,7 @@ public class NotificationManager {
                 try {
                     JSONObject jsonTemplate = settingArray.optJSONObject(i);
                     if (jsonTemplate != null && jsonTemplate.has(NotificationManager.NOTIFICATION_CALLBACK)) {
-                        String js = mActivity.getString(R.string.js_otmpl_callback, jsonTemplate.get(NotificationManager.NOTIFICATION_CALLBACK), mJsonData.getInt("newNotifCount"));
+                        String js = mActivity.getString(R.string.js_otmpl_callback, jsonTemplate.get(NotificationManager.NOTIFICATION_CALLBACK), mJsonData.getInt(NEW_NOTIFICATION_COUNT));
                         Utility.executejavaScript(js, webviews.get(i), mActivity);
                     }
                 } catch (JSONException e) {
@@ -198,9 +198,9 @@ public class NotificationManager {
         return readNotifList;
     }
 
-    public void updateAllNotification(String notificatioArray) {
+    public void updateAllNotification(String notificationsJson) {
         try {
-            JSONArray newNotifArray = new JSONArray(notificatioArray);
+            JSONArray newNotifArray = new JSONArray(notificationsJson);
             setNotificationData();
             int currentNotifCount = 0;
             int newBadgeCount = 0;
