@@ -895,7 +895,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     && !mTemplateType.equalsIgnoreCase("categories")
                     && (adapter.getCount() - 1) == mCurrentPage) {
                 Message incrementalMessage = new Message();
-                incrementalMessage.what = 5012;
+                incrementalMessage.what = INCREMENTAL_FETCH;
                 Bundle extras = new Bundle();
                 extras.putBoolean(NO_ALERT, true);
                 extras.putInt("fetch_size",
@@ -936,7 +936,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         if (!FavoriteHtmlJsonManager.getInstance(getActivity()).isFavoriteCacheExists()) {
             Message favMsg = new Message();
             Bundle favMsgBdl = new Bundle();
-            favMsg.what = 5017;
+            favMsg.what = DISPLAY_FAVORITES;
             favMsgBdl.putBoolean("favourite", true);
             favMsg.setData(favMsgBdl);
             mHandler.sendMessage(favMsg);
