@@ -899,7 +899,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 Bundle extras = new Bundle();
                 extras.putBoolean(NO_ALERT, true);
                 extras.putInt("fetch_size",
-                        Integer.parseInt("20"));
+                        20);
                 incrementalMessage.setData(extras);
                 mHandler.sendMessage(incrementalMessage);
                 Utility.displayDialog(activity);
