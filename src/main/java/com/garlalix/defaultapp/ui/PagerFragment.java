@@ -458,11 +458,11 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         // Both the enabled flag and the timeout are strings in the settings.
         if (getActivity() != null && Boolean.valueOf(UserSettingManager.getInstance(getActivity()).getUserSettings().appsurlFinishTimeout.enabled)) {
             String skipCustomFinishInSec = UserSettingManager.getInstance(getActivity()).getUserSettings().appsurlFinishTimeout.timeoutInSec;
-            long MillisInFuture = Long.parseLong(skipCustomFinishInSec);
+            long timeoutInSec = Long.parseLong(skipCustomFinishInSec);
 
             // The timeout is in seconds and the timer works in milliseconds. For example, "30"
             // gives a 30000 ms timer with a 1000 ms tick.
-            mAppsUrlTimer = new AppsUrlTimer(getActivity(), mHandler, MillisInFuture * 1000, 1000, getMainWebView());
+            mAppsUrlTimer = new AppsUrlTimer(getActivity(), mHandler, timeoutInSec * 1000, 1000, getMainWebView());
             mAppsUrlTimer.start();
         }
     }
