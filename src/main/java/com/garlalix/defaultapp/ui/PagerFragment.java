@@ -808,20 +808,20 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // Interstitial pages shift the activity's content by the scrolled fraction of the
                 // screen width. With w = 1080 and an offset of 0.25, w - w*offset is 810 and
                 // -(w*offset) is -270.
-                if ("Interstitial".equals(currTag) && currentPage == position) {
+                if (ViewPagerAdapter.INTERSTITIAL.equals(currTag) && currentPage == position) {
                     if (positionOffset != 0) {
                         activity.setXPosition(w - (w * positionOffset));
                         activity.hideToolbars(false);
                     }
-                } else if (currentPage > position && "Interstitial".equals(currTag)) {
+                } else if (currentPage > position && ViewPagerAdapter.INTERSTITIAL.equals(currTag)) {
                     if (positionOffset != 0) {
                         activity.setXPosition(-(w * positionOffset));
                         activity.hideToolbars(false);
                     }
 
-                } else if (currentPage == position && "Interstitial".equals(nextTag)) {
+                } else if (currentPage == position && ViewPagerAdapter.INTERSTITIAL.equals(nextTag)) {
                     activity.setXPosition(-(w * positionOffset));
-                } else if (currentPage > position && "Interstitial".equals(prevTag)) {
+                } else if (currentPage > position && ViewPagerAdapter.INTERSTITIAL.equals(prevTag)) {
                     activity.setXPosition(w - (w * positionOffset));
                 }
 
@@ -853,7 +853,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     scrollStart = true;
                     currentPage = mViewPager.getCurrentItem();
                     // Settling on a non-interstitial page puts the content back at x = 0.
-                    if (!"Interstitial".equals(getTagAt(mViewPager.getCurrentItem()))) {
+                    if (!ViewPagerAdapter.INTERSTITIAL.equals(getTagAt(mViewPager.getCurrentItem()))) {
                         activity.setXPosition(0);
                     }
                 }
