@@ -988,13 +988,13 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
             if (act instanceof GarlalixCruzActivity) {
 
-                org.json.JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
+                JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
 
                 if (generalMap != null) {
                     try {
-                        org.json.JSONObject jsonObject2 = new JSONObject(generalMap);
+                        JSONObject jsonObject2 = new JSONObject(generalMap);
                         jsonObject = Utility.mergeJsonObjects(jsonObject, jsonObject2);
-                    } catch (org.json.JSONException ex) {
+                    } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
                 }
