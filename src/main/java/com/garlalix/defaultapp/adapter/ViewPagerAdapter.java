@@ -177,7 +177,7 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
@@ -307,15 +307,15 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
                 Template template = manager.getTemplateBy(mBundle.getString("templateType"), mBundle.getString("page_name"));
                 if (template != null && template.sectionSetting != null) {
                     try {
-                        Log.d("OBSERVER" , " tag : "+ (String) webView.getTag());
+                        Log.d("OBSERVER" , " tag : "+ webView.getTag());
                         JSONObject jsonObject = (JSONObject) template.sectionSetting.jsonObject.get(SUBSCRIBE);
                         Map<String, String> map = (Map<String, String>) bundle.get("publish");
                         Set<Map.Entry<String, String>> set = map.entrySet();
                         Iterator<Map.Entry<String, String>> it = set.iterator();
                         while (it.hasNext()) {
                             Map.Entry<String, String> me = it.next();
-                            String key = (String) me.getKey();
-                            String value = (String) me.getValue();
+                            String key = me.getKey();
+                            String value = me.getValue();
                             if (key.equalsIgnoreCase(EVENT) && jsonObject.has(value)) {
                                 String function = (String) jsonObject.get(value);
                                 String callback = mContext.getString(R.string.js_publish, function, map.get(JSON));
@@ -395,7 +395,6 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
                         ((PullToRefreshLayout) v).removeAllViews();
                     }
                     unbindDrawables((View) v);
-                    View view = (View) v;
                 }
             }
         });
