@@ -92,8 +92,8 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         mPagerFragment = pagerFragment;
     }
 
-    public void slide(WebviewDto mWebviewDto){
-        if(mWebviewDto != null && scrollToView !=null && scrollToView.getTag(R.string.json_data).toString().equalsIgnoreCase("true")) {
+    public void slide(WebviewDto webviewDto){
+        if(webviewDto != null && scrollToView !=null && scrollToView.getTag(R.string.json_data).toString().equalsIgnoreCase("true")) {
             scrollToView.setTag(R.string.json_data,"false");
             Integer page = (Integer)scrollToView.getTag();
             Log.d("View Pager","Sliding to page "+page);
@@ -114,13 +114,13 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
         }
     }
 
-    public void scrollToPage(WebViewPager mViewPager, int position) {
-        View parent = (View)mViewPager.getParent();
+    public void scrollToPage(WebViewPager viewPager, int position) {
+        View parent = (View)viewPager.getParent();
         scrollToView = (LinearLayout)parent.findViewById(R.id.warehouse_loader_view);
         scrollToView.setTag(R.string.json_data,true);
         scrollToView.removeAllViews();
         scrollToView.setTag(position);
-        scrollToView.setTranslationX(mViewPager.getWidth());
+        scrollToView.setTranslationX(viewPager.getWidth());
         scrollToView.setVisibility(View.VISIBLE);
         final WebviewDto dto = mWebviewDtoList.get(position);
         View child = getView(position, dto, scrollToView);
@@ -334,12 +334,12 @@ public class ViewPagerAdapter extends PagerAdapter implements Constants.HandlerC
 
     private String addHash(int position, String htmlData) {
         Template template = TemplateManager.getInstance(mContext).getTemplate(mWebviewDtoList.get(position).templateName);
-        List<String> mList = template.sectionSetting.hashValues;
-        PreferencesManager mPreferences = PreferencesManager.instance(mContext);
-        if (mList != null) {
+        List<String> hashNames = template.sectionSetting.hashValues;
+        PreferencesManager preferences = PreferencesManager.instance(mContext);
+        if (hashNames != null) {
             Map<String, String> map = new HashMap<String, String>();
-            for (String string : mList) {
-                map.put(string, mPreferences.getHash(string));
+            for (String string : hashNames) {
+                map.put(string, preferences.getHash(string));
             }
             Gson gson = new Gson();
             htmlData = htmlData.replace("</head>", mContext.getString(R.string.ohash_script, gson.toJson(map)) + "</head>");
