@@ -46,7 +46,7 @@ public class PagerWebView extends WebView implements Constants.HandlerConstants,
         OnRefreshListener {
     private static final long serialVersionUID = 1L;
     private boolean mIsFinish;
-    private int mCurrentItem;
+    private int mPosition;
     private OnLoadingFinishedListener mFinishedListener;
     public BaseApplication mBaseApplication;
     public ObserverCallback mObserverCallback;
@@ -64,12 +64,12 @@ public class PagerWebView extends WebView implements Constants.HandlerConstants,
         public void onLoadingFinished(int pos);
     }
 
-    public void setOnLoadingFinishedListener(OnLoadingFinishedListener setting) {
-        mFinishedListener = setting;
+    public void setOnLoadingFinishedListener(OnLoadingFinishedListener listener) {
+        mFinishedListener = listener;
     }
 
     public int getPosition() {
-        return mCurrentItem;
+        return mPosition;
     }
 
     /**
@@ -114,7 +114,7 @@ public class PagerWebView extends WebView implements Constants.HandlerConstants,
     }
 
     public void setPosition(int position) {
-        mCurrentItem = position;
+        mPosition = position;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -150,7 +150,7 @@ public class PagerWebView extends WebView implements Constants.HandlerConstants,
     public void loadingFinished(boolean isFinished) {
         if (isFinished) {
             if (mFinishedListener != null)
-                mFinishedListener.onLoadingFinished(mCurrentItem);
+                mFinishedListener.onLoadingFinished(mPosition);
         }
         mIsFinish = isFinished;
     }
