@@ -189,11 +189,11 @@ public class BaseApplication extends Application {
     }
 
     private void killAppInBackground(){
-        final int mCountDownTimer = getTimeBasedOnConfig();
+        final int killDelay = getTimeBasedOnConfig();
         // A delay of 0 means the resource is absent, so nothing is scheduled. Only one countdown
         // runs at a time.
-        if(mCountDownTimer != 0 && mAppKillingCountDownTimer == null) {
-            mAppKillingCountDownTimer = new CountDownTimer(mCountDownTimer, 1000) {
+        if(killDelay != 0 && mAppKillingCountDownTimer == null) {
+            mAppKillingCountDownTimer = new CountDownTimer(killDelay, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
 
