@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity{
         shareHelper = new ShareHelper();
 
         // Throws NumberFormatException if the resource is not a number.
-        double mMinTabletSize = Double.parseDouble(getResources().getString(R.string.min_tablet_size));//Get min device tablet size from string resources
+        double minTabletSize = Double.parseDouble(getResources().getString(R.string.min_tablet_size));//Get min device tablet size from string resources
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Diagonal in inches from pixels and dpi. For example, 1280x800 at 213 dpi gives about
@@ -49,7 +49,7 @@ public class BaseActivity extends FragmentActivity{
         Log.d(TAG, "Screen inches for this device: " + screenInches);
         // IS_TABLET is static and is overwritten by every activity created. The stored preference
         // follows the same value.
-        if(screenInches > mMinTabletSize){
+        if(screenInches > minTabletSize){
             IS_TABLET = true;
             PreferencesManager.instance(this).setTablet(true);
         }else{
