@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.WebViewChromeHelper;
 import com.garlalix.defaultapp.ui.BaseActivity;
+import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
 
@@ -36,7 +37,7 @@ public class LinkedInShareActivity extends BaseActivity{
         // getView() must run before loadUrl, because it is what creates mWebView.
         super.onCreate(savedInstanceState);
         Intent intent       = getIntent();
-        String url          = intent.getStringExtra("external_webview_url");
+        String url          = intent.getStringExtra(Constants.BundleKeys.EXTERNAL_WEBVIEW_URL);
         mUrl = url;
         setContentView(getView());
         mWebView.loadUrl(url);
