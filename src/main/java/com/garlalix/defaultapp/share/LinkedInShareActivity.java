@@ -114,22 +114,22 @@ public class LinkedInShareActivity extends BaseActivity{
      * dots start 1 s and 2 s later, so the three pulse in a staggered sequence.
      */
     private void setAnimations(final View topView) {
-        final Animation scaleUp = new AlphaAnimation(1.0f, 0.0f);
-        scaleUp.setDuration(1000);
-        scaleUp.setInterpolator(new LinearInterpolator());
-        scaleUp.setRepeatCount(Animation.INFINITE);
-        scaleUp.setRepeatMode(Animation.REVERSE);
-        topView.findViewById(R.id.linkedin_loading_dot1).startAnimation(scaleUp);
+        final Animation blink = new AlphaAnimation(1.0f, 0.0f);
+        blink.setDuration(1000);
+        blink.setInterpolator(new LinearInterpolator());
+        blink.setRepeatCount(Animation.INFINITE);
+        blink.setRepeatMode(Animation.REVERSE);
+        topView.findViewById(R.id.linkedin_loading_dot1).startAnimation(blink);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                topView.findViewById(R.id.linkedin_loading_dot2).startAnimation(scaleUp);
+                topView.findViewById(R.id.linkedin_loading_dot2).startAnimation(blink);
             }
         }, 1000);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                topView.findViewById(R.id.linkedin_loading_dot3).startAnimation(scaleUp);
+                topView.findViewById(R.id.linkedin_loading_dot3).startAnimation(blink);
             }
         }, 2000);
     }
