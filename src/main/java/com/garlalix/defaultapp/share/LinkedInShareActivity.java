@@ -61,9 +61,9 @@ public class LinkedInShareActivity extends BaseActivity{
      */
     private View getView() {
         RelativeLayout layout = new RelativeLayout(this);
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final View topView = mInflater.inflate(R.layout.linkedin_browser_header, null);
+        final View topView = inflater.inflate(R.layout.linkedin_browser_header, null);
         initializeHandlers(topView);
 
         mWebView = new WebView(this);
