@@ -68,18 +68,18 @@ public class SlidingPanel extends DrawerLayout {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// slideOffset runs from 0 to 1 and maps to alpha 0 to 255. For example, 0.5 gives
 				// 128.
-				int color = Math.round(255 * slideOffset);
+				int alpha = Math.round(255 * slideOffset);
 					// Style "2" only dims the overlay. Style "1" also slides the main layout by
 					// the drawer's visible width. Any other style changes nothing.
 					if (GarlalixCruzActivity.sectionStyle.equalsIgnoreCase("2")) {
-						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(color);
+						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(alpha);
 						findViewById(R.id.gw_main_center_dummy).setVisibility(View.VISIBLE);
 						findViewById(R.id.gw_main_center_dummy).bringToFront();
 					} else if (GarlalixCruzActivity.sectionStyle.equalsIgnoreCase("1")) {
 						findViewById(R.id.gw_main_center_dummy).setVisibility(View.VISIBLE);
 						GarlalixCruzActivity.mRootLayoutMainView.setTranslationX(slideOffset * drawerView.getWidth() );
 						GarlalixCruzActivity.mRootLayout.bringChildToFront(drawerView);
-						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(color);
+						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(alpha);
 
 					drawerView.requestLayout();
 				}
