@@ -113,15 +113,15 @@ public class SlidingPanel extends DrawerLayout {
 		try {
 			// Reads private support-library fields by reflection. If that fails, the trace is
 			// printed and the default edge width stays. For example, a 20 px edge becomes 100 px.
-			Field mDragger = DrawerLayout.class.getDeclaredField("mLeftDragger");
-			mDragger.setAccessible(true);
-			ViewDragHelper draggerObj=(ViewDragHelper)mDragger.get(this);
+			Field leftDraggerField = DrawerLayout.class.getDeclaredField("mLeftDragger");
+			leftDraggerField.setAccessible(true);
+			ViewDragHelper leftDragger=(ViewDragHelper)leftDraggerField.get(this);
 
-			Field mEdgeSize = draggerObj.getClass().getDeclaredField("mEdgeSize");
-			mEdgeSize.setAccessible(true);
-			int edge = mEdgeSize.getInt(draggerObj);
+			Field edgeSizeField = leftDragger.getClass().getDeclaredField("mEdgeSize");
+			edgeSizeField.setAccessible(true);
+			int edge = edgeSizeField.getInt(leftDragger);
 
-			mEdgeSize.setInt(draggerObj, edge * 5); 
+			edgeSizeField.setInt(leftDragger, edge * 5); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
