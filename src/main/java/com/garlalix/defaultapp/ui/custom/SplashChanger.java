@@ -52,7 +52,7 @@ public class SplashChanger implements GarlalixTextureVideoView.MediaPlayerListen
 					count = 1;
 				}
 				int resourceId = activity.getResources().getIdentifier(
-						splashList.get(count - 1).toString(), "drawable",
+						splashList.get(count - 1), "drawable",
 						activity.getPackageName());
 				// The next position is stored before the resource is checked, so the rotation
 				// advances even when this name does not resolve.
