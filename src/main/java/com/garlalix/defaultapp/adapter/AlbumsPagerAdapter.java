@@ -240,11 +240,11 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
      * onPostExecute. Only the first URL passed in is used.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        PhotoView mphotoView;
+        PhotoView mPhotoView;
         View mAlbumLayout;
 
         public DownloadImageTask(PhotoView photoView, View albumLayout) {
-            this.mphotoView = photoView;
+            this.mPhotoView = photoView;
             this.mAlbumLayout = albumLayout;
         }
 
@@ -268,7 +268,7 @@ public class AlbumsPagerAdapter extends PagerAdapter implements Constants.Handle
             }
             // a failed download keeps the default photo
             if (result != null) {
-                mphotoView.setImageBitmap(result);
+                mPhotoView.setImageBitmap(result);
             }
         }
     }
