@@ -286,7 +286,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // false.
                 mHideToolbar = Boolean.valueOf(bundle.getString("hideToolbar"));
 
-                HashMap<String, ArrayList<WebviewDto>> mAllMergedTemplates =
+                HashMap<String, ArrayList<WebviewDto>> allMergedTemplates =
                         MergerManager.getInstance(getActivity()).mAllMergedTemplates;
 
                 // Search results come from the search merger; every other page list comes from the
@@ -301,12 +301,12 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     // reloads only when the url is the original home page url; any other url keeps
                     // its existing list.
                     if (mUrls.size() == 0) {
-                        ArrayList<WebviewDto> mergedTemplateList = mAllMergedTemplates.get(mOriginalUrl);
+                        ArrayList<WebviewDto> mergedTemplateList = allMergedTemplates.get(mOriginalUrl);
                         mUrls.addAll(mergedTemplateList);
 
                     } else if (mOriginalUrl.equals(PreferencesManager.instance(getActivity()).getOriginalHomePageUrl())) {
                         mUrls.clear();
-                        ArrayList<WebviewDto> mergedTemplateList = mAllMergedTemplates.get(mOriginalUrl);
+                        ArrayList<WebviewDto> mergedTemplateList = allMergedTemplates.get(mOriginalUrl);
                         mUrls.addAll(mergedTemplateList);
 
                     }
