@@ -68,18 +68,18 @@ public class SlidingPanel extends DrawerLayout {
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				// slideOffset runs from 0 to 1 and maps to alpha 0 to 255. For example, 0.5 gives
 				// 128.
-				int color = Math.round(255 * slideOffset);
+				int alpha = Math.round(255 * slideOffset);
 					// Style "2" only dims the overlay. Style "1" also slides the main layout by
 					// the drawer's visible width. Any other style changes nothing.
 					if (GarlalixCruzActivity.sectionStyle.equalsIgnoreCase("2")) {
-						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(color);
+						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(alpha);
 						findViewById(R.id.gw_main_center_dummy).setVisibility(View.VISIBLE);
 						findViewById(R.id.gw_main_center_dummy).bringToFront();
 					} else if (GarlalixCruzActivity.sectionStyle.equalsIgnoreCase("1")) {
 						findViewById(R.id.gw_main_center_dummy).setVisibility(View.VISIBLE);
 						GarlalixCruzActivity.mRootLayoutMainView.setTranslationX(slideOffset * drawerView.getWidth() );
 						GarlalixCruzActivity.mRootLayout.bringChildToFront(drawerView);
-						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(color);
+						findViewById(R.id.gw_main_center_dummy).getBackground().setAlpha(alpha);
 
 					drawerView.requestLayout();
 				}
@@ -113,15 +113,15 @@ public class SlidingPanel extends DrawerLayout {
 		try {
 			// Reads private support-library fields by reflection. If that fails, the trace is
 			// printed and the default edge width stays. For example, a 20 px edge becomes 100 px.
-			Field mDragger = DrawerLayout.class.getDeclaredField("mLeftDragger");
-			mDragger.setAccessible(true);
-			ViewDragHelper draggerObj=(ViewDragHelper)mDragger.get(this);
+			Field leftDraggerField = DrawerLayout.class.getDeclaredField("mLeftDragger");
+			leftDraggerField.setAccessible(true);
+			ViewDragHelper leftDragger=(ViewDragHelper)leftDraggerField.get(this);
 
-			Field mEdgeSize = draggerObj.getClass().getDeclaredField("mEdgeSize");
-			mEdgeSize.setAccessible(true);
-			int edge = mEdgeSize.getInt(draggerObj);
+			Field edgeSizeField = leftDragger.getClass().getDeclaredField("mEdgeSize");
+			edgeSizeField.setAccessible(true);
+			int edge = edgeSizeField.getInt(leftDragger);
 
-			mEdgeSize.setInt(draggerObj, edge * 5); 
+			edgeSizeField.setInt(leftDragger, edge * 5); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

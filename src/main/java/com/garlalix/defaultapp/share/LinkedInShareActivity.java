@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.garlalix.android.lib.R;
 import com.garlalix.defaultapp.io.WebViewChromeHelper;
 import com.garlalix.defaultapp.ui.BaseActivity;
+import com.garlalix.defaultapp.util.Constants;
 import com.garlalix.defaultapp.util.Log;
 import com.garlalix.defaultapp.util.Utility;
 
@@ -36,7 +37,7 @@ public class LinkedInShareActivity extends BaseActivity{
         // getView() must run before loadUrl, because it is what creates mWebView.
         super.onCreate(savedInstanceState);
         Intent intent       = getIntent();
-        String url          = intent.getStringExtra("external_webview_url");
+        String url          = intent.getStringExtra(Constants.BundleKeys.EXTERNAL_WEBVIEW_URL);
         mUrl = url;
         setContentView(getView());
         mWebView.loadUrl(url);
@@ -60,9 +61,9 @@ public class LinkedInShareActivity extends BaseActivity{
      */
     private View getView() {
         RelativeLayout layout = new RelativeLayout(this);
-        LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final View topView = mInflater.inflate(R.layout.linkedin_browser_header, null);
+        final View topView = inflater.inflate(R.layout.linkedin_browser_header, null);
         initializeHandlers(topView);
 
         mWebView = new WebView(this);
@@ -113,22 +114,22 @@ public class LinkedInShareActivity extends BaseActivity{
      * dots start 1 s and 2 s later, so the three pulse in a staggered sequence.
      */
     private void setAnimations(final View topView) {
-        final Animation scaleUp = new AlphaAnimation(1.0f, 0.0f);
-        scaleUp.setDuration(1000);
-        scaleUp.setInterpolator(new LinearInterpolator());
-        scaleUp.setRepeatCount(Animation.INFINITE);
-        scaleUp.setRepeatMode(Animation.REVERSE);
-        topView.findViewById(R.id.linkedin_loading_dot1).startAnimation(scaleUp);
+        final Animation blink = new AlphaAnimation(1.0f, 0.0f);
+        blink.setDuration(1000);
+        blink.setInterpolator(new LinearInterpolator());
+        blink.setRepeatCount(Animation.INFINITE);
+        blink.setRepeatMode(Animation.REVERSE);
+        topView.findViewById(R.id.linkedin_loading_dot1).startAnimation(blink);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                topView.findViewById(R.id.linkedin_loading_dot2).startAnimation(scaleUp);
+                topView.findViewById(R.id.linkedin_loading_dot2).startAnimation(blink);
             }
         }, 1000);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                topView.findViewById(R.id.linkedin_loading_dot3).startAnimation(scaleUp);
+                topView.findViewById(R.id.linkedin_loading_dot3).startAnimation(blink);
             }
         }, 2000);
     }

@@ -286,7 +286,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // false.
                 mHideToolbar = Boolean.valueOf(bundle.getString("hideToolbar"));
 
-                HashMap<String, ArrayList<WebviewDto>> mAllMergedTemplates =
+                HashMap<String, ArrayList<WebviewDto>> allMergedTemplates =
                         MergerManager.getInstance(getActivity()).mAllMergedTemplates;
 
                 // Search results come from the search merger; every other page list comes from the
@@ -301,12 +301,12 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     // reloads only when the url is the original home page url; any other url keeps
                     // its existing list.
                     if (mUrls.size() == 0) {
-                        ArrayList<WebviewDto> mergedTemplateList = mAllMergedTemplates.get(mOriginalUrl);
+                        ArrayList<WebviewDto> mergedTemplateList = allMergedTemplates.get(mOriginalUrl);
                         mUrls.addAll(mergedTemplateList);
 
                     } else if (mOriginalUrl.equals(PreferencesManager.instance(getActivity()).getOriginalHomePageUrl())) {
                         mUrls.clear();
-                        ArrayList<WebviewDto> mergedTemplateList = mAllMergedTemplates.get(mOriginalUrl);
+                        ArrayList<WebviewDto> mergedTemplateList = allMergedTemplates.get(mOriginalUrl);
                         mUrls.addAll(mergedTemplateList);
 
                     }
@@ -458,11 +458,11 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         // Both the enabled flag and the timeout are strings in the settings.
         if (getActivity() != null && Boolean.valueOf(UserSettingManager.getInstance(getActivity()).getUserSettings().appsurlFinishTimeout.enabled)) {
             String skipCustomFinishInSec = UserSettingManager.getInstance(getActivity()).getUserSettings().appsurlFinishTimeout.timeoutInSec;
-            long MillisInFuture = Long.parseLong(skipCustomFinishInSec);
+            long timeoutInSec = Long.parseLong(skipCustomFinishInSec);
 
             // The timeout is in seconds and the timer works in milliseconds. For example, "30"
             // gives a 30000 ms timer with a 1000 ms tick.
-            mAppsUrlTimer = new AppsUrlTimer(getActivity(), mHandler, MillisInFuture * 1000, 1000, getMainWebView());
+            mAppsUrlTimer = new AppsUrlTimer(getActivity(), mHandler, timeoutInSec * 1000, 1000, getMainWebView());
             mAppsUrlTimer.start();
         }
     }
@@ -808,20 +808,20 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                 // Interstitial pages shift the activity's content by the scrolled fraction of the
                 // screen width. With w = 1080 and an offset of 0.25, w - w*offset is 810 and
                 // -(w*offset) is -270.
-                if ("Interstitial".equals(currTag) && currentPage == position) {
+                if (ViewPagerAdapter.INTERSTITIAL.equals(currTag) && currentPage == position) {
                     if (positionOffset != 0) {
                         activity.setXPosition(w - (w * positionOffset));
                         activity.hideToolbars(false);
                     }
-                } else if (currentPage > position && "Interstitial".equals(currTag)) {
+                } else if (currentPage > position && ViewPagerAdapter.INTERSTITIAL.equals(currTag)) {
                     if (positionOffset != 0) {
                         activity.setXPosition(-(w * positionOffset));
                         activity.hideToolbars(false);
                     }
 
-                } else if (currentPage == position && "Interstitial".equals(nextTag)) {
+                } else if (currentPage == position && ViewPagerAdapter.INTERSTITIAL.equals(nextTag)) {
                     activity.setXPosition(-(w * positionOffset));
-                } else if (currentPage > position && "Interstitial".equals(prevTag)) {
+                } else if (currentPage > position && ViewPagerAdapter.INTERSTITIAL.equals(prevTag)) {
                     activity.setXPosition(w - (w * positionOffset));
                 }
 
@@ -853,7 +853,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     scrollStart = true;
                     currentPage = mViewPager.getCurrentItem();
                     // Settling on a non-interstitial page puts the content back at x = 0.
-                    if (!"Interstitial".equals(getTagAt(mViewPager.getCurrentItem()))) {
+                    if (!ViewPagerAdapter.INTERSTITIAL.equals(getTagAt(mViewPager.getCurrentItem()))) {
                         activity.setXPosition(0);
                     }
                 }
@@ -895,11 +895,11 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
                     && !mTemplateType.equalsIgnoreCase("categories")
                     && (adapter.getCount() - 1) == mCurrentPage) {
                 Message incrementalMessage = new Message();
-                incrementalMessage.what = 5012;
+                incrementalMessage.what = INCREMENTAL_FETCH;
                 Bundle extras = new Bundle();
                 extras.putBoolean(NO_ALERT, true);
                 extras.putInt("fetch_size",
-                        Integer.parseInt("20"));
+                        20);
                 incrementalMessage.setData(extras);
                 mHandler.sendMessage(incrementalMessage);
                 Utility.displayDialog(activity);
@@ -936,7 +936,7 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
         if (!FavoriteHtmlJsonManager.getInstance(getActivity()).isFavoriteCacheExists()) {
             Message favMsg = new Message();
             Bundle favMsgBdl = new Bundle();
-            favMsg.what = 5017;
+            favMsg.what = DISPLAY_FAVORITES;
             favMsgBdl.putBoolean("favourite", true);
             favMsg.setData(favMsgBdl);
             mHandler.sendMessage(favMsg);
@@ -988,13 +988,13 @@ public class PagerFragment extends Fragment implements Constants.BundleKeys, Vie
 
             if (act instanceof GarlalixCruzActivity) {
 
-                org.json.JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
+                JSONObject jsonObject = new JSONObject(getParametersFromUrl(url));
 
                 if (generalMap != null) {
                     try {
-                        org.json.JSONObject jsonObject2 = new JSONObject(generalMap);
+                        JSONObject jsonObject2 = new JSONObject(generalMap);
                         jsonObject = Utility.mergeJsonObjects(jsonObject, jsonObject2);
-                    } catch (org.json.JSONException ex) {
+                    } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
                 }
