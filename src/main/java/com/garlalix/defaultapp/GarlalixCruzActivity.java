@@ -1291,7 +1291,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
                 }
 
                 case 4010: {
-                    HttpTask.myTimeOut = 100;
+                    HttpTask.waitTimerInterval = 100;
                     setCurrentMessageDetails(msgCode);
                     String refreshUrl = data.getString("refreshType");
                     Uri.parse(refreshUrl);

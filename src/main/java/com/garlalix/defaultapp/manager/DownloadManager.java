@@ -151,10 +151,10 @@ public class DownloadManager implements Constants.BundleKeys {
             switch (msg.what) {
                 case 113:
                     // Marks templates as cached, both in preferences and here, and sets
-                    // HttpTask.myTimeOut to 500.
+                    // HttpTask.waitTimerInterval to 500.
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     mIsTemplateCached = true;
-                    HttpTask.myTimeOut = 500;
+                    HttpTask.waitTimerInterval = 500;
                     break;
                 case 208:
                     // Per the log, this is the all-JSON-images-cached notification; it renders the

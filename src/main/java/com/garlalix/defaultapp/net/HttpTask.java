@@ -36,7 +36,7 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
     private static final int MSG_NO_NETWORK = 506;
 
     /** tick of the wait timer, ms */
-    public static int myTimeOut = 1000;
+    public static int waitTimerInterval = 1000;
 
     /**
      * Set when a request failed although the device had a network; cleared by the next success or
@@ -116,7 +116,7 @@ public class HttpTask<T> extends AsyncTask<Object, Void, HttpTask.HttpResponse> 
         if (mFailureParams != null && mFailureParams.waitCallback != null
                 && (mInvokeHttpWaitCallback || mFailureParams.forceInitTimer)) {
             int waitTime = mFailureParams.totalTimeout > 0 ? mFailureParams.totalTimeout : mTimeout;
-            mWaitTimer = new CountDownTimer(waitTime, myTimeOut) {
+            mWaitTimer = new CountDownTimer(waitTime, waitTimerInterval) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (getStatus() == Status.FINISHED) {
