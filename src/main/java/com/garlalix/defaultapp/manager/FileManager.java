@@ -1676,7 +1676,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      */
     public static File getBackupDirectory(Context ctx) {
         File androidFolder = getBaseDirectory(ctx);
-        String androidPath = Utility.getSubstringFromString(androidFolder.getPath());
+        String androidPath = Utility.getParentPath(androidFolder.getPath());
         File backupFolder = new File(androidPath + File.separator + "_files");
         if (!backupFolder.exists()) {
             backupFolder.mkdirs();
@@ -1691,7 +1691,7 @@ public class FileManager implements Constants.JsonFileWritingState {
      */
     public static void deleteBackupDirectory(Context ctx) {
         File androidFolder = getBaseDirectory(ctx);
-        String androidPath = Utility.getSubstringFromString(androidFolder.getPath());
+        String androidPath = Utility.getParentPath(androidFolder.getPath());
         File backupFolder = new File(androidPath + File.separator + "_files");
         deleteDirectory(backupFolder);
     }

@@ -280,7 +280,7 @@ public class Utility {
     /**
      * @return the folder that holds the given folder (".../x/files" gives ".../x")
      */
-    public static String getSubstringFromString(String path) {
+    public static String getParentPath(String path) {
         return path.substring(0, path.lastIndexOf(File.separator));
     }
 
