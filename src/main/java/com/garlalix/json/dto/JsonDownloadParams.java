@@ -1,5 +1,6 @@
 package com.garlalix.json.dto;
 
+import com.garlalix.defaultapp.manager.FileSystemJsonManager;
 import com.garlalix.defaultapp.net.HttpFailureParams;
 
 /**
@@ -10,7 +11,7 @@ public class JsonDownloadParams implements Cloneable {
 
 	private String url;
 	private String category;
-	private int message = 202;
+	private int message = FileSystemJsonManager.MSG_JSON_OBJECT_DOWNLOADED;
 	private boolean cacheImages = false;
 	private boolean backgroundImageCaching = true;
 	private boolean multiCatDownload = false;
