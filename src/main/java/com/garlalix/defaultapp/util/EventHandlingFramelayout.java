@@ -45,7 +45,6 @@ public class EventHandlingFramelayout extends FrameLayout {
      */
     private boolean isPointInsideView(float x, float y, View view) {
 
-        boolean bReturn = true;
         int location[] = new int[2];
 
         if (view == null) {
@@ -58,18 +57,14 @@ public class EventHandlingFramelayout extends FrameLayout {
         int viewX = location[0];
         int viewY = location[1];
 
-        bReturn = ((x > viewX && x < (viewX + view.getWidth())) && (y > viewY && y < (viewY + view
+        return ((x > viewX && x < (viewX + view.getWidth())) && (y > viewY && y < (viewY + view
                 .getHeight())));
-
-        return bReturn;
     }
 
     /**
      * On phones the menu and the popover are both the sliding drawer.
      */
     private boolean isTouchNotOnGVMenu(MotionEvent event) {
-        boolean bRet = true;
-
         View menuView = null;
 
         // findViewById searches only this layout's subtree. A null result counts as outside the
@@ -88,9 +83,8 @@ public class EventHandlingFramelayout extends FrameLayout {
             popoverView = GarlalixCruzActivity.mSlidingDrawer;
         }
 
-        bRet = !(isPointInsideView(event.getRawX(), event.getRawY(), menuView) || isPointInsideView(
+        return !(isPointInsideView(event.getRawX(), event.getRawY(), menuView) || isPointInsideView(
                 event.getRawX(), event.getRawY(), popoverView));
-        return bRet;
     }
 
     @Override
