@@ -151,10 +151,10 @@ public class DownloadManager implements Constants.BundleKeys {
             switch (msg.what) {
                 case TemplateManager.MSG_TEMPLATES_CACHED:
                     // Marks templates as cached, both in preferences and here, and sets
-                    // HttpTask.myTimeOut to 500.
+                    // HttpTask.waitTimerInterval to 500.
                     PreferencesManager.instance(mActivity.get()).setTemplateCached(true);
                     mIsTemplateCached = true;
-                    HttpTask.myTimeOut = 500;
+                    HttpTask.waitTimerInterval = 500;
                     break;
                 case FileSystemJsonManager.MSG_ALL_JSON_IMAGES_CACHED:
                     // Per the log, this is the all-JSON-images-cached notification; it renders the
