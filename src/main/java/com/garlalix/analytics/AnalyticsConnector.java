@@ -194,8 +194,8 @@ public interface AnalyticsConnector {
 	// Report about the section page with selected section
 	void reportSectionsView(Date startDate, String aTag, String aTitle);
 
-	// Report about the gallery page with selected article
-	void reportGalleryView(Date aStartDate, String aArticleId, String aArticleTitle);
+	// Report about the gallery page with the selected photo
+	void reportGalleryView(Date aStartDate, String aPhotoUrl, String aPhotoTitle);
 
 	// Report about the video being displayed
 	void reportVideoView(Date startTime, String aVideoId);
@@ -216,14 +216,14 @@ public interface AnalyticsConnector {
 	// Report the share operation initiated call
 	void reportShare(String aOperation, Map<String, String> aFields);
 
-	// Report about the ad view with its action and image
-	void reportAdView(String aAdAction, String aImageUrl);
+	// Report about the ad view with its ad id and type
+	void reportAdView(String aAdId, String aAdType);
 
 	// Report about the ad click event occurred and timestamp of it
-	void reportAdClick(Date startTime, String aAdAction, String aImageUrl);
+	void reportAdClick(Date startTime, String aAdId, String aAdType);
 
 	// Report about the favorite update history
-	void reportFavoriteUpdate(String aOperation, String aArticlecount);
+	void reportFavoriteUpdate(String aOperation, String aArticleId);
 
 	/**
 	 * Takes a start time like the other timed reports, plus the ad action. Unlike reportAdView and

@@ -175,7 +175,7 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector {
 	}
 
 	@Override
-	public void reportGalleryView(Date aStartDate, String aArticleId, String aArticleTitle) {
+	public void reportGalleryView(Date aStartDate, String aPhotoUrl, String aPhotoTitle) {
 	}
 
 	@Override
@@ -203,15 +203,15 @@ public class DefaultAnalyticsConnector implements AnalyticsConnector {
 	}
 
 	@Override
-	public void reportAdView(String aAdAction, String aImageUrl) {
+	public void reportAdView(String aAdId, String aAdType) {
 	}
 
 	@Override
-	public void reportAdClick(Date startTime, String aAdAction, String aImageUrl) {
+	public void reportAdClick(Date startTime, String aAdId, String aAdType) {
 	}
 
 	@Override
-	public void reportFavoriteUpdate(String aOperation, String aArticlecount) {
+	public void reportFavoriteUpdate(String aOperation, String aArticleId) {
 	}
 
 	@Override

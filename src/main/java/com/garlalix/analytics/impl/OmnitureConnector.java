@@ -152,8 +152,8 @@ public class OmnitureConnector extends DefaultAnalyticsConnector {
 	 * Overriden
 	 */
 	@Override
-	public void reportSessionStatistics(long currentTime, boolean wasPaused) {
-		super.reportSessionStatistics(currentTime, wasPaused);
+	public void reportSessionStatistics(long totalSessionTime, boolean resetSession) {
+		super.reportSessionStatistics(totalSessionTime, resetSession);
 	}
 
 	@Override
