@@ -67,7 +67,7 @@ public class LoadingOverlay extends Activity
 
 		if (isRefresh)
 		{
-			((ProgressBar) findViewById(R.id.refresh_progressbar)).setVisibility(View.VISIBLE);
+			findViewById(R.id.refresh_progressbar).setVisibility(View.VISIBLE);
 			
 			mDownloadProgress = (ProgressBar) findViewById(R.id.refresh_progressbar);
 			((TextView) findViewById(R.id.loadtext)).setText("Reloading Applications...");
@@ -78,10 +78,10 @@ public class LoadingOverlay extends Activity
 			Gson gson = new Gson();
 			app = gson.fromJson(appJson, WorkspaceApps.class);
 
-			((ProgressBar) findViewById(R.id.applaunch_progressbar)).setVisibility(View.VISIBLE);
+			findViewById(R.id.applaunch_progressbar).setVisibility(View.VISIBLE);
 			
 			mDownloadProgress = (ProgressBar) findViewById(R.id.applaunch_progressbar);
-			((ProgressBar) findViewById(R.id.applaunch_progressbar)).setVisibility(View.VISIBLE);
+			findViewById(R.id.applaunch_progressbar).setVisibility(View.VISIBLE);
 			
 			if(isPreview)
 				((TextView) findViewById(R.id.loadtext)).setText("Loading your application in preview mode...");
