@@ -87,7 +87,7 @@ public class LoadingOverlay extends Activity
 				((TextView) findViewById(R.id.loadtext)).setText("Loading your application in preview mode...");
 			
 
-			DownloadSpalshImage d = new DownloadSpalshImage();
+			DownloadSplashImage d = new DownloadSplashImage();
 			// Argument order matters: index 1 is the portrait URL and index 2 is the landscape
 			// URL.
 			d.execute(app.getNetworkId(), app.getPortraitSplashUrl(), app.getLandscapeSplashUrl());
@@ -132,7 +132,7 @@ public class LoadingOverlay extends Activity
 	/**
 	 * Get splash images from server.
 	 * **/
-	class DownloadSpalshImage extends AsyncTask<String, Integer, Void>
+	class DownloadSplashImage extends AsyncTask<String, Integer, Void>
 	{
 		@Override
 		protected void onPreExecute()
@@ -161,12 +161,12 @@ public class LoadingOverlay extends Activity
 			
 			InputStream input = new BufferedInputStream(connection.getInputStream());
 
-			File file2 = FileManager.getBaseDirectory(getApplicationContext());
+			File baseDirectory = FileManager.getBaseDirectory(getApplicationContext());
 
-			if (file2 != null)
+			if (baseDirectory != null)
 			{
 				
-				File splashDirectory = new File(file2.getPath() + File.separator + "WorkspaceImages");
+				File splashDirectory = new File(baseDirectory.getPath() + File.separator + "WorkspaceImages");
 				if (splashDirectory.exists() == false)
 				{
 					splashDirectory.mkdir();
@@ -186,16 +186,16 @@ public class LoadingOverlay extends Activity
 					long total = 0;
 					int count;
 					int temp;
-					int lenghtOfFile = connection.getContentLength();
+					int lengthOfFile = connection.getContentLength();
 					while ((count = input.read(data)) != -1)
 					{
 						total += count;
 						// Progress can only be computed when the server reports the length
-						if (lenghtOfFile > 0)
+						if (lengthOfFile > 0)
 						{
 							// Example with offset 50: 300 of 1200 bytes gives 300*50/1200 + 50 =
 							// 62.
-							int progress_temp = (int) (total * 50) / lenghtOfFile;
+							int progress_temp = (int) (total * 50) / lengthOfFile;
 							temp = progress_temp + offset;
 							publishProgress(temp);
 						}
