@@ -185,7 +185,6 @@ public class LoadingOverlay extends Activity
 
 					long total = 0;
 					int count;
-					int temp;
 					int lengthOfFile = connection.getContentLength();
 					while ((count = input.read(data)) != -1)
 					{
@@ -195,9 +194,7 @@ public class LoadingOverlay extends Activity
 						{
 							// Example with offset 50: 300 of 1200 bytes gives 300*50/1200 + 50 =
 							// 62.
-							int progress_temp = (int) (total * 50) / lengthOfFile;
-							temp = progress_temp + offset;
-							publishProgress(temp);
+							publishProgress((int) (total * 50) / lengthOfFile + offset);
 						}
 
 						output.write(data, 0, count);
