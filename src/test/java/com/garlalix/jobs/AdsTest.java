@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-/** Job 15: the banner through the ads stand-in; counted and template interstitials open the native ads screen. */
+/** The banner through the ads stand-in; counted and template interstitials open the native ads screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 16: page, section, document and crash events reach OmnitureConnector (through
+ * Page, section, document and crash events reach OmnitureConnector (through
  * AnalyticsFactory) and the measurement library, configured from the user settings.
  * The session event is in BackgroundForegroundTest.
  */

@@ -25,8 +25,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Job 20 (with the session event of job 16): going to the background and back calls the page's
- * foreground callback and reports the launch; 30 s in the background report the session; the kill
+ * Going to the background and back calls the page's foreground callback and reports the launch;
+ * 30 s in the background report the session; the kill
  * timer of R.integer.kill_app_in_background_in_millisec is cancelled by a return in time, and left
  * to run out it finishes the app and exits the process (System.exit is trapped here).
  */

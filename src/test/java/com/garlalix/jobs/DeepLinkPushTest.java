@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: a garlalix: link opens its page at launch and through onNewIntent; a push message refreshes. */
+/** A garlalix: link opens its page at launch and through onNewIntent; a push message refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkPushTest {
 

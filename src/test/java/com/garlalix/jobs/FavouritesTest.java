@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 10: favourites (add, delete, is-favourite, list page) and tags, through the page's appsurl links. */
+/** Favourites (add, delete, is-favourite, list page) and tags, through the page's appsurl links. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

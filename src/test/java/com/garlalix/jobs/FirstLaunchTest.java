@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/** Job 2: the first launch downloads settings, templates, timestamp and content and shows the home page. */
+/** The first launch downloads settings, templates, timestamp and content and shows the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** Job 17: the splash image at start, a gallery link opens the photo gallery, a video link the video screen. */
+/** The splash image at start, a gallery link opens the photo gallery, a video link the video screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryVideoSplashTest {
 

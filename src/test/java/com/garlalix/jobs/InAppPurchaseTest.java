@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: billing set-up from the user settings, product details, receipts and the purchase flow. */
+/** Billing set-up from the user settings, product details, receipts and the purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
 

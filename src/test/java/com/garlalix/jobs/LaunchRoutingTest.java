@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 1: LauncherActivityFactory routes on net_id and enable_workspace_app and wipes stale data. */
+/** LauncherActivityFactory routes on net_id and enable_workspace_app and wipes stale data. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutingTest {
 

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 7: pages of a list, more articles for a list, and categories downloaded for offline use. */
+/** Pages of a list, more articles for a list, and categories downloaded for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreArticlesDownloadTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 4: links open pages in new frames with the set transition; swipe, Back and Home. */
+/** Links open pages in new frames with the set transition; swipe, Back and Home. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-/** Job 13: notifications fetched from the stand-in, listed for a page, marked read; the badge follows. */
+/** Notifications fetched from the stand-in, listed for a page, marked read; the badge follows. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

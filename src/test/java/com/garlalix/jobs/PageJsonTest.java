@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: JSON and device info for pages, the page key/value store and publish/subscribe. */
+/** JSON and device info for pages, the page key/value store and publish/subscribe. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJsonTest {
 

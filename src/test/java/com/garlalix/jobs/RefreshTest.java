@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 6: pull-down and typed refreshes replace the content with the server's and re-merge the page. */
+/** Pull-down and typed refreshes replace the content with the server's and re-merge the page. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

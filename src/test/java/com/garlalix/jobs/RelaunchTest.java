@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Job 3: a relaunch restores the cache, downloads again what the timestamp marks updated, opens offline. */
+/** A relaunch restores the cache, downloads again what the timestamp marks updated, opens offline. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaunchTest {
 

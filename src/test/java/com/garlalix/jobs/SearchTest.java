@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: a search link shows the search page with the server's matching articles. */
+/** A search link shows the search page with the server's matching articles. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

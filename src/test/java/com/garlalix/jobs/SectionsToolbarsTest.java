@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** Job 5: section drawer, popovers and the top and bottom toolbars, driven from a page. */
+/** Section drawer, popovers and the top and bottom toolbars, driven from a page. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsToolbarsTest {
 

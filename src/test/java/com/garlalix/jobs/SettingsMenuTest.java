@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the options menu's Settings item opens the settings screen. */
+/** The options menu's Settings item opens the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 11: share, email, LinkedIn share screen, calendar event, documents, QR reader and external
+ * Share, email, LinkedIn share screen, calendar event, documents, QR reader and external
  * links, through the page's appsurl links.
  */
 @RunWith(RobolectricTestRunner.class)

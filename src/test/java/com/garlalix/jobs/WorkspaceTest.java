@@ -52,7 +52,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 14: workspace login, list of apps, opening one, the workspace menu, navigate and the net id popup. */
+/** Workspace login, list of apps, opening one, the workspace menu, navigate and the net id popup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkspaceTest.WorkspaceBuild.class)
 public class WorkspaceTest {
