@@ -1587,7 +1587,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             // The new net id is stored before the splash download starts. The download arguments
             // are net id, splash screens and hash keys, in that order.
             mPreferencesManager.setNetid(bundle.getString("netid"));
-            new DownloadSpalshImage().execute(bundle.getString("netid"), bundle.getString("splashScreens"), bundle.getString("hashkeys"));
+            new DownloadSplashImage().execute(bundle.getString("netid"), bundle.getString("splashScreens"), bundle.getString("hashkeys"));
         }
     }
 
@@ -2431,10 +2431,10 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
             int width = Integer.parseInt(sectionWidth);
             int height = Integer.parseInt(sectionHeight);
             if(width != -1) {
-                width = Utility.convertPixToDp(width,this);
+                width = Utility.convertDpToPx(width,this);
             }
             if (height != -1) {
-                height = Utility.convertPixToDp(height,this);
+                height = Utility.convertDpToPx(height,this);
             }
             params = new RelativeLayout.LayoutParams(width, height);
         } else {
@@ -3711,9 +3711,9 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 			int width = Integer.parseInt(sectionWidth);
 			int height = Integer.parseInt(sectionHeight);
 			if (width != -1)
-				width = Utility.convertPixToDp(width, this);
+				width = Utility.convertDpToPx(width, this);
 			if (height != -1)
-				height = Utility.convertPixToDp(height, this);
+				height = Utility.convertDpToPx(height, this);
 			
 			topBarLayoutParams = new RelativeLayout.LayoutParams(width, height);
 		}
@@ -6651,7 +6651,7 @@ public class GarlalixCruzActivity extends BaseActivity implements Constants.Hand
 		Utility.executejavaScript(js, mPagerFragment.getMainWebView(), GarlalixCruzActivity.this);
 	}
 
-	class DownloadSpalshImage extends AsyncTask<String, Integer, Void> {
+	class DownloadSplashImage extends AsyncTask<String, Integer, Void> {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {

@@ -49,13 +49,13 @@ public class SectionsToolbarsTest {
         String size = "{\"portrait\":{\"width\":\"400\",\"height\":\"-1\"},\"landscape\":{\"width\":\"400\",\"height\":\"-1\"}}";
         link(page, "http://appsurl/update?callback=cb&registerSettings=" + URLEncoder.encode("[{\"sections\":true,"
                 + "\"tablet\":" + size + ",\"smartphone\":" + size + "}]", StandardCharsets.UTF_8));
-        assertTrue(StartApp.waitFor(() -> activity.mLefteMenu.getLayoutParams().width == Utility.convertPixToDp(400, activity)));
+        assertTrue(StartApp.waitFor(() -> activity.mLefteMenu.getLayoutParams().width == Utility.convertDpToPx(400, activity)));
         // settings that merge the category's own data: a category the data lacks still opens the menu
         String size300 = size.replace("400", "300");
         link(page, "http://appsurl/update?callback=cb&registerSettings=" + URLEncoder.encode("[{\"sections\":true,"
                 + "\"fetchData\":\"true\",\"ignoreCategory\":\"false\",\"tablet\":" + size300 + ",\"smartphone\":" + size300 + "}]",
                 StandardCharsets.UTF_8));
-        assertTrue(StartApp.waitFor(() -> activity.mLefteMenu.getLayoutParams().width == Utility.convertPixToDp(300, activity)));
+        assertTrue(StartApp.waitFor(() -> activity.mLefteMenu.getLayoutParams().width == Utility.convertDpToPx(300, activity)));
         link(page, content + "sections/104");
         assertTrue(StartApp.waitFor(() -> drawerOpen()));
         GarlalixCruzActivity.mRootLayout.closeDrawer(Gravity.START);

@@ -1108,10 +1108,10 @@ public class WebViewHelper extends WebViewClient implements Constants.HandlerCon
                 downloadProgressY = Math.round(Float.parseFloat(pURLParamsMap.get("y")));
                 downloadProgressHeight = Math.round(Float.parseFloat(pURLParamsMap.get("h")));
                 downloadProgressWidth = Math.round(Float.parseFloat(pURLParamsMap.get("w")));
-                downloadProgressXDP = Utility.convertPixToDp(downloadProgressX,mActivity.get());
-                downloadProgressYDP = Utility.convertPixToDp(downloadProgressY,mActivity.get());
-                downloadProgressHeightDP = Utility.convertPixToDp(downloadProgressHeight,mActivity.get());
-                downloadProgressWidthDP = Utility.convertPixToDp(downloadProgressWidth,mActivity.get());
+                downloadProgressXDP = Utility.convertDpToPx(downloadProgressX,mActivity.get());
+                downloadProgressYDP = Utility.convertDpToPx(downloadProgressY,mActivity.get());
+                downloadProgressHeightDP = Utility.convertDpToPx(downloadProgressHeight,mActivity.get());
+                downloadProgressWidthDP = Utility.convertDpToPx(downloadProgressWidth,mActivity.get());
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mDowndloadProgress.getLayoutParams();
 
                 lp.height = downloadProgressHeightDP;

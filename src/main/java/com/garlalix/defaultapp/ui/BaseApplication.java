@@ -122,7 +122,7 @@ public class BaseApplication extends Application {
 		mProgressButton.setMax(100);
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mBuilder = new NotificationCompat.Builder(getApplicationContext());
-		mProgressButton.setDrawableSize(Utility.convertPixToDp(38, getApplicationContext()));
+		mProgressButton.setDrawableSize(Utility.convertDpToPx(38, getApplicationContext()));
 	}
 
 

@@ -805,7 +805,7 @@ public class Utility {
     /**
      * @return the size in pixels of a length given in dp
      */
-    public static int convertPixToDp(int dp, Context context) {
+    public static int convertDpToPx(int dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 

@@ -90,7 +90,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 URLConnection conexion = fileDownloadUrl.openConnection();
                 conexion.connect();
                 // this will be useful to display download percentage
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
                 // input stream to read file - with 8k buffer
                 input = new BufferedInputStream(fileDownloadUrl.openStream(), 8192);
                 // Output stream to write file
@@ -104,7 +104,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     // writing data to file
                     output.write(data, 0, count);
                 }
